@@ -1,0 +1,154 @@
+package com.fenvetix.cashier.hardware.channel.devices.printer.impl.builtin;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Pair;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.fenvetix.cashier.hardware.channel.HardwareChannelPlugin;
+import com.fenvetix.cashier.hardware.channel.devices.printer.AbsPrinter;
+import com.fenvetix.cashier.hardware.channel.devices.printer.BarcodeType;
+import com.fenvetix.cashier.hardware.channel.devices.printer.PrinterConnectType;
+import com.fenvetix.cashier.hardware.channel.devices.printer.PrinterProtocol;
+import com.fenvetix.cashier.hardware.channel.pigeon.NativePrinterGenerated;
+import com.fenvetix.cashier.hardware.channel.utils.LogUtil;
+import com.sankuai.hardware.mthwsrvmgrsdk.c_2;
+import com.sankuai.hardware.mthwsrvmgrsdk.d_2;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Built-in printer driven through d_2. Only the ESC protocol sends data; other protocols fail the
+ * job.
+ */
+public class MeituanBuiltinPrinter extends AbsPrinter<byte[]> {
+    @NonNull
+    private final d_2 printer;
+    private final LinkedBlockingQueue<Boolean> printResultCall = new LinkedBlockingQueue<>(1);
+
+    public MeituanBuiltinPrinter(@NonNull d_2 printer, @NonNull PrinterProtocol printerProtocol) {
+        super(PrinterConnectType.BUILTIN, printerProtocol);
+        this.printer = printer;
+    }
+
+    public static synchronized MeituanBuiltinPrinter syncGetPrinter(@Nullable Context context,
+                                                                    @NonNull PrinterProtocol printerProtocol) {
+        long t = System.currentTimeMillis();
+        LogUtil.logI(MeituanBuiltinPrinter.class.getSimpleName(), "syncInit start!");
+        // A fresh queue on every call, so a late callback from an earlier call cannot end this
+        // wait.
+        LinkedBlockingQueue<Pair<Boolean, d_2>> bindCall = new LinkedBlockingQueue<>();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            // Success needs both the callback's flag and d_2.a().e() to be true. A refused bind
+            // offers false at once instead of waiting out the timeout.
+            if (!d_2.a().c(context, isSuccess -> {
+                boolean result = isSuccess && d_2.a().e();
+                bindCall.offer(new Pair<>(result, d_2.a()));
+            })) {
+                bindCall.offer(new Pair<>(Boolean.FALSE, null));
+            }
+        });
+        Pair<Boolean, d_2> bindResult = null;
+        try {
+            // Waits at most 400 ms. Called from the main thread, the posted bind cannot run until
+            // this wait ends, so the result is null.
+            bindResult = bindCall.poll(400, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException ignored) {
+        }
+        MeituanBuiltinPrinter builtinPrinter = null;
+        // Null on timeout, interrupt, failed bind or a missing instance.
+        if (bindResult != null && bindResult.first && bindResult.second != null) {
+            builtinPrinter = new MeituanBuiltinPrinter(bindResult.second, printerProtocol);
+        }
+        LogUtil.logI(MeituanBuiltinPrinter.class.getSimpleName(), "syncInit end: " + (builtinPrinter == null)
+                + "  t:" + (System.currentTimeMillis() - t));
+        return builtinPrinter;
+    }
+
+    @NonNull
+    @Override
+    protected String deviceName() {
+        return "美团内置打印机";
+    }
+
+
+    @Override
+    protected boolean healthyCheck() {
+        LogUtil.logI(LogTag, "打印机状态：" + printer.b() + " 是否可用:" + (printer.b() == 0));
+        return printer.b() == 0;
+    }
+
+    @Override
+    public boolean isEqual(NativePrinterGenerated.PrinterChannelEntry info) {
+        return deviceId().equals(info.getNativeDeviceId());
+    }
+
+    @Override
+    protected void closeIoConnection() {
+        super.closeIoConnection();
+        d_2.a().g();
+    }
+
+    @Override
+    protected boolean isExist() {
+        boolean connect = printer.d();
+        LogUtil.logE(LogTag, "打印机是否存在:" + connect);
+        return connect;
+    }
+
+    @Override
+    protected boolean preprocess(@Nullable byte[] data) {
+        if (!isExist()) {
+            syncGetPrinter(HardwareChannelPlugin.getContext(), getPrinterProtocol());
+            LogUtil.logE(LogTag, "重新获绑定打印机，是否可用:" + (printer.b() == 0));
+        }
+        return healthyCheck();
+    }
+
+    @Override
+    protected boolean startPrint(byte[] sendData) {
+        // The queue holds one result. Clearing first keeps a result that arrived after an earlier
+        // job's 10 s wait from being returned for this job.
+        printResultCall.clear();
+        if (getPrinterProtocol() == PrinterProtocol.ESC) {
+            LogUtil.logI(LogTag, "开始ESC打印：" + sendData.length);
+            printer.f(sendData, new c_2.a_2() {
+                @Override
+                public void onSuccess() {
+                    printResultCall.offer(true);
+                }
+
+                @Override
+                public void onFailure(int code, String msg) {
+                    LogUtil.logE(LogTag, "打印异常：" + code + " " + msg);
+                    printResultCall.offer(false);
+                }
+            });
+        } else {
+            LogUtil.logE(LogTag, "打印机不支持的协议：" + getPrinterProtocol());
+        }
+        Boolean result = null;
+        try {
+            // Up to 10 s. No result in time, an interrupt, or an unsupported protocol where
+            // nothing was sent all return false.
+            result = printResultCall.poll(10, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
+        LogUtil.logI(LogTag, "结束ESC打印：" + result);
+        return result == null ? false : result;
+    }
+
+    @Override
+    public void openCashBox(String playTimes) {
+    }
+
+    @NonNull
+    @Override
+    public BarcodeType getSupportBarcodeType() {
+        return BarcodeType.code128;
+    }
+}
