@@ -1,0 +1,22 @@
+package io.flutter.plugins;
+
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * Registers the app's plugins with the engine; FlutterActivity calls it from configureFlutterEngine.
+ */
+public final class GeneratedPluginRegistrant {
+    private static final String TAG = "GeneratedPluginRegistrant";
+
+    public static void registerWith(@NonNull FlutterEngine flutterEngine) {
+        try {
+            flutterEngine.getPlugins().add(new com.example.flutter_scaffold.FlutterScaffoldPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin flutter_scaffold, com.example.flutter_scaffold.FlutterScaffoldPlugin", e);
+        }
+    }
+}
