@@ -8,7 +8,7 @@ public class FlutterException extends RuntimeException {
     @Nullable
     public final Object details;
 
-    FlutterException(String code, @Nullable String message, @Nullable Object details) {
+    public FlutterException(String code, @Nullable String message, @Nullable Object details) {
         super(message);
         this.code = code;
         this.details = details;
