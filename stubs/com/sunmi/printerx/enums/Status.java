@@ -1,0 +1,6 @@
+// Stand-in for the Sunmi printerx printer status values.
+package com.sunmi.printerx.enums;
+
+public enum Status {
+    READY, OFFLINE, COMM, ERR_PAPER_OUT, ERR_COVER
+}
