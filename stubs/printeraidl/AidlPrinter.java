@@ -1,12 +1,11 @@
-// Stand-in for the Dralero K9 smart POS printer AIDL interface.
+// Stand-in for the Dralero K9 smart POS printer AIDL interface (items are com.dralero.smartpos.aidl.printer.PrinterParams).
 package printeraidl;
 
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Parcelable;
 import android.os.RemoteException;
-
-import com.dralero.smartpos.aidl.printer.PrinterParams;
 
 import java.util.List;
 
@@ -15,7 +14,7 @@ public interface AidlPrinter extends IInterface {
 
     int queryStatus() throws RemoteException;
 
-    int printItems(List<PrinterParams> params) throws RemoteException;
+    int printItems(List<? extends Parcelable> params) throws RemoteException;
 
     abstract class AidlPrinterStub extends Binder implements AidlPrinter {
         public AidlPrinterStub() {

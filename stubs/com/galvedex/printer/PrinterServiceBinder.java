@@ -8,6 +8,8 @@ import android.content.ServiceConnection;
 public class PrinterServiceBinder {
     private static final PrinterServiceBinder INSTANCE = new PrinterServiceBinder();
 
+    private boolean bound;
+
     public static PrinterServiceBinder getInstance() {
         return INSTANCE;
     }
@@ -15,12 +17,13 @@ public class PrinterServiceBinder {
     public boolean bindService(Context context, ServiceConnection connection) {
         Intent intent = new Intent("com.galvedex.printer.INeoPrinterService");
         intent.setPackage("com.galvedex.peripherservice");
-        return context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        return bound;
     }
 
     /** Makes sure the service is bound; never unbinds. */
     public void connect(Context context, ServiceConnection connection) {
-        if (PrinterHelper.getService() == null) {
+        if (!bound) {
             bindService(context, connection);
         }
     }

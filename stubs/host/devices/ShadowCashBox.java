@@ -1,0 +1,31 @@
+// Stand-in for the Meituan cash box JNI library: a Robolectric shadow of com.sankuai.mtcashboxsdk.CashBox's native open
+// (use with instrumentedPackages = "com.sankuai.mtcashboxsdk").
+package host.devices;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+@Implements(className = "com.sankuai.mtcashboxsdk.CashBox", isInAndroidSdk = false)
+public class ShadowCashBox {
+    /** Native opens so far; the code the native call answers with (0 = opened). */
+    public static volatile int nativeOpens;
+    public static volatile int openResult;
+
+    @Implementation
+    protected static void __staticInitializer__() {
+        // the native library "CashBoxJNI" is not loaded
+    }
+
+    @Implementation
+    protected static int openCashBoxNative() {
+        nativeOpens++;
+        return openResult;
+    }
+
+    @Resetter
+    public static void reset() {
+        nativeOpens = 0;
+        openResult = 0;
+    }
+}
