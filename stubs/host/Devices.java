@@ -95,7 +95,7 @@ public final class Devices {
             info.applicationInfo.packageName = pkg;
             pm.installPackage(info);
         }
-        ComponentName component = new ComponentName(pkg, pkg + ".Service_" + action.replaceAll("\\W", "_"));
+        ComponentName component = component(pkg, action);
         pm.addServiceIfNotPresent(component);
         pm.addIntentFilterForService(component, new IntentFilter(action));
         ShadowApplication shadowApp = shadowOf(app);
@@ -104,9 +104,18 @@ public final class Devices {
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(implicit).setComponent(component), component, binder);
     }
 
-    /** Takes a vendor package off the device (e.g. to leave one handset kind): not found, not bindable. */
+    /** Takes a vendor service off the device (e.g. to leave one handset kind): not found, not bindable. */
     public static void uninstall(Application app, String pkg, String... actions) {
-        shadowOf(app.getPackageManager()).removePackage(pkg);
-        for (String action : actions) shadowOf(app).declareActionUnbindable(action);
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        for (String action : actions) {
+            pm.clearIntentFilterForService(component(pkg, action));
+            pm.removeService(component(pkg, action));
+            shadowOf(app).declareActionUnbindable(action);
+        }
+        pm.removePackage(pkg);
+    }
+
+    private static ComponentName component(String pkg, String action) {
+        return new ComponentName(pkg, pkg + ".Service_" + action.replaceAll("\\W", "_"));
     }
 }
