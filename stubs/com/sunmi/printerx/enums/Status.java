@@ -2,5 +2,5 @@
 package com.sunmi.printerx.enums;
 
 public enum Status {
-    READY, OFFLINE, COMM, ERR_PAPER_OUT, ERR_COVER
+    READY, OFFLINE, COMM, ERR_PAPER_OUT
 }
