@@ -194,7 +194,7 @@ public class YingeoAiService implements IYingeoAIServiceCallback {
 
         // Any earlier face stored under userId is removed first, so the new bitmap replaces it. If
         // the removal fails, nothing is learned.
-        AiRemoteResponse response = sdk.faceRemoveByCodes(userId);
+        AiRemoteResponse response = sdk.faceRemoveByCodes(new Gson().toJson(java.util.Collections.singletonList(userId)));
         if (response.getCode() != ErrorCode.SUCCESS.code) {
             return ResultConverter.convert(response);
         }
@@ -322,6 +322,27 @@ public class YingeoAiService implements IYingeoAIServiceCallback {
 
     public void setLearnCallback(LearnCallback learnCallback) {
         this.learnCallback = learnCallback;
+    }
+
+    @Override
+    public void onServiceInit(int code, String message) {
+        serviceReady = code == ErrorCode.SUCCESS.code;
+        resultQueue.offer(serviceReady ? ResultType.success.toChannelResult() : ResultType.serviceInitFail.toChannelResult());
+    }
+
+    @Override
+    public void onRecognitionResult(String result) {
+        if (recognitionCallback != null) recognitionCallback.onRecognition(result);
+    }
+
+    @Override
+    public void onFaceResult(String result) {
+        if (faceCallback != null) faceCallback.onFace(result);
+    }
+
+    @Override
+    public void onLearnResult(String result) {
+        if (learnCallback != null) learnCallback.onLearn(result);
     }
 
     public void release() {

@@ -1,0 +1,7 @@
+package audiosource;
+
+/**
+ * An audio source that PlayerControl.setSource takes.
+ */
+public interface Source {
+}

@@ -1,0 +1,7 @@
+package bitmapinfo;
+
+/**
+ * Information about a cropped bitmap, handed to CropResultListener.onCropped.
+ */
+public class BitmapInfo {
+}

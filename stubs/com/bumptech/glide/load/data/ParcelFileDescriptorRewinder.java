@@ -1,0 +1,25 @@
+// Stand-in for Glide's ParcelFileDescriptorRewinder (served only as an AAR).
+package com.bumptech.glide.load.data;
+
+import android.os.ParcelFileDescriptor;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+
+public final class ParcelFileDescriptorRewinder {
+    private final ParcelFileDescriptor pfd;
+
+    public ParcelFileDescriptorRewinder(ParcelFileDescriptor pfd) {
+        this.pfd = pfd;
+    }
+
+    /**
+     * Rewinds to offset 0 and returns the descriptor: a duplicate of it, since on the JVM closing a
+     * stream opened on a descriptor closes the descriptor too.
+     */
+    public ParcelFileDescriptor a() throws IOException {
+        ParcelFileDescriptor dup = pfd.dup();
+        new FileInputStream(dup.getFileDescriptor()).getChannel().position(0);
+        return dup;
+    }
+}
