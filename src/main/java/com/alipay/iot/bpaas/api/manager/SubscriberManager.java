@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.a_2;
+import com.alibaba.fastjson.JSON;
 import com.alipay.iot.bpaas.api.BPaaSApi;
 import com.alipay.iot.bpaas.api.app.AppInfo;
 import com.alipay.iot.bpaas.api.ipc.IpcChannel;
@@ -123,7 +123,7 @@ public final class SubscriberManager implements ISubscriberManager, IpcListener,
             // An entry whose extras fail JSON conversion is left out, while the others are still
             // sent.
             try {
-                a_2 json = BPaaSUtils.bundle2Json(info.extra);
+                JSON json = BPaaSUtils.bundle2Json(info.extra);
                 JSONObject object = new JSONObject();
                 object.put("topic", info.topic);
                 object.put("executor", executor);
