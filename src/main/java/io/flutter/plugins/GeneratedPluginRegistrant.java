@@ -18,5 +18,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin flutter_scaffold, com.example.flutter_scaffold.FlutterScaffoldPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new alipay.FaceRecognitionPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin ai_sdk_ali, alipay.FaceRecognitionPlugin", e);
+        }
     }
 }

@@ -1,0 +1,95 @@
+package alipay;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.alipay.iot.bpaas.api.BPaaSApi;
+import com.alipay.iot.bpaas.api.service.BPaaSResponse;
+import com.fenvetix.cashier.pda.MainActivity;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The ai_sdk_ali pigeon channel played from the Dart side of a started MainActivity, on the BPaaS stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FaceRecognitionPluginTest {
+    /** Dart's side of the pigeon codec: ApiResult (128) read as its field list. */
+    private static final StandardMessageCodec DART_CODEC = new StandardMessageCodec() {
+        @Override
+        protected Object readValueOfType(byte type, ByteBuffer buffer) {
+            return type == (byte) 128 ? readValue(buffer) : super.readValueOfType(type, buffer);
+        }
+    };
+    private BPaaSApi bpaas;
+    private FlutterEngine engine;
+
+    @Before
+    public void setUp() {
+        bpaas = BPaaSApi.install(RuntimeEnvironment.getApplication());
+        engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
+    }
+
+    private List<?> call(String method, Object... args) throws InterruptedException {
+        LinkedBlockingQueue<Object> replies = new LinkedBlockingQueue<>();
+        new BasicMessageChannel<>(engine.getDartExecutor().getDartSide(),
+                "dev.flutter.pigeon.ai_sdk_ali.NativeChannelApi." + method, DART_CODEC)
+                .send(Arrays.asList(args), replies::add);
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle(); // init is posted to the main looper
+            Object reply = replies.poll(10, TimeUnit.MILLISECONDS);
+            if (reply != null) return (List<?>) ((List<?>) reply).get(0);
+        }
+        throw new AssertionError("no reply to " + method);
+    }
+
+    @Test
+    public void initThenFaceVerifyAnswersTheBarCode() throws Exception {
+        assertTrue(engine.getPlugins().has(FaceRecognitionPlugin.class));
+        assertEquals(Arrays.asList(0L, "success", null), call("init", "A"));
+        BPaaSApi.Call init = bpaas.calls.get(0);
+        assertEquals(Arrays.asList("A", "init", 72000L), Arrays.asList(init.appId, init.service, init.params.getLong("timeout")));
+        bpaas.barCode = "B";
+        assertEquals(Arrays.asList(0L, "success", "B"), call("startFaceRecognize"));
+        Bundle sent = bpaas.calls.get(1).params;
+        assertEquals("BPaaSSmileVerifyNonInitV1", bpaas.calls.get(1).service);
+        assertEquals(Arrays.asList("0", "pay"), Arrays.asList(sent.getString("smile_mode"), sent.getString("serviceId")));
+    }
+
+    @Test
+    public void faceVerifyRefusedUntilInitSucceeds() throws Exception {
+        assertEquals(Arrays.asList(-1L, "人脸识别未授权", null), call("startFaceRecognize"));
+        bpaas.initFailure = "x";
+        assertEquals(Arrays.asList(-1L, "初始化失败:x", null), call("init", "A"));
+        assertEquals(Arrays.asList(-1L, "人脸识别未授权", null), call("startFaceRecognize"));
+        assertEquals(1, bpaas.calls.size()); // the face service was never started
+    }
+
+    @Test
+    public void faceVerifyCancelAndFailures() throws Exception {
+        call("init", "A");
+        String service = "BPaaSSmileVerifyNonInitV1";
+        bpaas.respond(service, BPaaSApi.result(1001));
+        bpaas.respond(service, BPaaSApi.result(7, "subMsg", "s"));
+        bpaas.respond(service, new BPaaSResponse(2000, null, "down"));
+        assertEquals(Arrays.asList(-1L, "取消刷脸", null), call("startFaceRecognize"));
+        assertEquals(Arrays.asList(-1L, "s", null), call("startFaceRecognize"));
+        assertEquals(Arrays.asList(-1L, "down", null), call("startFaceRecognize"));
+    }
+}
