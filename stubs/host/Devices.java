@@ -76,7 +76,7 @@ public final class Devices {
         install(app, DRALERO_K9, "com.dralero.smartpos.service.MANAGER_SERVICE", draleroK9 = new DraleroK9Service());
         install(app, ABC, "com.alleno.device_service", abc = new AbcDeviceService());
         install(app, SUNMI_SCALE, "com.sunmi.scaleservice", sunmiScale = new SunmiScaleService());
-        // Alipay BPaaS service: installed here (one line).
+        com.alipay.iot.bpaas.api.BPaaSApi.install(app);
     }
 
     /**

@@ -2,6 +2,7 @@
 // Reads one JSON object a line from standard input:
 //   {"channel": "...", "method": "...", "arguments": ...}   a method-channel call
 //   {"channel": "...", "message": [...]}                    a pigeon call with plain values
+// after installing the device stand-ins (Devices.installAll),
 // sends it through the engine's Dart side, prints the reply and what the Dart side received.
 package host;
 
@@ -27,6 +28,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -67,6 +69,7 @@ public final class Launcher {
     public static class Session {
         @Test
         public void run() throws Exception {
+            Devices.installAll(RuntimeEnvironment.getApplication());
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
             activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
             FlutterEngine engine = activity.getFlutterEngine();
