@@ -77,6 +77,7 @@ public final class Devices {
         install(app, ABC, "com.alleno.device_service", abc = new AbcDeviceService());
         install(app, SUNMI_SCALE, "com.sunmi.scaleservice", sunmiScale = new SunmiScaleService());
         com.alipay.iot.bpaas.api.BPaaSApi.install(app);
+        com.reader.service.ReaderAIDL.install(app);
     }
 
     /**

@@ -17,4 +17,9 @@ public final class ReaderSdkListener implements IReaderSdkListener {
         this.resultQueue = resultQueue;
     }
 
+    @Override
+    public void onBindResult(boolean success) {
+        resultQueue.offer(Boolean.valueOf(success));
+    }
+
 }

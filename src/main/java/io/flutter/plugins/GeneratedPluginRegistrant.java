@@ -23,5 +23,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin ai_sdk_ali, alipay.FaceRecognitionPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new lanlafen.LanlaFen());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin hardware_device_nfc, lanlafen.LanlaFen", e);
+        }
     }
 }
