@@ -37,11 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** The hardware_device_nfc channel and NfcApi played from the Dart side of a started MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,17 +87,20 @@ public class LanlaFenTest {
 
     /** Sends an NfcApi call; once foreground dispatch is on, runs {@code onDispatch} (a tag arriving, a cancel). */
     private List<?> nfcApi(String method, Runnable onDispatch, Object... args) throws InterruptedException {
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
+        if (adapter != null) { // wait for this call's own dispatch, not an earlier one
+            ReflectionHelpers.setField(shadowOf(adapter), "enabledActivity", null);
+        }
         LinkedBlockingQueue<Object> replies = new LinkedBlockingQueue<>();
         new BasicMessageChannel<>(engine.getDartExecutor().getDartSide(), API + method, Launcher.PLAIN)
                 .send(Arrays.asList(args), r -> replies.add(r == null ? "null" : r));
-        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
         for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (onDispatch != null && adapter != null && shadowOf(adapter).getEnabledActivity() != null) {
                 onDispatch.run();
                 onDispatch = null;
             }
-            Object reply = replies.poll(5, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Object reply = replies.poll(5, TimeUnit.MILLISECONDS);
             if (reply != null) return reply instanceof List ? (List<?>) ((List<?>) reply).get(0) : null;
         }
         throw new AssertionError("no reply to " + method);

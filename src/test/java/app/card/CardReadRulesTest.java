@@ -1,0 +1,43 @@
+package app.card;
+
+import static org.junit.Assert.*;
+
+import app.util.HexCodec;
+
+import com.lklbox.hardware.device.nfc.hardware_device_nfc.pigeon.NfcGenerated;
+
+import org.junit.Test;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+/** The pay-code APDU rule (status word, card errors) and the hex codec it rests on. */
+public class CardReadRulesTest {
+    private static List<Object> fields(NfcGenerated.NfcResponse r) {
+        return Arrays.asList(r.getCode(), r.getDetails(), r.getMessage());
+    }
+
+    @Test
+    public void statusWordOtherThan9000OrAFailedExchangeIsAnError() {
+        CardReadCommand command = new CardReadCommand(1L, "00B2010C00");
+        assertEquals(Arrays.asList(-1L, null, "SW=6A82"), fields(command.readCard(c -> new byte[]{0x12, 0x6A, (byte) 0x82})));
+        assertEquals(Arrays.asList(-1L, null, "未识别的刷卡机器！"), fields(command.readCard(c -> {
+            throw new IOException("Tag was lost.");
+        })));
+        assertEquals(Arrays.asList(0L, "", "成功"), fields(command.readCard(c -> new byte[]{(byte) 0x90, 0})));
+    }
+
+    @Test
+    public void hexIsUpperCaseBothWaysAndRejectsOddOrNonHexText() {
+        assertEquals("0AFF10", HexCodec.toHex(new byte[]{0x0A, (byte) 0xFF, 0x10}));
+        assertArrayEquals(new byte[]{0x0A, (byte) 0xFF}, HexCodec.fromHex("0aFf"));
+        for (String bad : new String[]{"ABC", "0G"}) {
+            try {
+                HexCodec.fromHex(bad);
+                fail(bad);
+            } catch (IllegalArgumentException expected) {
+            }
+        }
+    }
+}
