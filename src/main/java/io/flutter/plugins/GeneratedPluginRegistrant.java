@@ -19,6 +19,11 @@ public final class GeneratedPluginRegistrant {
             Log.e(TAG, "Error registering plugin flutter_scaffold, com.example.flutter_scaffold.FlutterScaffoldPlugin", e);
         }
         try {
+            flutterEngine.getPlugins().add(new com.fenvetix.cashier.hardware.channel.HardwareChannelPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin hardware_channel_plugin, com.fenvetix.cashier.hardware.channel.HardwareChannelPlugin", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new alipay.FaceRecognitionPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin ai_sdk_ali, alipay.FaceRecognitionPlugin", e);

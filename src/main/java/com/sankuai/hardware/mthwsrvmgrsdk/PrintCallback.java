@@ -134,6 +134,36 @@ public interface PrintCallback extends IInterface {
                 return mRemote;
             }
 
+            @Override
+            public void onSuccess() {
+                transact(TRANSACTION_onSuccess, false, 0, null);
+            }
+
+            @Override
+            public void onFailure(int code, String description) {
+                transact(TRANSACTION_onFailure, true, code, description);
+            }
+
+            /** Writes the interface token (and, for onFailure, the code and description) and calls the remote. */
+            private void transact(int transaction, boolean withArgs, int code, String description) {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    if (withArgs) {
+                        _data.writeInt(code);
+                        _data.writeString(description);
+                    }
+                    mRemote.transact(transaction, _data, _reply, 0);
+                    _reply.readException();
+                } catch (RemoteException e) {
+                    throw new RuntimeException(e);
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
             public static PrintCallback sDefaultImpl;
         }
 

@@ -126,17 +126,22 @@ public class HardwareChannelPlugin implements FlutterPlugin, MethodChannel.Metho
      *
      * @param call   MethodCall 对象
      * @param result MethodChannel Result 对象
-     * @throws JSONException 如果处理参数时发生 JSON 异常
+     * A JSONException from the pay handler is answered as error "JSON".
      */
     @SuppressWarnings("unchecked")
     @Override
-    public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) throws JSONException {
+    public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         // Managers get the first chance at every call, then the third-party pay handler, and only
         // then the built-in methods.
         for (AbsManagerAbility manager : absAbilityManagers) {
             if (manager.handlePrinterSpecialChannelMethod(call, result)) return;
         }
-        if (thirdUnityPay.onFlutterMethodCall(call, result)) return;
+        try {
+            if (thirdUnityPay.onFlutterMethodCall(call, result)) return;
+        } catch (JSONException e) {
+            result.error("JSON", e.getMessage(), null);
+            return;
+        }
         if (call.method.equals("initialize")) {
             if (call.arguments instanceof Map) {
                 // The system type is set before any manager is built, so the managers see the new

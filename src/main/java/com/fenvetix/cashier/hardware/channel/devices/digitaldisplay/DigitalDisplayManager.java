@@ -16,7 +16,7 @@ public class DigitalDisplayManager extends AbsManagerAbility
         implements NativeDisplayGenerated.NativeDisplayApi {
 
     /**
-     * Nothing here assigns this field. While it is null, sendWithLabel and onRelease skip the
+     * The display driver, set by open. While it is null, sendWithLabel and onRelease skip the
      * device step.
      */
     @Nullable
@@ -65,6 +65,10 @@ public class DigitalDisplayManager extends AbsManagerAbility
     @Override
     @NonNull
     public NativeDisplayApiResult open(@NonNull String address, @NonNull String deviceModel, @NonNull String connectionMethod) {
+        if (absDigitalDisplay != null) {
+            absDigitalDisplay.onRelease();
+        }
+        absDigitalDisplay = new SerialDigitalDisplay();
         return result(0, "成功");
     }
 

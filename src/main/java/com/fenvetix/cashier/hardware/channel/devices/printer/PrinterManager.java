@@ -110,10 +110,10 @@ public class PrinterManager extends AbsManagerAbility implements
         SystemBrand systemBrand = SystemBrand.currentBrand();
         //目前内置打印机主要适配两类。一类是安卓APP， 另外一类是安卓手持
         if (systemBrand == SystemBrand.SUNMI) {
-            SunmiBuiltinPrinter builtinPrinter = SunmiBuiltinPrinter.syncGetPrinter(getAppContext(), PrinterProtocol.ESC);
+            AbsPrinter<byte[]> builtinPrinter = SunmiBuiltinPrinter.syncGetPrinter(getAppContext(), PrinterProtocol.ESC);
             builtinPrinterResultCallback(builtinPrinter, callback, blockingQueue);
         } else if (systemBrand == SystemBrand.IMIN) {
-            IMinBuiltinPrinter builtinPrinter = IMinBuiltinPrinter.syncGetPrinter(getAppContext(), PrinterProtocol.ESC);
+            AbsPrinter<byte[]> builtinPrinter = IMinBuiltinPrinter.syncGetPrinter(getAppContext(), PrinterProtocol.ESC);
             builtinPrinterResultCallback(builtinPrinter, callback, blockingQueue);
         } else if (systemBrand == SystemBrand.MEITUAN) {
             MeituanBuiltinPrinter meiTuanPrinter = MeituanBuiltinPrinter.syncGetPrinter(getAppContext(), PrinterProtocol.ESC);

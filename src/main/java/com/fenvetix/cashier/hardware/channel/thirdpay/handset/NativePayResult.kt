@@ -2,7 +2,7 @@ package com.fenvetix.cashier.hardware.channel.thirdpay.handset
 
 class NativePayResult(
     var code: Int = CODE_SUCCESS,
-    var message: String = "",
+    var msg: String = "",
     var data: Any? = null
 ) {
     companion object {
@@ -16,6 +16,6 @@ class NativePayResult(
 
     fun toMap(): Map<String, Any> {
         // Null data is sent as an empty string because the map values are non-null.
-        return mapOf("code" to code, "message" to message, "data" to (data ?: ""))
+        return mapOf("code" to code, "message" to msg, "data" to (data ?: ""))
     }
 }

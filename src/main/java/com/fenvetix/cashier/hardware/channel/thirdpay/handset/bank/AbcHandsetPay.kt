@@ -19,7 +19,7 @@ import io.flutter.plugin.common.PluginRegistry
  */
 class AbcHandsetPay(
     private val activity: Activity,
-    onBindServiceCallback: (imp: BasePay?) -> Unit
+    onBindServiceCallback: (imp: BasePay) -> Unit
 ) : PluginRegistry.ActivityResultListener, BasePay {
     /**
      * The pending Flutter result and its kind: 0 for payment, 1 for refund. A new request

@@ -77,7 +77,7 @@ public class TelrinixScaleDataSyncTool implements NativeElectronicScaleDataSyncG
     }
 
     /**
-     * Returns the SDK with the filled device info only when b returns 1. In every other case the
+     * Returns the SDK with the filled device info only when queryDeviceInfo returns 1. In every other case the
      * SDK is finalized here and null is returned.
      */
     @Nullable
@@ -85,7 +85,7 @@ public class TelrinixScaleDataSyncTool implements NativeElectronicScaleDataSyncG
         TelrinixSDK telrinixSdk = new TelrinixSDK();
         telrinixSdk.TelrinixSDK_Initialize();
         TASSDKDeviceInfo deviceInfo = new TASSDKDeviceInfo();
-        int ret = telrinixSdk.b(eSericalPort, deviceInfo);
+        int ret = telrinixSdk.queryDeviceInfo(eSericalPort, deviceInfo);
         if (ret == 1) {
             return new Pair<>(telrinixSdk, deviceInfo);
         }
@@ -94,7 +94,7 @@ public class TelrinixScaleDataSyncTool implements NativeElectronicScaleDataSyncG
     }
 
     /**
-     * Blocks the calling thread until the callback passed to d reports a final code or the
+     * Blocks the calling thread until the callback passed to setChannel reports a final code or the
      * 15-second timeout fires. Returns true only if the final code was 0; a timeout or interrupt
      * with no final code returns false.
      */
@@ -103,7 +103,7 @@ public class TelrinixScaleDataSyncTool implements NativeElectronicScaleDataSyncG
         final AtomicBoolean ret = new AtomicBoolean(false);
         final Handler handler = new Handler(Looper.getMainLooper());
         final long startTime = System.currentTimeMillis();
-        telrinixSdk.d((code, progress, total, detail) -> {
+        telrinixSdk.setChannel((code, progress, total, detail) -> {
             // code 1 is not a final state; any other code ends the wait, 0 meaning success
             if (code == 1) {
                 return;
@@ -122,10 +122,10 @@ public class TelrinixScaleDataSyncTool implements NativeElectronicScaleDataSyncG
         };
         handler.postDelayed(timeoutRunnable, 15 * 1000);
         try {
-            // a is started while the lock is held. A callback from another thread therefore cannot
+            // executeTask is started while the lock is held. A callback from another thread therefore cannot
             // notify until wait() releases the lock, so its notify is not lost.
             synchronized (object) {
-                telrinixSdk.a(eSerialPort, deviceInfo.b, deviceInfo.a, syncReverse, codePage, syncFilePath, 0);
+                telrinixSdk.executeTask(eSerialPort, deviceInfo.type, deviceInfo.status, syncReverse, codePage, syncFilePath, 0);
                 object.wait();
             }
         } catch (InterruptedException ignored) {

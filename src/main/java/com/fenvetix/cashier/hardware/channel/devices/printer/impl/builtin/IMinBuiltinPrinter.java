@@ -7,9 +7,9 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.galvedex.printer.a_2;
-import com.galvedex.printer.d_2;
-import com.galvedex.printer.f_2;
+import com.galvedex.printer.PrinterCallbackAdapter;
+import com.galvedex.printer.PrinterConnectionListener;
+import com.galvedex.printer.PrinterHelper;
 import com.fenvetix.cashier.hardware.channel.HardwareChannelPlugin;
 import com.fenvetix.cashier.hardware.channel.devices.printer.AbsPrinter;
 import com.fenvetix.cashier.hardware.channel.devices.printer.PrinterConnectType;
@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class IMinBuiltinPrinter extends AbsPrinter<byte[]> {
     @NonNull
-    private final f_2 printer;
+    private final PrinterHelper printer;
     /**
      * Capacity 1, holding only the result of the current job. startPrint clears it before sending
      * so a late result from an earlier job is not read as this one's.
@@ -40,10 +40,10 @@ public class IMinBuiltinPrinter extends AbsPrinter<byte[]> {
             return null;
         if (!syncInit(context))
             return null;
-        if (f_2.e().g() == -1) {
+        if (PrinterHelper.getInstance().getStatus() == -1) {
             return null;
         }
-        return new IMinBuiltinPrinter(f_2.e(), printerProtocol);
+        return new IMinBuiltinPrinter(PrinterHelper.getInstance(), printerProtocol);
     }
 
     /*
@@ -52,14 +52,14 @@ public class IMinBuiltinPrinter extends AbsPrinter<byte[]> {
     private static boolean syncInit(Context context) {
         long t = System.currentTimeMillis();
         LogUtil.logI(IMinBuiltinPrinter.class.getSimpleName(), "syncInit start!");
-        // A non-null f_2.f() counts as already bound, so no new bind is posted.
-        boolean bindResult = f_2.f() != null;
+        // A non-null PrinterHelper.getService() counts as already bound, so no new bind is posted.
+        boolean bindResult = PrinterHelper.getService() != null;
         if (!bindResult) {
             LinkedBlockingQueue<Boolean> bindCall = new LinkedBlockingQueue<>(1);
             // The bind runs on the main looper while this thread waits on bindCall. Called from
             // the main thread, the post cannot run until the wait ends, so the bind times out.
             new Handler(Looper.getMainLooper()).post(() -> {
-                if (!f_2.e().i(context, new d_2() {
+                if (!PrinterHelper.getInstance().bind(context, new PrinterConnectionListener() {
                     @Override
                     public void onConnected() {
                         bindCall.offer(Boolean.TRUE);
@@ -89,7 +89,7 @@ public class IMinBuiltinPrinter extends AbsPrinter<byte[]> {
     }
 
 
-    public IMinBuiltinPrinter(@NonNull f_2 printerHelper, @NonNull PrinterProtocol printerProtocol) {
+    public IMinBuiltinPrinter(@NonNull PrinterHelper printerHelper, @NonNull PrinterProtocol printerProtocol) {
         super(PrinterConnectType.BUILTIN, printerProtocol);
         this.printer = printerHelper;
     }
@@ -102,8 +102,8 @@ public class IMinBuiltinPrinter extends AbsPrinter<byte[]> {
 
     @Override
     protected boolean healthyCheck() {
-        LogUtil.logI(LogTag, "打印机状态：" + printer.g() + " 是否可用:" + (printer.g() == 0));
-        return printer.g() == 0;
+        LogUtil.logI(LogTag, "打印机状态：" + printer.getStatus() + " 是否可用:" + (printer.getStatus() == 0));
+        return printer.getStatus() == 0;
     }
 
     @Override
@@ -114,12 +114,12 @@ public class IMinBuiltinPrinter extends AbsPrinter<byte[]> {
     @Override
     protected void closeIoConnection() {
         super.closeIoConnection();
-        f_2.e().d(HardwareChannelPlugin.getContext());
+        PrinterHelper.getInstance().connect(HardwareChannelPlugin.getContext());
     }
 
     @Override
     protected boolean isExist() {
-        boolean connect = printer.g() != -1;
+        boolean connect = printer.getStatus() != -1;
         LogUtil.logE(LogTag, "打印机是否存在:" + connect);
         return true;
     }
@@ -128,7 +128,7 @@ public class IMinBuiltinPrinter extends AbsPrinter<byte[]> {
     protected boolean preprocess(@Nullable byte[] data) {
         if (!isExist()) {
             syncGetPrinter(HardwareChannelPlugin.getContext(), getPrinterProtocol());
-            LogUtil.logE(LogTag, "重新获绑定打印机，是否可用:" + (printer.g() == 0));
+            LogUtil.logE(LogTag, "重新获绑定打印机，是否可用:" + (printer.getStatus() == 0));
         }
         return healthyCheck();
     }
@@ -138,7 +138,7 @@ public class IMinBuiltinPrinter extends AbsPrinter<byte[]> {
         printResultCall.clear();
         if (getPrinterProtocol() == PrinterProtocol.ESC) {
             LogUtil.logI(LogTag, "开始ESC打印：" + sendData.length);
-            printer.j(sendData, new a_2() {
+            printer.printData(sendData, new PrinterCallbackAdapter() {
                 @Override
                 public void onPrintResult(int code, String msg) {
                     printResultCall.offer(code == 1);

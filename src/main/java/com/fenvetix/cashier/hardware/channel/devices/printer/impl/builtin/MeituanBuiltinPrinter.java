@@ -15,22 +15,22 @@ import com.fenvetix.cashier.hardware.channel.devices.printer.PrinterConnectType;
 import com.fenvetix.cashier.hardware.channel.devices.printer.PrinterProtocol;
 import com.fenvetix.cashier.hardware.channel.pigeon.NativePrinterGenerated;
 import com.fenvetix.cashier.hardware.channel.utils.LogUtil;
-import com.sankuai.hardware.mthwsrvmgrsdk.c_2;
-import com.sankuai.hardware.mthwsrvmgrsdk.d_2;
+import com.sankuai.hardware.mthwsrvmgrsdk.PrintCallback;
+import com.sankuai.hardware.mthwsrvmgrsdk.HardwareServiceCenter;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Built-in printer driven through d_2. Only the ESC protocol sends data; other protocols fail the
+ * Built-in printer driven through HardwareServiceCenter. Only the ESC protocol sends data; other protocols fail the
  * job.
  */
 public class MeituanBuiltinPrinter extends AbsPrinter<byte[]> {
     @NonNull
-    private final d_2 printer;
+    private final HardwareServiceCenter printer;
     private final LinkedBlockingQueue<Boolean> printResultCall = new LinkedBlockingQueue<>(1);
 
-    public MeituanBuiltinPrinter(@NonNull d_2 printer, @NonNull PrinterProtocol printerProtocol) {
+    public MeituanBuiltinPrinter(@NonNull HardwareServiceCenter printer, @NonNull PrinterProtocol printerProtocol) {
         super(PrinterConnectType.BUILTIN, printerProtocol);
         this.printer = printer;
     }
@@ -41,18 +41,18 @@ public class MeituanBuiltinPrinter extends AbsPrinter<byte[]> {
         LogUtil.logI(MeituanBuiltinPrinter.class.getSimpleName(), "syncInit start!");
         // A fresh queue on every call, so a late callback from an earlier call cannot end this
         // wait.
-        LinkedBlockingQueue<Pair<Boolean, d_2>> bindCall = new LinkedBlockingQueue<>();
+        LinkedBlockingQueue<Pair<Boolean, HardwareServiceCenter>> bindCall = new LinkedBlockingQueue<>();
         new Handler(Looper.getMainLooper()).post(() -> {
-            // Success needs both the callback's flag and d_2.a().e() to be true. A refused bind
-            // offers false at once instead of waiting out the timeout.
-            if (!d_2.a().c(context, isSuccess -> {
-                boolean result = isSuccess && d_2.a().e();
-                bindCall.offer(new Pair<>(result, d_2.a()));
+            // Success needs both the callback's flag and HardwareServiceCenter.getInstance().checkPrinter()
+            // to be true. A refused bind offers false at once instead of waiting out the timeout.
+            if (!HardwareServiceCenter.getInstance().init(context, isSuccess -> {
+                boolean result = isSuccess && HardwareServiceCenter.getInstance().checkPrinter();
+                bindCall.offer(new Pair<>(result, HardwareServiceCenter.getInstance()));
             })) {
                 bindCall.offer(new Pair<>(Boolean.FALSE, null));
             }
         });
-        Pair<Boolean, d_2> bindResult = null;
+        Pair<Boolean, HardwareServiceCenter> bindResult = null;
         try {
             // Waits at most 400 ms. Called from the main thread, the posted bind cannot run until
             // this wait ends, so the result is null.
@@ -78,8 +78,8 @@ public class MeituanBuiltinPrinter extends AbsPrinter<byte[]> {
 
     @Override
     protected boolean healthyCheck() {
-        LogUtil.logI(LogTag, "打印机状态：" + printer.b() + " 是否可用:" + (printer.b() == 0));
-        return printer.b() == 0;
+        LogUtil.logI(LogTag, "打印机状态：" + printer.getPrinterStatus() + " 是否可用:" + (printer.getPrinterStatus() == 0));
+        return printer.getPrinterStatus() == 0;
     }
 
     @Override
@@ -90,12 +90,12 @@ public class MeituanBuiltinPrinter extends AbsPrinter<byte[]> {
     @Override
     protected void closeIoConnection() {
         super.closeIoConnection();
-        d_2.a().g();
+        HardwareServiceCenter.getInstance().unbind();
     }
 
     @Override
     protected boolean isExist() {
-        boolean connect = printer.d();
+        boolean connect = printer.isReady();
         LogUtil.logE(LogTag, "打印机是否存在:" + connect);
         return connect;
     }
@@ -104,7 +104,7 @@ public class MeituanBuiltinPrinter extends AbsPrinter<byte[]> {
     protected boolean preprocess(@Nullable byte[] data) {
         if (!isExist()) {
             syncGetPrinter(HardwareChannelPlugin.getContext(), getPrinterProtocol());
-            LogUtil.logE(LogTag, "重新获绑定打印机，是否可用:" + (printer.b() == 0));
+            LogUtil.logE(LogTag, "重新获绑定打印机，是否可用:" + (printer.getPrinterStatus() == 0));
         }
         return healthyCheck();
     }
@@ -116,7 +116,7 @@ public class MeituanBuiltinPrinter extends AbsPrinter<byte[]> {
         printResultCall.clear();
         if (getPrinterProtocol() == PrinterProtocol.ESC) {
             LogUtil.logI(LogTag, "开始ESC打印：" + sendData.length);
-            printer.f(sendData, new c_2.a_2() {
+            printer.print(sendData, new PrintCallback.Stub() {
                 @Override
                 public void onSuccess() {
                     printResultCall.offer(true);

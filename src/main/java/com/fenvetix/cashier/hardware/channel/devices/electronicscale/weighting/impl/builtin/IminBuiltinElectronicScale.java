@@ -7,8 +7,8 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.galvedex.scalelibrary.c_2;
-import com.galvedex.scalelibrary.d_2;
+import com.galvedex.scalelibrary.ScaleManager2;
+import com.galvedex.scalelibrary.ScaleCallbackAdapter;
 import com.fenvetix.cashier.hardware.channel.devices.electronicscale.weighting.AbsElectronicScale;
 import com.fenvetix.cashier.hardware.channel.pigeon.NativeElectronicScaleGenerated;
 import com.fenvetix.cashier.hardware.channel.utils.LogUtil;
@@ -23,11 +23,11 @@ import java.util.concurrent.TimeUnit;
  */
 public class IminBuiltinElectronicScale extends AbsElectronicScale {
     @NonNull
-    private final c_2 scaleManager;
+    private final ScaleManager2 scaleManager;
 
     private boolean enable;
 
-    public IminBuiltinElectronicScale(@NonNull c_2 scaleManager, @NonNull ElectronicScaleListener listener) {
+    public IminBuiltinElectronicScale(@NonNull ScaleManager2 scaleManager, @NonNull ElectronicScaleListener listener) {
         super(listener);
         this.scaleManager = scaleManager;
     }
@@ -39,12 +39,12 @@ public class IminBuiltinElectronicScale extends AbsElectronicScale {
     public static synchronized AbsElectronicScale syncGetElectronicScale(@Nullable Context context, @NonNull ElectronicScaleListener listener) {
         // The queue hands the connect callback's result to this thread. The method is
         // synchronized, so concurrent probes run one after another.
-        BlockingQueue<Pair<Boolean, c_2>> asyncResult = new LinkedBlockingQueue<>();
+        BlockingQueue<Pair<Boolean, ScaleManager2>> asyncResult = new LinkedBlockingQueue<>();
 
-        final c_2 scaleManager = c_2.h(context);
+        final ScaleManager2 scaleManager = ScaleManager2.getInstance(context);
         // A throw while registering is only logged; the wait below still runs for up to 400 ms.
         try {
-            scaleManager.e(new c_2.b() {
+            scaleManager.connectService(new ScaleManager2.ScaleConnectionListener() {
                 @Override
                 public void onServiceConnected() {
                     asyncResult.offer(new Pair<>(true, scaleManager));
@@ -59,15 +59,15 @@ public class IminBuiltinElectronicScale extends AbsElectronicScale {
             LogUtil.logE("iminBuiltinElectronicScale", "内置称获取失败:" + e);
         }
 
-        Pair<Boolean, c_2> takeResult = null;
+        Pair<Boolean, ScaleManager2> takeResult = null;
         try {
             takeResult = asyncResult.poll(400, TimeUnit.MILLISECONDS);
-            // With no callback within 400 ms, a non-null value in field "c" of c_2 still counts as
-            // connected.
+            // With no callback within 400 ms, a non-null value in field "service" of ScaleManager2
+            // still counts as connected.
             if (takeResult == null) {
                 // 重新判定是否可用
                 // 通过反射，检查服务字段是否已赋值
-                Field field = c_2.class.getDeclaredField("c");
+                Field field = ScaleManager2.class.getDeclaredField("service");
                 field.setAccessible(true);
                 Object mService = field.get(scaleManager);
                 if (mService != null) {
@@ -120,7 +120,7 @@ public class IminBuiltinElectronicScale extends AbsElectronicScale {
             // Set before registering so that a RemoteException can turn it back to false. The
             // method returns this flag.
             enable = true;
-            scaleManager.g(new d_2() {
+            scaleManager.registerCallback(new ScaleCallbackAdapter() {
                 // Readings within 150 ms of the last notification are dropped, not delayed. After
                 // a notification at 1000 ms, a reading at 1100 ms is dropped and one at 1200 ms is
                 // passed on.
@@ -153,22 +153,22 @@ public class IminBuiltinElectronicScale extends AbsElectronicScale {
 
     @Override
     protected void release() {
-        // The base release runs first. A RemoteException from d() is ignored so that f() still
-        // runs.
+        // The base release runs first. A RemoteException from cancelGetData() is ignored so that
+        // disconnectService() still runs.
         super.release();
         try {
-            scaleManager.d();
+            scaleManager.cancelGetData();
         } catch (RemoteException ignored) {
             // ignore
         }
-        scaleManager.f();
+        scaleManager.disconnectService();
     }
 
     @Override
     protected boolean scaleTare() {
         try {
             // Returns true whenever the call ends without a RemoteException.
-            scaleManager.i();
+            scaleManager.tare();
             LogUtil.logE(LogTag, "一敏称去皮");
             return true;
         } catch (RemoteException e) {
@@ -179,7 +179,7 @@ public class IminBuiltinElectronicScale extends AbsElectronicScale {
     @Override
     protected boolean scaleZero() {
         try {
-            scaleManager.j();
+            scaleManager.zero();
             LogUtil.logE(LogTag, "一敏称置0");
             return true;
         } catch (RemoteException e) {

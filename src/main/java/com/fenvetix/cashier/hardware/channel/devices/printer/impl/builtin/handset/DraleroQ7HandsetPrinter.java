@@ -15,7 +15,7 @@ import com.fenvetix.cashier.hardware.channel.devices.printer.PrinterProtocol;
 import com.fenvetix.cashier.hardware.channel.pigeon.NativePrinterGenerated;
 import com.fenvetix.cashier.hardware.channel.utils.LogUtil;
 
-import printerclient.AidlPrinter;
+import printer.client.AidlPrinter;
 import printer.client.PrinterCallback;
 import printer.client.PrinterConnectCallback;
 import printer.client.PrinterManager2;
