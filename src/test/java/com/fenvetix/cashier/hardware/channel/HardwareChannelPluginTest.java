@@ -1,0 +1,113 @@
+package com.fenvetix.cashier.hardware.channel;
+
+import static com.fenvetix.cashier.hardware.channel.HardwareChannel.pigeon;
+import static org.junit.Assert.*;
+
+import com.fenvetix.cashier.hardware.channel.devices.SystemBrand;
+import com.fenvetix.cashier.hardware.channel.devices.SystemType;
+import com.fenvetix.cashier.hardware.channel.devices.printer.PrinterManager;
+import com.fenvetix.cashier.hardware.channel.devices.tts.TtsManager;
+import com.fenvetix.cashier.hardware.channel.pigeon.NativePrinterGenerated;
+
+import host.Launcher;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/** hardware_channel_plugin: initialize, release and the built-in printer question, from the Dart side. */
+@RunWith(RobolectricTestRunner.class)
+public class HardwareChannelPluginTest {
+    private static final String CHANNEL = "hardware_channel_plugin";
+
+    /** One cheap call on each manager's pigeon API; null where no handler answered. */
+    private static List<Object> eachApi(FlutterEngine engine) {
+        NativePrinterGenerated.PrinterChannelEntry entry = new NativePrinterGenerated.PrinterChannelEntry.Builder()
+                .setFlutterPrinterInfoUUId("u").setNativeDeviceId("").setVendorId("").setProductId("").setPrintProtocol(1L).build();
+        return Arrays.asList(
+                pigeon(engine, Launcher.PLAIN, "SerialDeviceApi.getAllUsbDeviceList", ""),
+                pigeon(engine, Launcher.PLAIN, "NativeElectronicScaleExecuteApi.health", "x"),
+                pigeon(engine, Launcher.PLAIN, "NativeElectronicScaleDataSyncApi.writeTemplate", "m", "other", "1.2.3.4", 0L, "x"),
+                pigeon(engine, NativePrinterGenerated.NativePrinterExecuteApi.getCodec(), "NativePrinterExecuteApi.health", entry, "t"),
+                pigeon(engine, Launcher.PLAIN, "NativeSpeakerApi.enable"),
+                pigeon(engine, Launcher.PLAIN, "NativePlayerApi.initialize", 0L, "zh"),
+                pigeon(engine, Launcher.PLAIN, "NativeDisplayApi.close", "x"));
+    }
+
+    @Test
+    public void initializeBuildsTheManagersAndReleaseDropsThem() {
+        FlutterEngine engine = HardwareChannel.start(null);
+        assertEquals(Arrays.asList(null, null, null, null, null, null, null), eachApi(engine));
+        assertEquals(true, Launcher.call(engine, CHANNEL, "initialize", Map.of("systemType", "pda")));
+        assertEquals(SystemType.PDA, SystemType.getCurrentSystemType());
+        assertSame(RuntimeEnvironment.getApplication(), HardwareChannelPlugin.getContext());
+        assertNotNull(HardwareChannelPlugin.getManager(TtsManager.class));
+        List<Object> answers = eachApi(engine);
+        assertEquals(Arrays.asList(), answers.get(0));
+        assertEquals(Arrays.asList("-1", -1L, "设备离线"), answers.get(1));
+        assertEquals(false, answers.get(2));
+        assertEquals(Long.valueOf(-1), ((NativePrinterGenerated.NativeApiResult) answers.get(3)).getCode());
+        assertEquals(Arrays.asList(false, Arrays.asList(0L, "成功"), Arrays.asList(0L, "成功")), answers.subList(4, 7));
+        // the cash box API answers [null] for a void call
+        assertEquals(Arrays.asList((Object) null), Launcher.send(engine, Launcher.PLAIN,
+                HardwareChannel.PIGEON + "NativeCashBoxApi.open", Arrays.asList("1")));
+
+        assertEquals(true, Launcher.call(engine, CHANNEL, "release", null));
+        assertNull(HardwareChannelPlugin.getManager(PrinterManager.class));
+        assertNull(HardwareChannelPlugin.getContext());
+    }
+
+    @Test
+    public void withoutAnEngineInitializeAnswersFalse() {
+        assertEquals(false, direct(new HardwareChannelPlugin(), "initialize", Map.of("systemType", "desktop")));
+        assertEquals(SystemType.DESKTOP, SystemType.getCurrentSystemType());
+        assertNull(HardwareChannelPlugin.getManager(PrinterManager.class));
+    }
+
+    @Test
+    public void supportBuiltinPrinterFollowsBrandAndSystemType() {
+        FlutterEngine engine = HardwareChannel.start(null);
+        // answered by the printer manager only, so not before initialize
+        assertEquals("no reply", direct((HardwareChannelPlugin) engine.getPlugins().get(HardwareChannelPlugin.class),
+                "supportBuiltinPrinter", null));
+        ShadowBuild.setBrand("acme");
+        Launcher.call(engine, CHANNEL, "initialize", Map.of("systemType", "desktop"));
+        assertEquals(false, Launcher.call(engine, CHANNEL, "supportBuiltinPrinter", null));
+        ShadowBuild.setBrand("Fenvetix");
+        assertEquals(false, Launcher.call(engine, CHANNEL, "supportBuiltinPrinter", null));
+        Launcher.call(engine, CHANNEL, "initialize", Map.of("systemType", "Pda"));
+        assertEquals(true, Launcher.call(engine, CHANNEL, "supportBuiltinPrinter", null));
+        ShadowBuild.setBrand("x");
+        ShadowBuild.setManufacturer("iMin");
+        assertEquals(SystemBrand.IMIN, SystemBrand.currentBrand());
+        ShadowBuild.setBrand("SUNMI");
+        assertEquals(SystemBrand.SUNMI, SystemBrand.currentBrand());
+        ShadowBuild.setBrand("mtdp");
+        assertEquals(true, Launcher.call(engine, CHANNEL, "supportBuiltinPrinter", null));
+        ShadowBuild.setBrand("x");
+        ShadowBuild.setManufacturer("x");
+        assertEquals(SystemBrand.PUBLIC, SystemBrand.currentBrand());
+        assertEquals(SystemType.DESKTOP, SystemType.of("anything"));
+    }
+
+    /** Calls the plugin directly: an unknown call gets no reply at all (may be meant), which the Dart side would wait for. */
+    private static Object direct(HardwareChannelPlugin plugin, String method, Object arguments) {
+        Object[] reply = {"no reply"};
+        plugin.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
+            public void success(Object result) { reply[0] = result; }
+            public void error(String code, String message, Object details) { reply[0] = code; }
+            public void notImplemented() { reply[0] = Launcher.NOT_IMPLEMENTED; }
+        });
+        return reply[0];
+    }
+}
