@@ -126,7 +126,6 @@ public class HardwareChannelPlugin implements FlutterPlugin, MethodChannel.Metho
      *
      * @param call   MethodCall 对象
      * @param result MethodChannel Result 对象
-     * A JSONException from the pay handler is answered as error "JSON".
      */
     @SuppressWarnings("unchecked")
     @Override
@@ -136,12 +135,7 @@ public class HardwareChannelPlugin implements FlutterPlugin, MethodChannel.Metho
         for (AbsManagerAbility manager : absAbilityManagers) {
             if (manager.handlePrinterSpecialChannelMethod(call, result)) return;
         }
-        try {
-            if (thirdUnityPay.onFlutterMethodCall(call, result)) return;
-        } catch (JSONException e) {
-            result.error("JSON", e.getMessage(), null);
-            return;
-        }
+        if (thirdUnityPay.onFlutterMethodCall(call, result)) return;
         if (call.method.equals("initialize")) {
             if (call.arguments instanceof Map) {
                 // The system type is set before any manager is built, so the managers see the new

@@ -113,7 +113,6 @@ class ThirdUnityPay {
     /**
      * return true 表示调用的方法合法
      */
-    @Throws(JSONException::class)
     fun onFlutterMethodCall(call: MethodCall, result: MethodChannel.Result): Boolean {
         // Unknown methods return false and send no reply.
         when (call.method ?: "") {
