@@ -11,11 +11,18 @@ import android.view.inputmethod.InputMethodManager;
 
 import app.device.FeatureFlags;
 
+import alipay.FaceRecognitionPlugin;
+
 import com.example.flutter_scaffold.FlutterScaffoldPlugin;
+import com.example.hardware_camera_base.CameraPlugin;
+import com.fenvetix.cashier.hardware.channel.HardwareChannelPlugin;
+
+import lanlafen.LanlaFen;
 
 import io.flutter.embedding.android.FlutterView;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,7 +67,10 @@ public class MainActivityTest {
 
         assertEquals(Arrays.asList("a", "productFlavor=official"), engine.getDartExecutor().getEntrypointArgs());
         assertEquals(Build.BRAND, FeatureFlags.INSTANCE.getBrand());
-        assertTrue(engine.getPlugins().has(FlutterScaffoldPlugin.class));
+        for (Class<? extends FlutterPlugin> plugin : Arrays.asList(FlutterScaffoldPlugin.class, HardwareChannelPlugin.class,
+                CameraPlugin.class, FaceRecognitionPlugin.class, LanlaFen.class)) {
+            assertTrue(plugin.getName(), engine.getPlugins().has(plugin));
+        }
         assertSame(engine, FlutterEngineCache.getInstance().get("main_engine")); // cached at the first layout
     }
 
