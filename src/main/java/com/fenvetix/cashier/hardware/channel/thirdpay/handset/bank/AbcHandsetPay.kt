@@ -89,7 +89,7 @@ class AbcHandsetPay(
     ) {
         //检查退款金额是否小于12位的数字
         //金额转分并补足12位，300.00元实际传入000000030000
-        var amt = ((payParamsMap.remove("amt") ?: "0").toFloat() * 100).toInt().toString()
+        var amt = java.math.BigDecimal(payParamsMap.remove("amt") ?: "0").movePointRight(2).toBigInteger().toString()
         if (amt.length > 12) {
             resultCallback.success(NativePayResult(3, msg = "退款金额过大！").toMap())
             return
@@ -132,7 +132,7 @@ class AbcHandsetPay(
         }
         //检查支付金额是否小于12位的数字
         //金额转分并补足12位，300.00元实际传入000000030000
-        var amt = ((payParamsMap.remove("amt") ?: "0").toFloat() * 100).toInt().toString()
+        var amt = java.math.BigDecimal(payParamsMap.remove("amt") ?: "0").movePointRight(2).toBigInteger().toString()
         if (amt.length > 12) {
             resultCallback.success(NativePayResult(3, msg = "支付金额过大！").toMap())
             return
