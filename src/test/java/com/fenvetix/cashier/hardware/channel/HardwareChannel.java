@@ -52,14 +52,15 @@ public final class HardwareChannel {
         return reply == null ? null : reply.get(0);
     }
 
-    /** A pseudo-terminal: python3 holds the master and echoes what reaches it; address() is the slave's name under /dev. */
+    /** A pseudo-terminal: python3 holds the master, echoes what reaches it and writes what write() gives; address() is the slave's name under /dev. */
     public static final class Pty implements AutoCloseable {
         private final Process process;
         private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         private final String path;
 
         public Pty() throws IOException, InterruptedException {
-            process = new ProcessBuilder("python3", "-c", "import os,pty\nm,s=pty.openpty()\nprint(os.ttyname(s),flush=True)\n"
+            process = new ProcessBuilder("python3", "-c", "import os,pty,sys,threading\nm,s=pty.openpty()\nprint(os.ttyname(s),flush=True)\n"
+                    + "threading.Thread(target=lambda:[os.write(m,bytes.fromhex(l)) for l in sys.stdin],daemon=True).start()\n"
                     + "while 1:print(os.read(m,4096).hex(),flush=True)").start();
             BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
             path = out.readLine();
@@ -81,6 +82,12 @@ public final class HardwareChannel {
                 end = Math.min(end, System.currentTimeMillis() + 200);
             }
             return bytes.toByteArray();
+        }
+
+        /** Sends bytes from the master's side, as a device on the port would. */
+        public void write(byte[] bytes) throws IOException {
+            process.getOutputStream().write((HexFormat.of().formatHex(bytes) + "\n").getBytes());
+            process.getOutputStream().flush();
         }
 
         /** The speed that the port was last set to. */
