@@ -154,4 +154,176 @@ public class PrinterManagerTest {
         assertEquals(Arrays.asList(2L, "失败"), print(engine, ali, Arrays.asList(row(0, null))));
         assertEquals(Arrays.asList(2L, "机数据格式错误"), print(engine, ali, hex("1B 40")));
     }
+
+    static UsbDevice usbPrinter() {
+        UsbInterface printer = new UsbInterface(0, 0, "printer", 7, 1, 2);
+        printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, 2, 64, 0), new UsbEndpoint(0x81, 2, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "c", 0, 0);
+        configuration.setInterfaces(new Parcelable[]{new UsbInterface(1, 0, "hid", 3, 0, 0), printer});
+        return new UsbDevice.Builder("/dev/bus/usb/001/009", 1155, 22304, 0, 0, 0, "acme", "POS58", "1.0",
+                new UsbConfiguration[]{configuration}, "SN1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "SN1";
+                    }
+                });
+    }
+
+    @Test
+    public void usbPrinterTakesRawBytesInChunksAndTheDrawerKick() {
+        ShadowBuild.setBrand("SUNMI");
+        FlutterEngine engine = HardwareChannel.start("desktop");
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(usbPrinter(), true);
+        PrinterChannelEntry entry = entry("u1", "", 1);
+        entry.setVendorId("1155");
+        entry.setProductId("22304");
+        List<PrinterChannelEntry> bound = bind(engine, entry);
+        assertEquals("1155-22304-0", bound.get(0).getNativeDeviceId());
+        assertEquals("/dev/bus/usb/001/009", bound.get(0).getUsbPath());
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, entry, hex("1B 40")));
+        assertArrayEquals(hex("1B 40"), Wire.sent.get(0));
+        Wire.sent.clear();
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, entry, new byte[40000]));
+        List<Integer> chunks = new ArrayList<>();
+        for (byte[] chunk : Wire.sent) chunks.add(chunk.length);
+        assertEquals(Arrays.asList(16384, 16384, 7232), chunks);
+        assertEquals(Arrays.asList(0L, "打印机在线！"), health(engine, entry));
+        assertEquals(Arrays.asList(2L, "机数据格式错误"), print(engine, entry, Arrays.asList(row(0, "hi"))));
+        // the cash box reaches the bound USB printer as a drawer kick
+        pigeon(engine, Launcher.PLAIN, "NativeCashBoxApi.open", "1");
+        assertArrayEquals(hex("1B 70 00 3C FF"), Wire.sent.get(Wire.sent.size() - 1));
+        // on the main thread the built-in printer is never probed: only the USB entry comes back
+        List<PrinterChannelEntry> onMain = HardwareChannelPlugin.getManager(PrinterManager.class)
+                .bindNativeDevice(new ArrayList<>(Arrays.asList(entry("u2", "builtin-printer", 1), entry)), "t");
+        assertEquals(Arrays.asList(entry), onMain);
+    }
+
+    @Test
+    public void usbDevicesMatchBySerialElseByVendorAndProduct() {
+        FlutterEngine engine = HardwareChannel.start("desktop");
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(usbPrinter(), true);
+        PrinterChannelEntry bySerial = entry("u1", "", 1);
+        bySerial.setDeviceSn("SN1");
+        bySerial.setVendorId("9");
+        assertEquals(1, bind(engine, bySerial).size());
+        PrinterChannelEntry otherProduct = entry("u2", "", 1);
+        otherProduct.setDeviceSn("");
+        otherProduct.setVendorId("1155");
+        otherProduct.setProductId("1");
+        assertEquals(0, bind(engine, otherProduct).size());
+        // the earlier binding is gone
+        assertEquals(Arrays.asList(-1L, "未找到打印机"), print(engine, bySerial, hex("1B 40")));
+    }
+
+    @Test
+    public void protocolCodeChoosesTheSunmiCommand() {
+        ShadowBuild.setBrand("SUNMI");
+        FlutterEngine engine = HardwareChannel.start("desktop");
+        PrinterChannelEntry tscl = entry("u1", "builtin-printer", 2);
+        assertEquals(Long.valueOf(2), bind(engine, tscl).get(0).getPrintProtocol());
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, tscl, hex("0D 0A")));
+        assertArrayEquals(hex("0D 0A"), PrinterSdk.tsplSent.get(0));
+        PrinterChannelEntry cpcl = entry("u1", "builtin-printer", 3);
+        bind(engine, cpcl);
+        assertEquals(Arrays.asList(2L, "失败"), print(engine, cpcl, hex("0D 0A")));
+        assertEquals(0, PrinterSdk.escSent.size());
+    }
+
+    @Test
+    public void iminPrintsThroughItsDeviceService() {
+        ShadowBuild.setManufacturer("iMin");
+        FlutterEngine engine = HardwareChannel.start("desktop");
+        PrinterChannelEntry imin = entry("u1", "builtin-printer", 1);
+        bind(engine, imin);
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, imin, hex("1B 40")));
+        assertArrayEquals(hex("1B 40"), Devices.iminPrinter.printed.get(0));
+        Devices.iminPrinter.printResult = 0;
+        assertEquals(Arrays.asList(2L, "失败"), print(engine, imin, hex("1B 40")));
+    }
+
+    @Test
+    public void meituanPrintsThroughItsHardwareService() {
+        ShadowBuild.setBrand("mtdp");
+        FlutterEngine engine = HardwareChannel.start("desktop");
+        PrinterChannelEntry meituan = entry("u1", "builtin-printer", 1);
+        assertEquals(Long.valueOf(3), bind(engine, meituan).get(0).getBarcodeType());
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, meituan, hex("1B 40")));
+        assertArrayEquals(hex("1B 40"), Devices.meituan.printed.get(0));
+        Devices.meituan.failureCode = 5;
+        assertEquals(Arrays.asList(2L, "失败"), print(engine, meituan, hex("1B 40")));
+    }
+
+    @Test
+    public void lklRowsGoAsTextItemsThenBitmaps() {
+        FlutterEngine engine = handset();
+        PrinterChannelEntry lkl = entry("u1", "builtin-printer", 1);
+        assertEquals(Long.valueOf(6), bind(engine, lkl).get(0).getPrintProtocol());
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, lkl, Arrays.asList(row(0, "a"), row(0, "b"), row(3, "q"))));
+        List<Object[]> calls = Devices.lkl.calls;
+        assertEquals("printItems", calls.get(0)[0]);
+        assertEquals(2, ((List<?>) calls.get(0)[1]).size());
+        assertEquals(Arrays.asList("printBitmap", 42, 300, 300), Arrays.asList(calls.get(1)).subList(0, 4));
+        Devices.lkl.dead = true;
+        assertEquals(Arrays.asList(2L, "失败"), print(engine, lkl, Arrays.asList(row(0, "a"))));
+    }
+
+    @Test
+    public void abcRowsGoAsFormattedItems() {
+        FlutterEngine engine = handset();
+        Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.LKL, "lkl_cloudpos_mdx_service");
+        PrinterChannelEntry abc = entry("u1", "builtin-printer", 1);
+        bind(engine, abc);
+        TicketOriginRowContentEntry text = new TicketOriginRowContentEntry.Builder().setType(0L).setText("hi").setWidthNum(3L).setAlign("right").build();
+        TicketOriginRowContentEntry feed = new TicketOriginRowContentEntry.Builder().setType(100L).setFeedNum(2L).build();
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, abc, Arrays.asList(text, row(3, "q"), feed)));
+        List<Object[]> calls = Devices.abc.calls;
+        android.os.Bundle font = (android.os.Bundle) calls.get(0)[1];
+        assertEquals(Arrays.asList("addText", 2, 2, "hi"), Arrays.asList(calls.get(0)[0], font.getInt("font"), font.getInt("align"), calls.get(0)[2]));
+        android.os.Bundle qr = (android.os.Bundle) calls.get(1)[1];
+        assertEquals(Arrays.asList("addQrCode", 112, 160), Arrays.asList(calls.get(1)[0], qr.getInt("offset"), qr.getInt("expectedHeight")));
+        assertEquals(Arrays.asList("feedLine", 2), Arrays.asList(calls.get(2)));
+        assertEquals("startPrint", calls.get(3)[0]);
+        Devices.abc.errorCode = 7;
+        assertEquals(Arrays.asList(2L, "失败"), print(engine, abc, Arrays.asList(feed)));
+    }
+
+    @Test
+    public void draleroK9RowsGoAsPrinterParams() throws Exception {
+        FlutterEngine engine = handset();
+        Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.LKL, "lkl_cloudpos_mdx_service");
+        Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.ABC, "com.alleno.device_service");
+        PrinterChannelEntry k9 = entry("u1", "builtin-printer", 1);
+        bind(engine, k9);
+        TicketOriginRowContentEntry text = new TicketOriginRowContentEntry.Builder().setType(0L).setText("hi").setWidthNum(2L).build();
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, k9, Arrays.asList(text)));
+        Object params = Devices.draleroK9.printed.get(0).get(0);
+        java.lang.reflect.Field fontSize = params.getClass().getDeclaredField("fontSize");
+        fontSize.setAccessible(true);
+        assertEquals(40, fontSize.getInt(params));
+        // the parcel round trip keeps every field
+        android.os.Parcel first = android.os.Parcel.obtain();
+        ((Parcelable) params).writeToParcel(first, 0);
+        first.setDataPosition(0);
+        android.os.Parcel second = android.os.Parcel.obtain();
+        new com.dralero.smartpos.aidl.printer.PrinterParams(first).writeToParcel(second, 0);
+        assertArrayEquals(first.marshall(), second.marshall());
+        Devices.draleroK9.printResult = 1;
+        assertEquals(Arrays.asList(2L, "失败"), print(engine, k9, Arrays.asList(text)));
+    }
+
+    @Test
+    public void draleroQ7TakesRawBytes() {
+        FlutterEngine engine = handset();
+        Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.LKL, "lkl_cloudpos_mdx_service");
+        Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.ABC, "com.alleno.device_service");
+        Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.DRALERO_K9, "com.dralero.smartpos.service.MANAGER_SERVICE");
+        PrinterChannelEntry q7 = entry("u1", "builtin-printer", 1);
+        bind(engine, q7);
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, q7, hex("1B 40")));
+        assertArrayEquals(hex("1B 40"), Devices.draleroQ7.printed.get(0));
+        Devices.draleroQ7.dead = true;
+        assertEquals(Arrays.asList(2L, "失败"), print(engine, q7, hex("1B 40")));
+    }
 }
