@@ -260,11 +260,15 @@ public class PrinterManagerTest {
         FlutterEngine engine = handset();
         PrinterChannelEntry lkl = entry("u1", "builtin-printer", 1);
         assertEquals(Long.valueOf(6), bind(engine, lkl).get(0).getPrintProtocol());
-        assertEquals(Arrays.asList(0L, "成功"), print(engine, lkl, Arrays.asList(row(0, "a"), row(0, "b"), row(3, "q"))));
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(200, 10, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        String image = android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.DEFAULT);
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, lkl, Arrays.asList(row(0, "a"), row(0, "b"), row(3, "q"), row(1, image))));
         List<Object[]> calls = Devices.lkl.calls;
         assertEquals("printItems", calls.get(0)[0]);
         assertEquals(2, ((List<?>) calls.get(0)[1]).size());
         assertEquals(Arrays.asList("printBitmap", 42, 300, 300), Arrays.asList(calls.get(1)).subList(0, 4));
+        assertEquals(Arrays.asList("printBitmap", 92, 200, 10), Arrays.asList(calls.get(2)).subList(0, 4));
         Devices.lkl.dead = true;
         assertEquals(Arrays.asList(2L, "失败"), print(engine, lkl, Arrays.asList(row(0, "a"))));
     }
