@@ -124,6 +124,8 @@ public class PrinterManagerTest {
         assertEquals(Arrays.asList(0L, "成功"), print(engine, sunmi, hex("1B 40")));
         assertArrayEquals(hex("1B 40"), PrinterSdk.escSent.get(0));
         assertEquals(Arrays.asList(0L, "打印机在线！"), health(engine, sunmi));
+        PrinterSdk.status = com.sunmi.printerx.enums.Status.OFFLINE;
+        assertEquals(Arrays.asList(2L, "尝试恢复失败！"), health(engine, sunmi));
         assertEquals(Arrays.asList(2L, "机数据格式错误"), print(engine, sunmi, Arrays.asList(row(0, "hi"))));
         assertEquals(Arrays.asList(-1L, "未找到打印机"), print(engine, entry("u9", "x", 1), hex("1B 40")));
         assertEquals(Arrays.asList(-1L, "打印机丢失！"), health(engine, entry("u9", "x", 1)));
