@@ -1,0 +1,335 @@
+package com.fenvetix.cashier.hardware.channel.devices.printer;
+
+import static com.fenvetix.cashier.hardware.channel.HardwareChannel.hex;
+import static com.fenvetix.cashier.hardware.channel.HardwareChannel.pigeon;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+
+import com.alipay.iot.bpaas.api.BPaaSApi;
+import com.fenvetix.cashier.hardware.channel.HardwareChannel;
+import com.fenvetix.cashier.hardware.channel.HardwareChannelPlugin;
+import com.fenvetix.cashier.hardware.channel.pigeon.NativePrinterGenerated;
+import com.fenvetix.cashier.hardware.channel.pigeon.NativePrinterGenerated.NativeApiResult;
+import com.fenvetix.cashier.hardware.channel.pigeon.NativePrinterGenerated.PrinterChannelEntry;
+import com.fenvetix.cashier.hardware.channel.pigeon.NativePrinterGenerated.TicketOriginRowContentEntry;
+import com.sunmi.printerx.PrinterSdk;
+
+import host.Devices;
+import host.Launcher;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MessageCodec;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** NativePrinterExecuteApi and the built-in printer probe from the Dart side, each printer kind on its stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrinterManagerTest.Wire.class)
+public class PrinterManagerTest {
+    static final MessageCodec<Object> CODEC = NativePrinterGenerated.NativePrinterExecuteApi.getCodec();
+
+    /** The USB wire: every bulk transfer's bytes. */
+    @Implements(UsbDeviceConnection.class)
+    public static class Wire extends ShadowUsbDeviceConnection {
+        static final List<byte[]> sent = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            sent.add(Arrays.copyOfRange(buffer, offset, offset + length));
+            return length;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        Wire.sent.clear();
+    }
+
+    static PrinterChannelEntry entry(String uuid, String nativeId, long protocol) {
+        return new PrinterChannelEntry.Builder().setFlutterPrinterInfoUUId(uuid).setNativeDeviceId(nativeId)
+                .setVendorId("").setProductId("").setPrintProtocol(protocol).build();
+    }
+
+    static TicketOriginRowContentEntry row(long type, String text) {
+        return new TicketOriginRowContentEntry.Builder().setType(type).setText(text).build();
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<PrinterChannelEntry> bind(FlutterEngine engine, PrinterChannelEntry... entries) {
+        return (List<PrinterChannelEntry>) pigeon(engine, CODEC, "NativePrinterExecuteApi.bindNativeDevice", Arrays.asList(entries), "t");
+    }
+
+    static List<Object> print(FlutterEngine engine, PrinterChannelEntry entry, Object data) {
+        NativeApiResult r = (NativeApiResult) pigeon(engine, CODEC, data instanceof byte[]
+                ? "NativePrinterExecuteApi.printRaw" : "NativePrinterExecuteApi.printRowList", entry, data, "t");
+        return Arrays.asList(r.getCode(), r.getMessage());
+    }
+
+    static List<Object> health(FlutterEngine engine, PrinterChannelEntry entry) {
+        NativeApiResult r = (NativeApiResult) pigeon(engine, CODEC, "NativePrinterExecuteApi.health", entry, "t");
+        return Arrays.asList(r.getCode(), r.getMessage());
+    }
+
+    static FlutterEngine handset() {
+        ShadowBuild.setBrand("acme");
+        return HardwareChannel.start("pda");
+    }
+
+    @Test
+    public void builtinProbeAnswersTheBrandsPrinter() {
+        ShadowBuild.setBrand("acme");
+        FlutterEngine engine = HardwareChannel.start("desktop");
+        assertNull(Launcher.call(engine, "hardware_channel_plugin", "getAllBuiltinPrinter", null));
+        ShadowBuild.setBrand("SUNMI");
+        Map<?, ?> printer = (Map<?, ?>) Launcher.call(engine, "hardware_channel_plugin", "getAllBuiltinPrinter", null);
+        assertEquals("商米内置打印机", printer.get("name"));
+        assertEquals("builtin-printer", printer.get("deviceId"));
+        assertTrue(((String) printer.get("deviceSn")).startsWith("builtin-printer-"));
+    }
+
+    @Test
+    public void sunmiBindsPrintsAndReleases() {
+        ShadowBuild.setBrand("SUNMI");
+        FlutterEngine engine = HardwareChannel.start("desktop");
+        PrinterChannelEntry sunmi = entry("u1", "builtin-printer", 99);
+        List<PrinterChannelEntry> bound = bind(engine, sunmi, entry("u2", "other", 1));
+        assertEquals(1, bound.size());
+        assertEquals(Long.valueOf(1), bound.get(0).getBarcodeType());
+        assertEquals(Long.valueOf(1), bound.get(0).getPrintProtocol());
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, sunmi, hex("1B 40")));
+        assertArrayEquals(hex("1B 40"), PrinterSdk.escSent.get(0));
+        assertEquals(Arrays.asList(0L, "打印机在线！"), health(engine, sunmi));
+        PrinterSdk.status = com.sunmi.printerx.enums.Status.OFFLINE;
+        assertEquals(Arrays.asList(2L, "尝试恢复失败！"), health(engine, sunmi));
+        assertEquals(Arrays.asList(2L, "机数据格式错误"), print(engine, sunmi, Arrays.asList(row(0, "hi"))));
+        assertEquals(Arrays.asList(-1L, "未找到打印机"), print(engine, entry("u9", "x", 1), hex("1B 40")));
+        assertEquals(Arrays.asList(-1L, "打印机丢失！"), health(engine, entry("u9", "x", 1)));
+        assertEquals(true, Launcher.call(engine, "hardware_channel_plugin", "release", null));
+        assertEquals(1, PrinterSdk.destroys);
+    }
+
+    @Test
+    public void aliRowsReachBPaaSWithTheDartAppId() {
+        FlutterEngine engine = handset();
+        Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.LKL, "lkl_cloudpos_mdx_service");
+        engine.getDartExecutor().getDartSide().setMessageHandler(HardwareChannel.PIGEON + "NativePrinterFlutterApi.getAliAbcpAppId",
+                (message, reply) -> reply.reply(CODEC.encodeMessage(Arrays.asList("app1"))));
+        BPaaSApi.getInstance().printerId = 2;
+        PrinterChannelEntry ali = entry("u1", "builtin-printer", 1);
+        assertEquals(Long.valueOf(6), bind(engine, ali).get(0).getPrintProtocol());
+        TicketOriginRowContentEntry text = new TicketOriginRowContentEntry.Builder().setType(0L).setText("hi").setBold(true).setAlign("center").build();
+        TicketOriginRowContentEntry feed = new TicketOriginRowContentEntry.Builder().setType(100L).setFeedNum(3L).build();
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, ali, Arrays.asList(text, feed)));
+        BPaaSApi.Call printed = null;
+        for (BPaaSApi.Call call : BPaaSApi.getInstance().calls) {
+            if (call.service.equals("init")) assertEquals("app1", call.appId);
+            if ("printer".equals(call.params == null ? null : call.params.getString("operateType"))) printed = call;
+        }
+        assertEquals("2", printed.params.getString("target"));
+        assertEquals("[{\"cmd\":\"addSelectPrintModes\",\"args\":[\"ON\",\"OFF\",\"OFF\",\"OFF\"]},{\"cmd\":\"addSelectJustification\",\"args\":[\"CENTER\"]},"
+                + "{\"cmd\":\"addText\",\"args\":[\"hi\"]},{\"cmd\":\"addPrintAndFeedLines\",\"args\":[\"3\"]}]", printed.params.getString("cmds"));
+        assertEquals(Arrays.asList(2L, "失败"), print(engine, ali, Arrays.asList(row(0, null))));
+        assertEquals(Arrays.asList(2L, "机数据格式错误"), print(engine, ali, hex("1B 40")));
+    }
+
+    static UsbDevice usbPrinter() {
+        UsbInterface printer = new UsbInterface(0, 0, "printer", 7, 1, 2);
+        printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, 2, 64, 0), new UsbEndpoint(0x81, 2, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "c", 0, 0);
+        configuration.setInterfaces(new Parcelable[]{new UsbInterface(1, 0, "hid", 3, 0, 0), printer});
+        return new UsbDevice.Builder("/dev/bus/usb/001/009", 1155, 22304, 0, 0, 0, "acme", "POS58", "1.0",
+                new UsbConfiguration[]{configuration}, "SN1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "SN1";
+                    }
+                });
+    }
+
+    @Test
+    public void usbPrinterTakesRawBytesInChunksAndTheDrawerKick() {
+        ShadowBuild.setBrand("SUNMI");
+        FlutterEngine engine = HardwareChannel.start("desktop");
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(usbPrinter(), true);
+        PrinterChannelEntry entry = entry("u1", "", 1);
+        entry.setVendorId("1155");
+        entry.setProductId("22304");
+        List<PrinterChannelEntry> bound = bind(engine, entry);
+        assertEquals("1155-22304-0", bound.get(0).getNativeDeviceId());
+        assertEquals("/dev/bus/usb/001/009", bound.get(0).getUsbPath());
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, entry, hex("1B 40")));
+        assertArrayEquals(hex("1B 40"), Wire.sent.get(0));
+        Wire.sent.clear();
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, entry, new byte[40000]));
+        List<Integer> chunks = new ArrayList<>();
+        for (byte[] chunk : Wire.sent) chunks.add(chunk.length);
+        assertEquals(Arrays.asList(16384, 16384, 7232), chunks);
+        assertEquals(Arrays.asList(0L, "打印机在线！"), health(engine, entry));
+        assertEquals(Arrays.asList(2L, "机数据格式错误"), print(engine, entry, Arrays.asList(row(0, "hi"))));
+        // the cash box reaches the bound USB printer as a drawer kick
+        pigeon(engine, Launcher.PLAIN, "NativeCashBoxApi.open", "1");
+        assertArrayEquals(hex("1B 70 00 3C FF"), Wire.sent.get(Wire.sent.size() - 1));
+        // on the main thread the built-in printer is never probed: only the USB entry comes back
+        List<PrinterChannelEntry> onMain = HardwareChannelPlugin.getManager(PrinterManager.class)
+                .bindNativeDevice(new ArrayList<>(Arrays.asList(entry("u2", "builtin-printer", 1), entry)), "t");
+        assertEquals(Arrays.asList(entry), onMain);
+    }
+
+    @Test
+    public void usbDevicesMatchBySerialElseByVendorAndProduct() {
+        FlutterEngine engine = HardwareChannel.start("desktop");
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(usbPrinter(), true);
+        PrinterChannelEntry bySerial = entry("u1", "", 1);
+        bySerial.setDeviceSn("SN1");
+        bySerial.setVendorId("9");
+        assertEquals(1, bind(engine, bySerial).size());
+        PrinterChannelEntry otherProduct = entry("u2", "", 1);
+        otherProduct.setDeviceSn("");
+        otherProduct.setVendorId("1155");
+        otherProduct.setProductId("1");
+        assertEquals(0, bind(engine, otherProduct).size());
+        // the earlier binding is gone
+        assertEquals(Arrays.asList(-1L, "未找到打印机"), print(engine, bySerial, hex("1B 40")));
+    }
+
+    @Test
+    public void protocolCodeChoosesTheSunmiCommand() {
+        ShadowBuild.setBrand("SUNMI");
+        FlutterEngine engine = HardwareChannel.start("desktop");
+        PrinterChannelEntry tscl = entry("u1", "builtin-printer", 2);
+        assertEquals(Long.valueOf(2), bind(engine, tscl).get(0).getPrintProtocol());
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, tscl, hex("0D 0A")));
+        assertArrayEquals(hex("0D 0A"), PrinterSdk.tsplSent.get(0));
+        PrinterChannelEntry cpcl = entry("u1", "builtin-printer", 3);
+        bind(engine, cpcl);
+        assertEquals(Arrays.asList(2L, "失败"), print(engine, cpcl, hex("0D 0A")));
+        assertEquals(0, PrinterSdk.escSent.size());
+    }
+
+    @Test
+    public void iminPrintsThroughItsDeviceService() {
+        ShadowBuild.setManufacturer("iMin");
+        FlutterEngine engine = HardwareChannel.start("desktop");
+        PrinterChannelEntry imin = entry("u1", "builtin-printer", 1);
+        bind(engine, imin);
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, imin, hex("1B 40")));
+        assertArrayEquals(hex("1B 40"), Devices.iminPrinter.printed.get(0));
+        Devices.iminPrinter.printResult = 0;
+        assertEquals(Arrays.asList(2L, "失败"), print(engine, imin, hex("1B 40")));
+    }
+
+    @Test
+    public void meituanPrintsThroughItsHardwareService() {
+        ShadowBuild.setBrand("mtdp");
+        FlutterEngine engine = HardwareChannel.start("desktop");
+        PrinterChannelEntry meituan = entry("u1", "builtin-printer", 1);
+        assertEquals(Long.valueOf(3), bind(engine, meituan).get(0).getBarcodeType());
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, meituan, hex("1B 40")));
+        assertArrayEquals(hex("1B 40"), Devices.meituan.printed.get(0));
+        Devices.meituan.failureCode = 5;
+        assertEquals(Arrays.asList(2L, "失败"), print(engine, meituan, hex("1B 40")));
+    }
+
+    @Test
+    public void lklRowsGoAsTextItemsThenBitmaps() {
+        FlutterEngine engine = handset();
+        PrinterChannelEntry lkl = entry("u1", "builtin-printer", 1);
+        assertEquals(Long.valueOf(6), bind(engine, lkl).get(0).getPrintProtocol());
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(200, 10, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        String image = android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.DEFAULT);
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, lkl, Arrays.asList(row(0, "a"), row(0, "b"), row(3, "q"), row(1, image))));
+        List<Object[]> calls = Devices.lkl.calls;
+        assertEquals("printItems", calls.get(0)[0]);
+        assertEquals(2, ((List<?>) calls.get(0)[1]).size());
+        assertEquals(Arrays.asList("printBitmap", 42, 300, 300), Arrays.asList(calls.get(1)).subList(0, 4));
+        assertEquals(Arrays.asList("printBitmap", 92, 200, 10), Arrays.asList(calls.get(2)).subList(0, 4));
+        Devices.lkl.dead = true;
+        assertEquals(Arrays.asList(2L, "失败"), print(engine, lkl, Arrays.asList(row(0, "a"))));
+    }
+
+    @Test
+    public void abcRowsGoAsFormattedItems() {
+        FlutterEngine engine = handset();
+        Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.LKL, "lkl_cloudpos_mdx_service");
+        PrinterChannelEntry abc = entry("u1", "builtin-printer", 1);
+        bind(engine, abc);
+        TicketOriginRowContentEntry text = new TicketOriginRowContentEntry.Builder().setType(0L).setText("hi").setWidthNum(3L).setAlign("right").build();
+        TicketOriginRowContentEntry feed = new TicketOriginRowContentEntry.Builder().setType(100L).setFeedNum(2L).build();
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, abc, Arrays.asList(text, row(3, "q"), feed)));
+        List<Object[]> calls = Devices.abc.calls;
+        android.os.Bundle font = (android.os.Bundle) calls.get(0)[1];
+        assertEquals(Arrays.asList("addText", 2, 2, "hi"), Arrays.asList(calls.get(0)[0], font.getInt("font"), font.getInt("align"), calls.get(0)[2]));
+        android.os.Bundle qr = (android.os.Bundle) calls.get(1)[1];
+        assertEquals(Arrays.asList("addQrCode", 112, 160), Arrays.asList(calls.get(1)[0], qr.getInt("offset"), qr.getInt("expectedHeight")));
+        assertEquals(Arrays.asList("feedLine", 2), Arrays.asList(calls.get(2)));
+        assertEquals("startPrint", calls.get(3)[0]);
+        Devices.abc.errorCode = 7;
+        assertEquals(Arrays.asList(2L, "失败"), print(engine, abc, Arrays.asList(feed)));
+    }
+
+    @Test
+    public void draleroK9RowsGoAsPrinterParams() throws Exception {
+        FlutterEngine engine = handset();
+        Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.LKL, "lkl_cloudpos_mdx_service");
+        Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.ABC, "com.alleno.device_service");
+        PrinterChannelEntry k9 = entry("u1", "builtin-printer", 1);
+        bind(engine, k9);
+        TicketOriginRowContentEntry text = new TicketOriginRowContentEntry.Builder().setType(0L).setText("hi").setWidthNum(2L).build();
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, k9, Arrays.asList(text)));
+        Object params = Devices.draleroK9.printed.get(0).get(0);
+        java.lang.reflect.Field fontSize = params.getClass().getDeclaredField("fontSize");
+        fontSize.setAccessible(true);
+        assertEquals(40, fontSize.getInt(params));
+        // the parcel round trip keeps every field
+        android.os.Parcel first = android.os.Parcel.obtain();
+        ((Parcelable) params).writeToParcel(first, 0);
+        first.setDataPosition(0);
+        android.os.Parcel second = android.os.Parcel.obtain();
+        new com.dralero.smartpos.aidl.printer.PrinterParams(first).writeToParcel(second, 0);
+        assertArrayEquals(first.marshall(), second.marshall());
+        Devices.draleroK9.printResult = 1;
+        assertEquals(Arrays.asList(2L, "失败"), print(engine, k9, Arrays.asList(text)));
+    }
+
+    @Test
+    public void draleroQ7TakesRawBytes() {
+        FlutterEngine engine = handset();
+        Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.LKL, "lkl_cloudpos_mdx_service");
+        Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.ABC, "com.alleno.device_service");
+        Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.DRALERO_K9, "com.dralero.smartpos.service.MANAGER_SERVICE");
+        PrinterChannelEntry q7 = entry("u1", "builtin-printer", 1);
+        bind(engine, q7);
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, q7, hex("1B 40")));
+        assertArrayEquals(hex("1B 40"), Devices.draleroQ7.printed.get(0));
+        Devices.draleroQ7.dead = true;
+        assertEquals(Arrays.asList(2L, "失败"), print(engine, q7, hex("1B 40")));
+    }
+}
