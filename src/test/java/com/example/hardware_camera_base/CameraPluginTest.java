@@ -132,7 +132,7 @@ public class CameraPluginTest {
     }
 
     @Test
-    public void uvcOpenRotatedCaptureAndClose() {
+    public void uvcOpenRotatedCaptureAndClose() throws InterruptedException {
         addUvcDevice();
         assertEquals(Arrays.asList(0L, "success", texture("0")), call("openCamera", "1234-5678", 640L, 480L, 1L));
         assertEquals(Arrays.asList(0L, "success", texture("1")), call("openCamera", "1234-5678", 640L, 480L, 1L));
@@ -148,6 +148,10 @@ public class CameraPluginTest {
         assertEquals(Arrays.asList(0L, "success", path), call("captureFrame", "1234-5678"));
         assertTrue(new File(path).length() > 0); // legacy graphics: YuvImage encodes no real JPEG here
         assertArrayEquals(new int[]{480, 640, 640 * 480 * 3 / 2}, sizes.get(0));
+        int[] runs = {0}; // the predispose task is one shot
+        opened.get(0).setCameraDataPredisposeTask((w, h, data) -> runs[0]++);
+        for (int seen = sizes.size(), i = 0; i < 300 && sizes.size() < seen + 3; i++) Thread.sleep(10);
+        assertEquals(1, runs[0]);
 
         assertEquals(0L, ((List<?>) call("closeCameraTexture", "1234-5678", "0")).get(0));
         assertTrue(CameraHelper.calls.containsAll(Arrays.asList("closeCamera", "release")));

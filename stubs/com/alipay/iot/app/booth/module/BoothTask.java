@@ -11,7 +11,6 @@ import java.util.Map;
 
 public abstract class BoothTask implements Runnable {
     protected final String TAG = getClass().getSimpleName();
-    protected final Context context;
     protected final IBPaaSApi bPaaSApiImpl;
     protected final String appId;
     protected final String serviceCode;
@@ -20,7 +19,6 @@ public abstract class BoothTask implements Runnable {
 
     protected BoothTask(Context context, IBPaaSApi bPaaSApiImpl, String appId, String serviceCode,
                         Map<String, Object> params, BPaaSCallback callback) {
-        this.context = context;
         this.bPaaSApiImpl = bPaaSApiImpl;
         this.appId = appId;
         this.serviceCode = serviceCode;

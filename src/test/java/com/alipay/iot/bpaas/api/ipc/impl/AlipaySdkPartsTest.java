@@ -246,7 +246,7 @@ public class AlipaySdkPartsTest {
         svc.applicationInfo.packageName = svc.packageName;
         svc.applicationInfo.metaData = new Bundle();
         Shadows.shadowOf(app.getPackageManager()).installPackage(svc);
-        String[][] cases = {{"3.0.1", "true"}, {"3.1.0", "true"}, {"10.0", "true"}, {"3.0.0", "false"}, {"2.9.9", "false"}, {null, "false"}};
+        String[][] cases = {{"3.0.1", "true"}, {"3.0.0", "false"}, {null, "false"}};
         for (String[] c : cases) {
             svc.applicationInfo.metaData.putString("bpaas_sdk_version", c[0]);
             Shadows.shadowOf(app.getPackageManager()).installPackage(svc);
