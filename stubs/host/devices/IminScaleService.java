@@ -23,7 +23,7 @@ public class IminScaleService extends Binder {
         IBinder cb = callback;
         if (cb == null) return false;
         Parcel in = Parcel.obtain();
-            Parcel out = Parcel.obtain();
+        Parcel out = Parcel.obtain();
         try {
             in.writeInterfaceToken(CALLBACK);
             in.writeInt(data);

@@ -2,5 +2,5 @@
 package com.sunmi.printerx.enums;
 
 public enum Status {
-    READY, OFFLINE, COMM, ERR_PAPER_OUT
+    READY, OFFLINE, COMM
 }

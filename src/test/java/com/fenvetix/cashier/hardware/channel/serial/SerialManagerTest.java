@@ -58,6 +58,18 @@ public class SerialManagerTest {
     }
 
     @Test
+    public void serialConnectorWritesLongDataUntilReleased() throws Exception {
+        try (HardwareChannel.Pty pty = new HardwareChannel.Pty()) {
+            SerialDeviceConnector connector = new SerialDeviceConnector("/dev/" + pty.address(), 9600);
+            assertTrue(connector.write(new byte[40000]));
+            assertEquals(40000, pty.read(3000).length);
+            connector.release();
+            assertFalse(connector.enable());
+            assertFalse(connector.write(new byte[1]));
+        }
+    }
+
+    @Test
     public void usbDevicesLeaveOutTheExcludedKinds() {
         FlutterEngine engine = HardwareChannel.start("desktop");
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);

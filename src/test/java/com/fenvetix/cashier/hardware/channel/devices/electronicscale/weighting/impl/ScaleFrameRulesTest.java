@@ -97,5 +97,6 @@ public class ScaleFrameRulesTest {
             Pair<Integer, Boolean> parsed = scale.parseScale(b((String) row[0]));
             assertEquals((String) row[0], row[1] == null ? null : Pair.create(row[1], row[2]), parsed);
         }
+        assertEquals("0AFF", scale.bytesToHexString(new byte[]{0x0A, (byte) 0xFF}));
     }
 }
