@@ -16,7 +16,7 @@ class YuvBuffer(image: Image, dst: ByteBuffer?) {
         val w = image.width
         val h = image.height
         val size = w * h * 3 / 2
-        buffer = dst?.takeIf { it.isDirect && it.capacity() == size } ?: ByteBuffer.allocateDirect(size)
+        buffer = dst?.takeIf { it.capacity() == size } ?: ByteBuffer.allocateDirect(size)
         buffer.clear()
         val planes = image.planes
         copyPlane(planes[0], w, h, 0, 1)

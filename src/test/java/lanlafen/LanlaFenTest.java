@@ -169,9 +169,13 @@ public class LanlaFenTest {
 
     @Test
     public void foregroundReaderReadsPayCodeAndCardIdFromTheTag() throws Exception {
-        foregroundDevice();
+        NfcAdapter adapter = foregroundDevice();
         start();
         assertEquals(true, call("open"));
+        controller.pause(); // lifecycle reaches the session: pause stops dispatch, resume turns it on
+        assertSame(controller.get(), shadowOf(adapter).getDisabledActivity());
+        controller.resume();
+        assertSame(controller.get(), shadowOf(adapter).getEnabledActivity());
         ShadowCardIsoDep.reply = HexCodec.fromHex("A1B29000");
         assertEquals(Arrays.asList(0L, "A1B2", "成功"), nfcApi("getECnyHardWalletPayCode",
                 () -> controller.newIntent(tagIntent(new byte[]{1})), 7L, "00B2010C00", "c"));

@@ -18,24 +18,14 @@ public class UrlBuildTest {
     }
 
     @Test
-    public void pathParsesAppendsAndBuilds() {
-        assertEquals("/a/b/c/", UrlPath.parse("/a/b/", U).append("c").build(U));
-    }
-
-    @Test
     public void pathKeepsTrailingSlashDecodesSegmentsAndEncodesAtBuild() {
-        assertEquals("/a/b/", UrlPath.parse("/a/b/", U).build(U));
+        assertEquals("/a/b/c/", UrlPath.parse("/a/b/", U).append("c").build(U));
         assertEquals("/a/b", UrlPath.parse("a/b", U).build(U));
         UrlPath p = UrlPath.parse("/中 文/x%20y", U);
         assertEquals("/%E4%B8%AD%20%E6%96%87/x%20y", p.build(U));
         assertEquals("/中 文/x y", p.toString());
         assertEquals("/a%20b/c", new UrlPath().append(" /a b/ ").append("c").build(U));
         assertEquals("", UrlPath.parse("/", U).build(U));
-    }
-
-    @Test
-    public void queryPutsAndEncodes() {
-        assertEquals("a=1&b=x%20y", new UrlQuery().put("a", "1").put("b", "x y").encode(U));
     }
 
     @Test

@@ -2,7 +2,6 @@ package app.apdu;
 
 import android.content.Intent;
 import android.nfc.NfcAdapter;
-import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 
 import java.io.IOException;
@@ -12,11 +11,8 @@ public class IntentApduParser implements ApduChannel {
     private final IsoDep isoDep;
 
     public IntentApduParser(Intent intent) throws IOException {
-        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        isoDep = tag == null ? null : IsoDep.get(tag);
-        if (isoDep == null) {
-            throw new IOException("no IsoDep tag in the intent");
-        }
+        // No tag or no IsoDep throws here; the caller catches.
+        isoDep = IsoDep.get(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
         isoDep.connect();
     }
 

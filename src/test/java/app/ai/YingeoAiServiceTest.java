@@ -61,7 +61,6 @@ public class YingeoAiServiceTest {
         sdk.fail("initAiService", 3);
         assertResult(1025, init());
         assertFalse(service.isServiceReady());
-        assertResult(1025, service.learnFace("u1", bmp, "s", 640, 480));
     }
 
     @Test

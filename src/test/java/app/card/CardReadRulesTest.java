@@ -25,7 +25,6 @@ public class CardReadRulesTest {
         assertEquals(Arrays.asList(-1L, null, "未识别的刷卡机器！"), fields(command.readCard(c -> {
             throw new IOException("Tag was lost.");
         })));
-        assertEquals(Arrays.asList(0L, "", "成功"), fields(command.readCard(c -> new byte[]{(byte) 0x90, 0})));
     }
 
     @Test

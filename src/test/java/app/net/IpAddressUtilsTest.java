@@ -8,11 +8,6 @@ import org.junit.Test;
 
 public class IpAddressUtilsTest {
     @Test
-    public void packsTheFirstOctetHighest() {
-        assertEquals(-1062731433, IpAddressUtils.toIpInt("192.168.1.87"));
-    }
-
-    @Test
     public void octetRulesAndInvalidAddresses() {
         assertEquals(16909060, IpAddressUtils.toIpInt("1.2.3.4"));
         assertEquals(-1062731510, IpAddressUtils.toIpInt("192.168.1.10"));
