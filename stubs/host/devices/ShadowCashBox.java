@@ -8,9 +8,8 @@ import org.robolectric.annotation.Resetter;
 
 @Implements(className = "com.sankuai.mtcashboxsdk.CashBox", isInAndroidSdk = false)
 public class ShadowCashBox {
-    /** Native opens so far; the code the native call answers with (0 = opened). */
+    /** Native opens so far. */
     public static volatile int nativeOpens;
-    public static volatile int openResult;
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -20,12 +19,11 @@ public class ShadowCashBox {
     @Implementation
     protected static int openCashBoxNative() {
         nativeOpens++;
-        return openResult;
+        return 0;
     }
 
     @Resetter
     public static void reset() {
         nativeOpens = 0;
-        openResult = 0;
     }
 }

@@ -28,28 +28,20 @@ public class SpeechSynthesizer {
     public static final Map<String, String> params = new ConcurrentHashMap<>();
     public static final List<String> spoken = new CopyOnWriteArrayList<>();
     public static volatile int stops;
-    public static volatile int releases;
-    public static volatile TtsMode initMode;
     /** Scripted answers: a non-null value replaces the engine's own return code. */
     public static volatile Integer initTtsCode;
     public static volatile Integer setParamCode;
-    public static volatile Integer speakCode;
     /** When set, each speak ends in onError with this error instead of onSpeechFinish. */
     public static volatile SpeechError speakError;
 
     private SpeechSynthesizerListener listener;
-    private Context context;
-    private String appId;
 
     public static void reset() {
         params.clear();
         spoken.clear();
         stops = 0;
-        releases = 0;
-        initMode = null;
         initTtsCode = null;
         setParamCode = null;
-        speakCode = null;
         speakError = null;
         INSTANCE.listener = null;
     }
@@ -59,7 +51,6 @@ public class SpeechSynthesizer {
     }
 
     public void setContext(Context context) {
-        this.context = context;
     }
 
     public void setSpeechSynthesizerListener(SpeechSynthesizerListener listener) {
@@ -67,7 +58,7 @@ public class SpeechSynthesizer {
     }
 
     public int setAppId(String appId) {
-        this.appId = appId;
+        params.put("app_id", String.valueOf(appId));
         return 0;
     }
 
@@ -93,14 +84,12 @@ public class SpeechSynthesizer {
     }
 
     public int initTts(TtsMode mode) {
-        initMode = mode;
         if (initTtsCode != null) return initTtsCode;
         return params.containsKey(PARAM_TTS_TEXT_MODEL_FILE) ? 0 : -1;
     }
 
     public int speak(String text) {
         spoken.add(text);
-        if (speakCode != null) return speakCode;
         final String utteranceId = String.valueOf(spoken.size() - 1);
         final SpeechSynthesizerListener l = listener;
         final SpeechError error = speakError;
@@ -122,8 +111,6 @@ public class SpeechSynthesizer {
         return 0;
     }
 
-    public int release() {
-        releases++;
-        return 0;
+    public void release() {
     }
 }

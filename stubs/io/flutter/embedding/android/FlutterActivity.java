@@ -35,7 +35,7 @@ public class FlutterActivity extends Activity {
 
     @SuppressWarnings("unchecked")
     @Nullable
-    public List<String> getDartEntrypointArgs() {
+    private List<String> getDartEntrypointArgs() {
         Intent intent = getIntent();
         Serializable args = intent == null ? null : intent.getSerializableExtra(EXTRA_DART_ENTRYPOINT_ARGS);
         return args instanceof List ? new ArrayList<>((List<String>) args) : null;
@@ -80,8 +80,6 @@ public class FlutterActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (flutterEngine != null) {
-            flutterEngine.getPlatformViewsController().detachFromView();
-            flutterEngine.getPlugins().detachFromActivity();
             flutterEngine.destroy();
         }
     }

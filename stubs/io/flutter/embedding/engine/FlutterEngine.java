@@ -42,7 +42,6 @@ public class FlutterEngine {
     /** Detaches every plugin (activity first, then engine) and stops the task queues. */
     public void destroy() {
         pluginRegistry.destroy();
-        platformViewsController.detachFromView();
         dartExecutor.onDetachedFromJNI();
     }
 }

@@ -18,25 +18,13 @@ public class FlutterEngineCache {
 
     FlutterEngineCache() {}
 
-    public synchronized boolean contains(@NonNull String engineId) {
-        return cachedEngines.containsKey(engineId);
-    }
-
     @Nullable
     public synchronized FlutterEngine get(@NonNull String engineId) {
         return cachedEngines.get(engineId);
     }
 
-    public synchronized void put(@NonNull String engineId, @Nullable FlutterEngine engine) {
-        if (engine != null) {
-            cachedEngines.put(engineId, engine);
-        } else {
-            cachedEngines.remove(engineId);
-        }
-    }
-
-    public void remove(@NonNull String engineId) {
-        put(engineId, null);
+    public synchronized void put(@NonNull String engineId, @NonNull FlutterEngine engine) {
+        cachedEngines.put(engineId, engine);
     }
 
     public synchronized void clear() {

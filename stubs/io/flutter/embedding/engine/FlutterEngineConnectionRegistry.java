@@ -53,45 +53,9 @@ public class FlutterEngineConnectionRegistry {
         return plugins.get(pluginClass);
     }
 
-    public void remove(@NonNull Class<? extends FlutterPlugin> pluginClass) {
-        FlutterPlugin plugin = plugins.remove(pluginClass);
-        if (plugin == null) {
-            return;
-        }
-        if (plugin instanceof ActivityAware && activityPluginBinding != null) {
-            ((ActivityAware) plugin).onDetachedFromActivity();
-        }
-        plugin.onDetachedFromEngine(pluginBinding);
-    }
-
-    public void removeAll() {
-        for (Class<? extends FlutterPlugin> pluginClass : new ArrayList<>(plugins.keySet())) {
-            remove(pluginClass);
-        }
-    }
-
+    /** Before any plugin is added (FlutterActivity.onCreate). */
     public void attachToActivity(@NonNull Activity activity) {
-        if (activityPluginBinding != null) {
-            detachFromActivity();
-        }
         activityPluginBinding = new FlutterEngineActivityPluginBinding(activity);
-        for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
-            if (plugin instanceof ActivityAware) {
-                ((ActivityAware) plugin).onAttachedToActivity(activityPluginBinding);
-            }
-        }
-    }
-
-    public void detachFromActivity() {
-        if (activityPluginBinding == null) {
-            return;
-        }
-        for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
-            if (plugin instanceof ActivityAware) {
-                ((ActivityAware) plugin).onDetachedFromActivity();
-            }
-        }
-        activityPluginBinding = null;
     }
 
     public boolean onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
@@ -104,9 +68,18 @@ public class FlutterEngineConnectionRegistry {
         }
     }
 
+    /** Detaches every plugin from the activity, then from the engine. */
     void destroy() {
-        detachFromActivity();
-        removeAll();
+        for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
+            if (plugin instanceof ActivityAware && activityPluginBinding != null) {
+                ((ActivityAware) plugin).onDetachedFromActivity();
+            }
+        }
+        activityPluginBinding = null;
+        for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
+            plugin.onDetachedFromEngine(pluginBinding);
+        }
+        plugins.clear();
     }
 
     /**
@@ -134,18 +107,8 @@ public class FlutterEngineConnectionRegistry {
         }
 
         @Override
-        public void removeActivityResultListener(@NonNull PluginRegistry.ActivityResultListener listener) {
-            onActivityResultListeners.remove(listener);
-        }
-
-        @Override
         public void addOnNewIntentListener(@NonNull PluginRegistry.NewIntentListener listener) {
             onNewIntentListeners.add(listener);
-        }
-
-        @Override
-        public void removeOnNewIntentListener(@NonNull PluginRegistry.NewIntentListener listener) {
-            onNewIntentListeners.remove(listener);
         }
 
         boolean onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {

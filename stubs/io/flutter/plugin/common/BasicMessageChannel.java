@@ -26,10 +26,6 @@ public final class BasicMessageChannel<T> {
         this.taskQueue = taskQueue;
     }
 
-    public void send(@Nullable T message) {
-        send(message, null);
-    }
-
     public void send(@Nullable T message, @Nullable Reply<T> callback) {
         messenger.send(name, codec.encodeMessage(message), callback == null ? null : reply -> {
             try {

@@ -12,10 +12,6 @@ public interface BinaryMessenger {
         throw new UnsupportedOperationException("makeBackgroundTaskQueue not implemented.");
     }
 
-    default void send(@NonNull String channel, @Nullable ByteBuffer message) {
-        send(channel, message, null);
-    }
-
     void send(@NonNull String channel, @Nullable ByteBuffer message, @Nullable BinaryReply callback);
 
     void setMessageHandler(@NonNull String channel, @Nullable BinaryMessageHandler handler);

@@ -11,24 +11,11 @@ public class MethodChannel {
 
     private final BinaryMessenger messenger;
     private final String name;
-    private final MethodCodec codec;
-    @Nullable
-    private final BinaryMessenger.TaskQueue taskQueue;
+    private final StandardMethodCodec codec = StandardMethodCodec.INSTANCE;
 
     public MethodChannel(@NonNull BinaryMessenger messenger, @NonNull String name) {
-        this(messenger, name, StandardMethodCodec.INSTANCE);
-    }
-
-    public MethodChannel(@NonNull BinaryMessenger messenger, @NonNull String name, @NonNull MethodCodec codec) {
-        this(messenger, name, codec, null);
-    }
-
-    public MethodChannel(@NonNull BinaryMessenger messenger, @NonNull String name, @NonNull MethodCodec codec,
-            @Nullable BinaryMessenger.TaskQueue taskQueue) {
         this.messenger = messenger;
         this.name = name;
-        this.codec = codec;
-        this.taskQueue = taskQueue;
     }
 
     public void invokeMethod(@NonNull String method, @Nullable Object arguments) {
@@ -41,12 +28,7 @@ public class MethodChannel {
     }
 
     public void setMethodCallHandler(@Nullable MethodCallHandler handler) {
-        BinaryMessenger.BinaryMessageHandler h = handler == null ? null : new IncomingMethodCallHandler(handler);
-        if (taskQueue != null) {
-            messenger.setMessageHandler(name, h, taskQueue);
-        } else {
-            messenger.setMessageHandler(name, h);
-        }
+        messenger.setMessageHandler(name, handler == null ? null : new IncomingMethodCallHandler(handler));
     }
 
     public interface MethodCallHandler {
@@ -115,8 +97,7 @@ public class MethodChannel {
                 });
             } catch (RuntimeException e) {
                 Log.e(TAG + name, "Failed to handle method call", e);
-                reply.reply(codec.encodeErrorEnvelopeWithStacktrace("error", e.getMessage(), null,
-                        Log.getStackTraceString(e)));
+                reply.reply(codec.encodeErrorEnvelope("error", e.getMessage(), null));
             }
         }
     }

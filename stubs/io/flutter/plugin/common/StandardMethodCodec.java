@@ -7,16 +7,15 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /** Method calls and envelopes over a StandardMessageCodec; buffers come back as from encodeMessage. */
-public final class StandardMethodCodec implements MethodCodec {
+public final class StandardMethodCodec {
     public static final StandardMethodCodec INSTANCE = new StandardMethodCodec(StandardMessageCodec.INSTANCE);
 
     private final StandardMessageCodec messageCodec;
 
-    public StandardMethodCodec(@NonNull StandardMessageCodec messageCodec) {
+    private StandardMethodCodec(@NonNull StandardMessageCodec messageCodec) {
         this.messageCodec = messageCodec;
     }
 
-    @Override
     @NonNull
     public ByteBuffer encodeMethodCall(@NonNull MethodCall methodCall) {
         StandardMessageCodec.ExposedByteArrayOutputStream stream = new StandardMessageCodec.ExposedByteArrayOutputStream();
@@ -25,7 +24,6 @@ public final class StandardMethodCodec implements MethodCodec {
         return StandardMessageCodec.toBuffer(stream);
     }
 
-    @Override
     @NonNull
     public MethodCall decodeMethodCall(@NonNull ByteBuffer methodCall) {
         methodCall.order(ByteOrder.LITTLE_ENDIAN);
@@ -37,7 +35,6 @@ public final class StandardMethodCodec implements MethodCodec {
         throw new IllegalArgumentException("Method call corrupted");
     }
 
-    @Override
     @NonNull
     public ByteBuffer encodeSuccessEnvelope(@Nullable Object result) {
         StandardMessageCodec.ExposedByteArrayOutputStream stream = new StandardMessageCodec.ExposedByteArrayOutputStream();
@@ -46,7 +43,6 @@ public final class StandardMethodCodec implements MethodCodec {
         return StandardMessageCodec.toBuffer(stream);
     }
 
-    @Override
     @NonNull
     public ByteBuffer encodeErrorEnvelope(@NonNull String errorCode, @Nullable String errorMessage,
             @Nullable Object errorDetails) {
@@ -58,21 +54,7 @@ public final class StandardMethodCodec implements MethodCodec {
         return StandardMessageCodec.toBuffer(stream);
     }
 
-    @Override
-    @NonNull
-    public ByteBuffer encodeErrorEnvelopeWithStacktrace(@NonNull String errorCode, @Nullable String errorMessage,
-            @Nullable Object errorDetails, @Nullable String errorStacktrace) {
-        StandardMessageCodec.ExposedByteArrayOutputStream stream = new StandardMessageCodec.ExposedByteArrayOutputStream();
-        stream.write(1);
-        messageCodec.writeValue(stream, errorCode);
-        messageCodec.writeValue(stream, errorMessage);
-        messageCodec.writeValue(stream, errorDetails);
-        messageCodec.writeValue(stream, errorStacktrace);
-        return StandardMessageCodec.toBuffer(stream);
-    }
-
-    /** Returns the success value or throws FlutterException for an error envelope (stacktrace optional). */
-    @Override
+    /** Returns the success value or throws FlutterException for an error envelope. */
     @NonNull
     public Object decodeEnvelope(@NonNull ByteBuffer envelope) {
         envelope.order(ByteOrder.LITTLE_ENDIAN);
@@ -86,9 +68,7 @@ public final class StandardMethodCodec implements MethodCodec {
             Object code = messageCodec.readValue(envelope);
             Object message = messageCodec.readValue(envelope);
             Object details = messageCodec.readValue(envelope);
-            Object stacktrace = envelope.hasRemaining() ? messageCodec.readValue(envelope) : null;
-            if (code instanceof String && (message == null || message instanceof String)
-                    && (stacktrace == null || stacktrace instanceof String) && !envelope.hasRemaining()) {
+            if (code instanceof String && (message == null || message instanceof String) && !envelope.hasRemaining()) {
                 throw new FlutterException((String) code, (String) message, details);
             }
         }

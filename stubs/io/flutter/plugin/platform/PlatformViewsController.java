@@ -12,8 +12,4 @@ public class PlatformViewsController {
     public void attachToView(@NonNull FlutterView newFlutterView) {
         flutterView = newFlutterView;
     }
-
-    public void detachFromView() {
-        flutterView = null;
-    }
 }

@@ -14,11 +14,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -95,11 +93,6 @@ public class DartExecutor implements BinaryMessenger {
     private final BinaryMessenger dartSide = new DartSide();
     private volatile List<String> entrypointArgs = Collections.emptyList();
 
-    @NonNull
-    public BinaryMessenger getBinaryMessenger() {
-        return this;
-    }
-
     /** The Dart end of the loopback. */
     @NonNull
     public BinaryMessenger getDartSide() {
@@ -126,19 +119,6 @@ public class DartExecutor implements BinaryMessenger {
 
     public void clearPlatformSends() {
         platformSends.clear();
-    }
-
-    /** Waits until every background task queue has run what was queued before this call. */
-    public boolean awaitTaskQueues(long timeoutMillis) throws InterruptedException {
-        CountDownLatch latch = new CountDownLatch(taskQueues.size());
-        for (SerialTaskQueue queue : taskQueues) {
-            try {
-                queue.executor.execute(latch::countDown);
-            } catch (RejectedExecutionException e) {
-                latch.countDown();
-            }
-        }
-        return latch.await(timeoutMillis, TimeUnit.MILLISECONDS);
     }
 
     /** Called by FlutterEngine.destroy(): queued tasks still run, new ones are dropped. */
@@ -180,9 +160,6 @@ public class DartExecutor implements BinaryMessenger {
         if (handler == null) {
             platformHandlers.remove(channel);
             return;
-        }
-        if (taskQueue != null && !(taskQueue instanceof SerialTaskQueue)) {
-            throw new IllegalArgumentException("Unrecognized TaskQueue, use makeBackgroundTaskQueue.");
         }
         platformHandlers.put(channel, new HandlerEntry(handler, (SerialTaskQueue) taskQueue));
     }

@@ -11,9 +11,5 @@ public interface ActivityPluginBinding {
 
     void addActivityResultListener(@NonNull PluginRegistry.ActivityResultListener listener);
 
-    void removeActivityResultListener(@NonNull PluginRegistry.ActivityResultListener listener);
-
     void addOnNewIntentListener(@NonNull PluginRegistry.NewIntentListener listener);
-
-    void removeOnNewIntentListener(@NonNull PluginRegistry.NewIntentListener listener);
 }

@@ -68,6 +68,16 @@ public class HardwareChannelPluginTest {
     }
 
     @Test
+    public void engineDetachReleasesOnlyTheManagersItsPluginBuilt() {
+        FlutterEngine engine = HardwareChannel.start("pda");
+        HardwareChannel.start(null).destroy(); // a second engine's plugin built none
+        assertNotNull(HardwareChannelPlugin.getManager(PrinterManager.class));
+        engine.destroy();
+        assertNull(HardwareChannelPlugin.getManager(PrinterManager.class));
+        assertSame(Launcher.NOT_IMPLEMENTED, Launcher.call(engine, CHANNEL, "release", null));
+    }
+
+    @Test
     public void withoutAnEngineInitializeAnswersFalse() {
         assertEquals(false, direct(new HardwareChannelPlugin(), "initialize", Map.of("systemType", "desktop")));
         assertEquals(SystemType.DESKTOP, SystemType.getCurrentSystemType());

@@ -2,8 +2,6 @@ package com.fenvetix.cashier.hardware.channel.pigeon;
 
 import androidx.annotation.NonNull;
 
-import io.flutter.plugin.common.MessageCodec;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,9 +16,6 @@ public class NativeDisplayGenerated {
 
         NativeDisplayApiResult() {
         }
-
-        public @NonNull Long getCode() { return code; }
-        public @NonNull String getMessage() { return message; }
 
         public static final class Builder {
             private final List<Object> fields = Pigeon.list(null, null);
@@ -62,9 +57,5 @@ public class NativeDisplayGenerated {
 
         @NonNull
         NativeDisplayApiResult sendWithLabel(@NonNull String address, @NonNull String info, @NonNull String label);
-
-        static @NonNull MessageCodec<Object> getCodec() {
-            return CODEC;
-        }
     }
 }

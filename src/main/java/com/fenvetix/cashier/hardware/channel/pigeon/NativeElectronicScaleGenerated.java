@@ -65,10 +65,6 @@ public class NativeElectronicScaleGenerated {
         NativeApiResult() {
         }
 
-        public @NonNull String getNativeDeviceId() { return nativeDeviceId; }
-        public @NonNull Long getCode() { return code; }
-        public @NonNull String getMessage() { return message; }
-
         public static final class Builder {
             private final List<Object> fields = Pigeon.list(null, null, null);
 

@@ -2,8 +2,6 @@ package com.fenvetix.cashier.hardware.channel.pigeon;
 
 import androidx.annotation.NonNull;
 
-import io.flutter.plugin.common.MessageCodec;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,9 +16,6 @@ public class NativePlayerGenerated {
 
         NativePlayerApiResult() {
         }
-
-        public @NonNull Long getCode() { return code; }
-        public @NonNull String getMessage() { return message; }
 
         public static final class Builder {
             private final List<Object> fields = Pigeon.list(null, null);
@@ -50,9 +45,5 @@ public class NativePlayerGenerated {
 
         @NonNull
         NativePlayerApiResult audioPlayer(@NonNull byte[] data, @NonNull Long delay, @NonNull Boolean autoCancellation, @NonNull String format);
-
-        static @NonNull MessageCodec<Object> getCodec() {
-            return CODEC;
-        }
     }
 }

@@ -105,9 +105,7 @@ public class NativePrinterGenerated {
             public @NonNull Builder setAlign(@Nullable String v) { fields.set(2, v); return this; }
             public @NonNull Builder setBold(@Nullable Boolean v) { fields.set(3, v); return this; }
             public @NonNull Builder setWidthNum(@Nullable Long v) { fields.set(4, v); return this; }
-            public @NonNull Builder setHeightNum(@Nullable Long v) { fields.set(5, v); return this; }
             public @NonNull Builder setFeedNum(@Nullable Long v) { fields.set(6, v); return this; }
-            public @NonNull Builder setImgWidth(@Nullable Long v) { fields.set(7, v); return this; }
             public @NonNull TicketOriginRowContentEntry build() { return fromList(fields); }
         }
 
@@ -138,7 +136,6 @@ public class NativePrinterGenerated {
         NativeApiResult() {
         }
 
-        public @NonNull String getNativeDeviceId() { return nativeDeviceId; }
         public @NonNull Long getCode() { return code; }
         public @NonNull String getMessage() { return message; }
 

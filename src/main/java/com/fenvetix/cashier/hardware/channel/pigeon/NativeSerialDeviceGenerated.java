@@ -4,7 +4,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MessageCodec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,21 +25,9 @@ public class NativeSerialDeviceGenerated {
         SerialDeviceChannelEntry() {
         }
 
-        public @Nullable String getName() { return name; }
-        public void setName(@Nullable String v) { name = v; }
-        public @Nullable String getVendorId() { return vendorId; }
         public void setVendorId(@Nullable String v) { vendorId = v; }
-        public @Nullable String getProductId() { return productId; }
         public void setProductId(@Nullable String v) { productId = v; }
-        public @Nullable String getSerialNumber() { return serialNumber; }
         public void setSerialNumber(@Nullable String v) { serialNumber = v; }
-        public @Nullable String getManufacturerName() { return manufacturerName; }
-        public void setManufacturerName(@Nullable String v) { manufacturerName = v; }
-        public @Nullable String getProductName() { return productName; }
-        public void setProductName(@Nullable String v) { productName = v; }
-        public @Nullable String getDeviceId() { return deviceId; }
-        public void setDeviceId(@Nullable String v) { deviceId = v; }
-        public @Nullable String getUsbPath() { return usbPath; }
         public void setUsbPath(@Nullable String v) { usbPath = v; }
 
         public static final class Builder {
@@ -83,10 +70,6 @@ public class NativeSerialDeviceGenerated {
 
         @NonNull
         List<SerialDeviceChannelEntry> getAllUsbDeviceList(@NonNull String roleArg);
-
-        static @NonNull MessageCodec<Object> getCodec() {
-            return CODEC;
-        }
     }
 
     /** Flutter API: USB devices attached and detached. */

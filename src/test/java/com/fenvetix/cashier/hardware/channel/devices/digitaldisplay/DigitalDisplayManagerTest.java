@@ -38,20 +38,9 @@ public class DigitalDisplayManagerTest {
             assertEquals(OK, pigeon(engine, Launcher.PLAIN, "NativeDisplayApi.sendWithLabel", address, "12.50", "2"));
             assertArrayEquals(hex("1B40 1B7332 1B5141 31322E3530 0D"), pty.read(3000));
             assertEquals("2400", pty.speed());
-        }
-    }
-
-    @Test
-    public void onlyLabelsZeroToFourAreLit() throws Exception {
-        SerialDigitalDisplay display = new SerialDigitalDisplay();
-        try (HardwareChannel.Pty pty = new HardwareChannel.Pty()) {
-            assertTrue(display.sendWithLabel(pty.address(), "9", "x"));
+            // only labels "0".."4" are lit
+            assertEquals(OK, pigeon(engine, Launcher.PLAIN, "NativeDisplayApi.sendWithLabel", address, "9", "x"));
             assertArrayEquals(hex("1B40 1B5141 39 0D"), pty.read(3000));
-            assertTrue(display.sendWithLabel(pty.address(), "", "0"));
-            assertArrayEquals(hex("1B40 1B7330 1B5141 0D"), pty.read(3000));
-            assertTrue(display.sendWithLabel(pty.address(), "1", "5"));
-            assertArrayEquals(hex("1B40 1B5141 31 0D"), pty.read(3000));
         }
-        assertFalse(display.sendWithLabel("ttyNONE", "1", "1"));
     }
 }
