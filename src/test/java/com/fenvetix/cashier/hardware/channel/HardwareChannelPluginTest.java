@@ -37,7 +37,7 @@ public class HardwareChannelPluginTest {
         return Arrays.asList(
                 pigeon(engine, Launcher.PLAIN, "SerialDeviceApi.getAllUsbDeviceList", ""),
                 pigeon(engine, Launcher.PLAIN, "NativeElectronicScaleExecuteApi.health", "x"),
-                pigeon(engine, Launcher.PLAIN, "NativeElectronicScaleDataSyncApi.writeTemplate", "m", "other", "1.2.3.4", 0L, "x"),
+                pigeon(engine, Launcher.PLAIN, "NativeElectronicScaleDataSyncApi.writeTemplate", "m", "other", "127.0.0.1", 0L, "x"),
                 pigeon(engine, NativePrinterGenerated.NativePrinterExecuteApi.getCodec(), "NativePrinterExecuteApi.health", entry, "t"),
                 pigeon(engine, Launcher.PLAIN, "NativeSpeakerApi.enable"),
                 pigeon(engine, Launcher.PLAIN, "NativePlayerApi.initialize", 0L, "zh"),
