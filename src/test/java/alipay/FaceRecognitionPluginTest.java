@@ -1,18 +1,16 @@
 package alipay;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.alipay.iot.bpaas.api.BPaaSApi;
 import com.alipay.iot.bpaas.api.service.BPaaSResponse;
 import com.fenvetix.cashier.pda.MainActivity;
 
+import host.Launcher;
+
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.BasicMessageChannel;
-import io.flutter.plugin.common.StandardMessageCodec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,22 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** The ai_sdk_ali pigeon channel played from the Dart side of a started MainActivity, on the BPaaS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceRecognitionPluginTest {
-    /** Dart's side of the pigeon codec: ApiResult (128) read as its field list. */
-    private static final StandardMessageCodec DART_CODEC = new StandardMessageCodec() {
-        @Override
-        protected Object readValueOfType(byte type, ByteBuffer buffer) {
-            return type == (byte) 128 ? readValue(buffer) : super.readValueOfType(type, buffer);
-        }
-    };
     private BPaaSApi bpaas;
     private FlutterEngine engine;
 
@@ -46,17 +34,10 @@ public class FaceRecognitionPluginTest {
         engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
     }
 
-    private List<?> call(String method, Object... args) throws InterruptedException {
-        LinkedBlockingQueue<Object> replies = new LinkedBlockingQueue<>();
-        new BasicMessageChannel<>(engine.getDartExecutor().getDartSide(),
-                "dev.flutter.pigeon.ai_sdk_ali.NativeChannelApi." + method, DART_CODEC)
-                .send(Arrays.asList(args), replies::add);
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle(); // init is posted to the main looper
-            Object reply = replies.poll(10, TimeUnit.MILLISECONDS);
-            if (reply != null) return (List<?>) ((List<?>) reply).get(0);
-        }
-        throw new AssertionError("no reply to " + method);
+    private List<?> call(String method, Object... args) {
+        List<?> reply = (List<?>) Launcher.send(engine, Launcher.PLAIN,
+                "dev.flutter.pigeon.ai_sdk_ali.NativeChannelApi." + method, Arrays.asList(args));
+        return (List<?>) reply.get(0);
     }
 
     @Test
