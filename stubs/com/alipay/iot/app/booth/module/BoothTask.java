@@ -2,31 +2,17 @@
 package com.alipay.iot.app.booth.module;
 
 import android.content.Context;
-import android.os.Bundle;
 
+import com.alipay.iot.app.booth.content.BaseTask;
 import com.alipay.iot.bpaas.api.service.BPaaSCallback;
 import com.alipay.iot.bpaas.api.service.IBPaaSApi;
 
 import java.util.Map;
 
-public abstract class BoothTask implements Runnable {
-    protected final String TAG = getClass().getSimpleName();
-    protected final IBPaaSApi bPaaSApiImpl;
-    protected final String appId;
-    protected final String serviceCode;
-    protected final Map<String, Object> params;
-    protected final BPaaSCallback callback;
+public abstract class BoothTask extends BaseTask {
 
     protected BoothTask(Context context, IBPaaSApi bPaaSApiImpl, String appId, String serviceCode,
                         Map<String, Object> params, BPaaSCallback callback) {
-        this.bPaaSApiImpl = bPaaSApiImpl;
-        this.appId = appId;
-        this.serviceCode = serviceCode;
-        this.params = params;
-        this.callback = callback;
-    }
-
-    protected static String bundleToString(Bundle bundle) {
-        return String.valueOf(bundle);
+        super(bPaaSApiImpl, appId, serviceCode, params, callback);
     }
 }
