@@ -1,7 +1,9 @@
 // The start: runs MainActivity under Robolectric (the Android host stand-in) and plays the Dart side.
 // Reads one JSON object a line from standard input:
 //   {"channel": "...", "method": "...", "arguments": ...}   a method-channel call
-//   {"channel": "...", "message": [...]}                    a pigeon call with plain values
+//   {"channel": "...", "message": [...]}                    a pigeon call
+// where a value may be {"$type": 129, "fields": [...]} (a pigeon data object: its type byte, then its field
+// list, as Dart writes it) or {"$bytes": "1b40"} (hex, a byte[]); replies print bytes as hex.
 // after installing the device stand-ins (Devices.installAll),
 // sends it through the engine's Dart side, prints the reply and what the Dart side received.
 package host;
@@ -31,10 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -51,11 +55,32 @@ public final class Launcher {
         }
     };
 
-    /** Reads pigeon custom types (>= 128) as the plain list of their fields. */
+    /** A pigeon data object as Dart writes it: its type byte (128 and up), then the list of its fields. */
+    public static final class Typed {
+        public final int type;
+        public final List<Object> fields;
+
+        public Typed(int type, List<Object> fields) {
+            this.type = type;
+            this.fields = fields;
+        }
+    }
+
+    /** Reads pigeon custom types (>= 128) as the plain list of their fields; writes a Typed as its type byte and fields. */
     public static final StandardMessageCodec PLAIN = new StandardMessageCodec() {
         @Override
         protected Object readValueOfType(byte type, ByteBuffer buffer) {
             return (type & 0xff) >= 128 ? readValue(buffer) : super.readValueOfType(type, buffer);
+        }
+
+        @Override
+        protected void writeValue(ByteArrayOutputStream stream, Object value) {
+            if (value instanceof Typed) {
+                stream.write(((Typed) value).type);
+                writeValue(stream, ((Typed) value).fields);
+            } else {
+                super.writeValue(stream, value);
+            }
         }
     };
 
@@ -89,9 +114,9 @@ public final class Launcher {
                 } catch (FlutterException e) {
                     reply = "error " + e.code + ": " + e.getMessage();
                 }
-                System.out.println("reply " + (reply == NOT_IMPLEMENTED ? reply : JSONObject.wrap(reply)));
+                System.out.println("reply " + (reply == NOT_IMPLEMENTED ? reply : toJson(reply)));
                 for (DartExecutor.Message sent : engine.getDartExecutor().getPlatformSends()) {
-                    System.out.println("received " + sent.channel + " " + JSONObject.wrap(decode(sent.message())));
+                    System.out.println("received " + sent.channel + " " + toJson(decode(sent.message())));
                 }
                 engine.getDartExecutor().clearPlatformSends();
             }
@@ -167,10 +192,41 @@ public final class Launcher {
         }
     }
 
+    /** JSON for printing: byte arrays as hex strings, at any depth. */
+    private static Object toJson(Object value) {
+        if (value instanceof byte[]) {
+            return HexFormat.of().formatHex((byte[]) value);
+        }
+        if (value instanceof List) {
+            JSONArray array = new JSONArray();
+            ((List<?>) value).forEach(v -> array.put(toJson(v)));
+            return array;
+        }
+        if (value instanceof Map) {
+            JSONObject object = new JSONObject();
+            ((Map<?, ?>) value).forEach((k, v) -> {
+                try {
+                    object.put(String.valueOf(k), toJson(v));
+                } catch (org.json.JSONException e) {
+                    throw new IllegalArgumentException(e);
+                }
+            });
+            return object;
+        }
+        return JSONObject.wrap(value);
+    }
+
+    @SuppressWarnings("unchecked")
     private static Object fromJson(Object json) throws Exception {
         if (json instanceof JSONObject) {
             Map<String, Object> map = new HashMap<>();
             JSONObject object = (JSONObject) json;
+            if (object.has("$type")) {
+                return new Typed(object.getInt("$type"), (List<Object>) fromJson(object.getJSONArray("fields")));
+            }
+            if (object.has("$bytes")) {
+                return HexFormat.of().parseHex(object.getString("$bytes"));
+            }
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 map.put(key, fromJson(object.get(key)));
