@@ -122,7 +122,7 @@ public abstract class AbsLoopReadElectronicScale extends AbsElectronicScale {
                 weightStr = weightStr.substring(1);
                 try {
                     weight = Float.parseFloat(weightStr);
-                    int mg = (int) (weight * 1000);
+                    int mg = Math.round(weight * 1000);
                     if (isNegative) {
                         return new Pair<>(mg * -1, method.equals("S"));
                     }
@@ -168,7 +168,7 @@ public abstract class AbsLoopReadElectronicScale extends AbsElectronicScale {
                     try {
                         String weightStr = components[0];
                         weight = Float.parseFloat(weightStr);
-                        int mg = (int) (weight * 1000);
+                        int mg = Math.round(weight * 1000);
                         if (!isDwqkj && !isNegative) {
                             return new Pair<>(mg, method.equals("S"));
                         } else {

@@ -81,9 +81,9 @@ public class ScaleFrameRulesTest {
         SerialElectronicScale scale = new SerialElectronicScale("x", (weight, stable) -> { });
         Object[][] texts = {
                 {"ST,-003.780KG,     , ,S,", -3780, true},
-                {"ST,+001.234KG, , ,U,", 1234, false},
+                {"ST,+001.009KG, , ,U,", 1009, false},
                 {"U  0.148kg", 148, false},
-                {"S  1.250kg", 1250, true},
+                {"S  0.251kg", 251, true},
                 {"S-0.148kg", -148, true},
                 {"120 A B", 120, false},
                 {"1234", 1234, false},
