@@ -27,7 +27,8 @@ public class SerialDigitalDisplay extends AbsDigitalDisplay {
         command.write(0x1B);
         command.write('Q');
         command.write('A');
-        command.writeBytes(text.getBytes(StandardCharsets.US_ASCII));
+        byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
+        command.write(bytes, 0, bytes.length);
         command.write(0x0D);
         // The address is a bare device name, as for the cash box: "ttyS1" becomes "/dev/ttyS1".
         SerialDeviceConnector serial = new SerialDeviceConnector("/dev/" + address, 2400);
