@@ -13,9 +13,9 @@ public abstract class UrlCodec {
       return charset == null ? segment : RFC3986.SEGMENT.encode(segment, charset);
    }
 
-   /** Escapes '&' and '=' too, so names and values keep the pairs apart. */
+   /** Escapes '&' and '=' too, so names and values keep the pairs apart, and '+', which decode reads as a space. */
    public static String encodeQueryPart(final String part, final Charset charset) {
-      return charset == null ? part : RFC3986.QUERY_PARAM_NAME.encode(part, charset);
+      return charset == null ? part : RFC3986.QUERY_PARAM_NAME.encode(part, charset).replace("+", "%2B");
    }
 
    /** '+' decodes to a space. */

@@ -42,7 +42,7 @@ public class UrlBuildTest {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("list", Arrays.asList(1, 2));
         m.put("n", null);
-        m.put("s", "a&b=c 中");
-        assertEquals("list=1,2&n&s=a%26b%3Dc%20%E4%B8%AD", new UrlQuery(m).encode(U));
+        m.put("s", "a&b=c 中+");
+        assertEquals("list=1,2&n&s=a%26b%3Dc%20%E4%B8%AD%2B", new UrlQuery(m).encode(U));
     }
 }
