@@ -110,7 +110,10 @@ public class UvcCameraController extends AbsCameraHolder {
     @Override
     public boolean closePreviewTexture(String tagName) {
         Surface surface = surfaceMap.remove(tagName);
-        if (surface != null) cameraHelper.removeSurface(surface);
+        if (surface != null) {
+            cameraHelper.removeSurface(surface);
+            surface.release();
+        }
         getAddedSurfaceTextureMap().remove(tagName);
         return getAddedSurfaceTextureMap().isEmpty();
     }
@@ -121,6 +124,8 @@ public class UvcCameraController extends AbsCameraHolder {
             cameraHelper.closeCamera();
             cameraHelper.release();
         }
+        for (Surface surface : surfaceMap.values()) surface.release();
+        surfaceMap.clear();
         cameraOpened = false;
         super.release();
     }

@@ -15,6 +15,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.util.Size;
+import android.view.Surface;
 
 import com.fenvetix.cashier.pda.MainActivity;
 import com.herohan.uvcapp.CameraHelper;
@@ -137,8 +138,10 @@ public class CameraPluginTest {
         assertEquals(Arrays.asList(0L, "success", texture("0")), call("openCamera", "1234-5678", 640L, 480L, 1L));
         assertEquals(Arrays.asList(0L, "success", texture("1")), call("openCamera", "1234-5678", 640L, 480L, 1L));
         assertEquals(2, CameraHelper.surfaces.size());
+        Surface closedSurface = (Surface) CameraHelper.surfaces.get(1);
         assertEquals(0L, ((List<?>) call("closeCameraTexture", "1234-5678", "1")).get(0));
         assertEquals(1, CameraHelper.surfaces.size());
+        assertFalse(closedSurface.isValid());
         assertFalse(CameraHelper.calls.contains("closeCamera"));
 
         List<int[]> sizes = Collections.synchronizedList(new ArrayList<>());
