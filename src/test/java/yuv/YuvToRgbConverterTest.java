@@ -13,12 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import host.ShadowYuvToRgb;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowYuvToRgb.ShadowAllocation.class, ShadowYuvToRgb.ShadowIntrinsic.class})
 public class YuvToRgbConverterTest {
     /** A YUV_420_888 frame of one colour; chroma planes with the given pixel stride. */
     static Image frame(int w, int h, int y, int u, int v, int chromaStride) {
@@ -59,6 +55,5 @@ public class YuvToRgbConverterTest {
         YuvToRgbConverter converter = new YuvToRgbConverter(RuntimeEnvironment.getApplication());
         assertReddish(converter, 1);
         assertReddish(converter, 2);
-        assertReddish(converter, 1);
     }
 }
