@@ -8,6 +8,7 @@ import java.io.IOException;
 
 public final class ParcelFileDescriptorRewinder {
     private final ParcelFileDescriptor pfd;
+    private FileInputStream previous;
 
     public ParcelFileDescriptorRewinder(ParcelFileDescriptor pfd) {
         this.pfd = pfd;
@@ -15,11 +16,14 @@ public final class ParcelFileDescriptorRewinder {
 
     /**
      * Rewinds to offset 0 and returns the descriptor: a duplicate of it, since on the JVM closing a
-     * stream opened on a descriptor closes the descriptor too.
+     * stream opened on a descriptor closes the descriptor too. That is how the previous duplicate is
+     * closed here.
      */
     public ParcelFileDescriptor a() throws IOException {
+        if (previous != null) previous.close();
         ParcelFileDescriptor dup = pfd.dup();
-        new FileInputStream(dup.getFileDescriptor()).getChannel().position(0);
+        previous = new FileInputStream(dup.getFileDescriptor());
+        previous.getChannel().position(0);
         return dup;
     }
 }
