@@ -35,9 +35,7 @@ import iminbox.IminDrawer;
  * Each service below records what it got and takes scripted failures through its public fields
  * (e.g. {@code Devices.meituan.failureCode = 5}); the in-process SDK stand-ins keep their state in
  * static fields ({@code PrinterSdk}, {@code SpeechSynthesizer}, {@code IminDrawer}, {@code UsbSerialProber},
- * {@code ShadowCashBox}, {@code ShadowTelrinixSDK}). The shadows need
- * {@code @Config(shadows = {ShadowCashBox.class, ShadowTelrinixSDK.class},
- * instrumentedPackages = {"com.sankuai.mtcashboxsdk", "com.telrinix.aclassdk"})}.
+ * {@code ShadowCashBox}, {@code ShadowTelrinixSDK}).
  */
 public final class Devices {
     public static final String IMIN = "com.galvedex.peripherservice";

@@ -10,8 +10,6 @@ import android.content.ServiceConnection;
 import android.os.Binder;
 import android.os.IBinder;
 
-import app.util.HexCodec;
-
 import host.Devices;
 
 import java.util.List;

@@ -26,8 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONException;
-
 /**
  * Flutter entry point for hardware access. It owns the method channel and a static list of
  * managers that every instance of this plugin shares.

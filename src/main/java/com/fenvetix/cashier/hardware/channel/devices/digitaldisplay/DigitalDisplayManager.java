@@ -43,7 +43,7 @@ public class DigitalDisplayManager extends AbsManagerAbility
     @Override
     @NonNull
     public NativeDisplayApiResult close(@NonNull String address) {
-        // close, lightOff, open, send and sendRaw return success without touching any device.
+        // close, lightOff, send and sendRaw return success without touching any device.
         return result(0, "成功");
     }
 
