@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 
-import com.baidu.tts.client.SpeechSynthesizer;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 import com.sunmi.printerx.PrinterSdk;
 
@@ -34,7 +33,7 @@ import iminbox.IminDrawer;
 /**
  * Each service below records what it got and takes scripted failures through its public fields
  * (e.g. {@code Devices.meituan.failureCode = 5}); the in-process SDK stand-ins keep their state in
- * static fields ({@code PrinterSdk}, {@code SpeechSynthesizer}, {@code IminDrawer}, {@code UsbSerialProber},
+ * static fields ({@code PrinterSdk}, {@code IminDrawer}, {@code UsbSerialProber},
  * {@code ShadowCashBox}, {@code ShadowTelrinixSDK}). The shadows need
  * {@code @Config(shadows = {ShadowCashBox.class, ShadowTelrinixSDK.class},
  * instrumentedPackages = {"com.sankuai.mtcashboxsdk", "com.telrinix.aclassdk"})}.
@@ -62,7 +61,6 @@ public final class Devices {
 
     public static void installAll(Application app) {
         PrinterSdk.reset();
-        SpeechSynthesizer.reset();
         UsbSerialProber.reset();
         IminDrawer.opens = 0;
         ShadowCashBox.reset();

@@ -3,8 +3,6 @@ package com.fenvetix.cashier.hardware.channel.pigeon;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import io.flutter.plugin.common.MessageCodec;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,9 +18,6 @@ public class NativeSpeakerGenerated {
 
         NativeSpeakerApiResult() {
         }
-
-        public @NonNull Long getCode() { return code; }
-        public @NonNull String getMessage() { return message; }
 
         public static final class Builder {
             private final List<Object> fields = Pigeon.list(null, null);
@@ -57,15 +52,6 @@ public class NativeSpeakerGenerated {
         public @NonNull Long getSpeed() { return speed; }
         public @Nullable String getKey() { return key; }
 
-        public static final class Builder {
-            private final List<Object> fields = Pigeon.list(null, null, null);
-
-            public @NonNull Builder setAudioType(@NonNull Long v) { fields.set(0, v); return this; }
-            public @NonNull Builder setSpeed(@NonNull Long v) { fields.set(1, v); return this; }
-            public @NonNull Builder setKey(@Nullable String v) { fields.set(2, v); return this; }
-            public @NonNull NativeSpeakerSettingsEntry build() { return fromList(fields); }
-        }
-
         @Override
         public @NonNull ArrayList<Object> toList() {
             return Pigeon.list(audioType, speed, key);
@@ -93,9 +79,5 @@ public class NativeSpeakerGenerated {
 
         @NonNull
         NativeSpeakerApiResult speak(@NonNull String utteranceId, @NonNull String content, @NonNull Boolean shutUp, @NonNull Long pulseTime);
-
-        static @NonNull MessageCodec<Object> getCodec() {
-            return CODEC;
-        }
     }
 }
