@@ -10,9 +10,4 @@ public class CropSize {
         this.width = width;
         this.height = height;
     }
-
-    @Override
-    public String toString() {
-        return x + "," + y + "," + width + "," + height;
-    }
 }
