@@ -12,11 +12,5 @@ object FeatureFlags {
         this.brand = brand
     }
 
-    fun getBrand(): String? = brand
-
-    fun setMask(mask: Int) {
-        this.mask = mask
-    }
-
     fun isEnabled(flag: Int): Boolean = (mask and flag) != 0
 }

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +37,7 @@ public class DeviceIdentifierTest {
 
     @After
     public void tearDown() {
-        FeatureFlags.INSTANCE.setMask(7);
+        ReflectionHelpers.setStaticField(FeatureFlags.class, "mask", 7);
     }
 
     private String cached() throws Exception {
@@ -58,7 +59,7 @@ public class DeviceIdentifierTest {
 
     @Test
     public void withoutHardwareIdsANewIdIsMadeAndKept() throws Exception {
-        FeatureFlags.INSTANCE.setMask(0);
+        ReflectionHelpers.setStaticField(FeatureFlags.class, "mask", 0);
         String id = DeviceIdentifier.getUtdid(context);
         assertTrue(id, id.matches("[0-9a-f]{32}"));
         assertEquals(id, cached());
@@ -74,9 +75,9 @@ public class DeviceIdentifierTest {
     public void hardwareIdsFollowTheirFlags() {
         ShadowSystemProperties.override("gsm.sn1", "SN0001");
         Settings.System.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
-        FeatureFlags.INSTANCE.setMask(1);
+        ReflectionHelpers.setStaticField(FeatureFlags.class, "mask", 1);
         assertEquals("SN0001", DeviceIdentifier.getUtdid(context));
-        FeatureFlags.INSTANCE.setMask(6);
+        ReflectionHelpers.setStaticField(FeatureFlags.class, "mask", 6);
         assertEquals("android-id-1", DeviceIdentifier.getUtdid(context));
     }
 }

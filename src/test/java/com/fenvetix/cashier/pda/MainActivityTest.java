@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,7 @@ public class MainActivityTest {
         FlutterEngine engine = activity.getFlutterEngine();
 
         assertEquals(Arrays.asList("a", "productFlavor=official"), engine.getDartExecutor().getEntrypointArgs());
-        assertEquals(Build.BRAND, FeatureFlags.INSTANCE.getBrand());
+        assertEquals(Build.BRAND, ReflectionHelpers.getStaticField(FeatureFlags.class, "brand"));
         for (Class<? extends FlutterPlugin> plugin : Arrays.asList(FlutterScaffoldPlugin.class, HardwareChannelPlugin.class,
                 CameraPlugin.class, FaceRecognitionPlugin.class, LanlaFen.class)) {
             assertTrue(plugin.getName(), engine.getPlugins().has(plugin));

@@ -7,7 +7,6 @@ import com.fenvetix.cashier.hardware.channel.devices.SystemBrand;
 import com.fenvetix.cashier.hardware.channel.devices.SystemType;
 import com.fenvetix.cashier.hardware.channel.devices.printer.PrinterManager;
 import com.fenvetix.cashier.hardware.channel.devices.tts.TtsManager;
-import com.fenvetix.cashier.hardware.channel.pigeon.NativePrinterGenerated;
 
 import host.Launcher;
 
@@ -32,13 +31,12 @@ public class HardwareChannelPluginTest {
 
     /** One cheap call on each manager's pigeon API; null where no handler answered. */
     private static List<Object> eachApi(FlutterEngine engine) {
-        NativePrinterGenerated.PrinterChannelEntry entry = new NativePrinterGenerated.PrinterChannelEntry.Builder()
-                .setFlutterPrinterInfoUUId("u").setNativeDeviceId("").setVendorId("").setProductId("").setPrintProtocol(1L).build();
+        Launcher.Typed entry = new Launcher.Typed(129, Arrays.asList("u", null, null, "", "", "", 1L, null));
         return Arrays.asList(
                 pigeon(engine, Launcher.PLAIN, "SerialDeviceApi.getAllUsbDeviceList", ""),
                 pigeon(engine, Launcher.PLAIN, "NativeElectronicScaleExecuteApi.health", "x"),
                 pigeon(engine, Launcher.PLAIN, "NativeElectronicScaleDataSyncApi.writeTemplate", "m", "other", "127.0.0.1", 0L, "x"),
-                pigeon(engine, NativePrinterGenerated.NativePrinterExecuteApi.getCodec(), "NativePrinterExecuteApi.health", entry, "t"),
+                pigeon(engine, Launcher.PLAIN, "NativePrinterExecuteApi.health", entry, "t"),
                 pigeon(engine, Launcher.PLAIN, "NativeSpeakerApi.enable"),
                 pigeon(engine, Launcher.PLAIN, "NativePlayerApi.initialize", 0L, "zh"),
                 pigeon(engine, Launcher.PLAIN, "NativeDisplayApi.close", "x"));
@@ -56,7 +54,7 @@ public class HardwareChannelPluginTest {
         assertEquals(Arrays.asList(), answers.get(0));
         assertEquals(Arrays.asList("-1", -1L, "设备离线"), answers.get(1));
         assertEquals(false, answers.get(2));
-        assertEquals(Long.valueOf(-1), ((NativePrinterGenerated.NativeApiResult) answers.get(3)).getCode());
+        assertEquals(Arrays.asList("", -1L, "打印机丢失！"), answers.get(3));
         assertEquals(Arrays.asList(false, Arrays.asList(0L, "成功"), Arrays.asList(0L, "成功")), answers.subList(4, 7));
         // the cash box API answers [null] for a void call
         assertEquals(Arrays.asList((Object) null), Launcher.send(engine, Launcher.PLAIN,

@@ -4,7 +4,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MessageCodec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,9 +35,6 @@ public class NativeElectronicScaleGenerated {
             private final List<Object> fields = Pigeon.list(null, null, null, null);
 
             public @NonNull Builder setNativeDeviceId(@NonNull String v) { fields.set(0, v); return this; }
-            public @NonNull Builder setBrandId(@Nullable String v) { fields.set(1, v); return this; }
-            public @NonNull Builder setUsbVendorId(@Nullable String v) { fields.set(2, v); return this; }
-            public @NonNull Builder setUsbProductId(@Nullable String v) { fields.set(3, v); return this; }
             public @NonNull ElectronicScaleChannelEntry build() { return fromList(fields); }
         }
 
@@ -104,10 +100,6 @@ public class NativeElectronicScaleGenerated {
 
         @Nullable
         ElectronicScaleChannelEntry getBuiltinScale(@NonNull String requestId);
-
-        static @NonNull MessageCodec<Object> getCodec() {
-            return CODEC;
-        }
     }
 
     /** Flutter API: the weight stream, in grams. */

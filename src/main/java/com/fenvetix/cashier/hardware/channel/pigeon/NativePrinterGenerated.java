@@ -4,7 +4,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MessageCodec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,20 +45,6 @@ public class NativePrinterGenerated {
         public @Nullable Long getBarcodeType() { return barcodeType; }
         public void setBarcodeType(@Nullable Long v) { barcodeType = v; }
 
-        public static final class Builder {
-            private final List<Object> fields = Pigeon.list(null, null, null, null, null, null, null, null);
-
-            public @NonNull Builder setFlutterPrinterInfoUUId(@NonNull String v) { fields.set(0, v); return this; }
-            public @NonNull Builder setDeviceSn(@Nullable String v) { fields.set(1, v); return this; }
-            public @NonNull Builder setUsbPath(@Nullable String v) { fields.set(2, v); return this; }
-            public @NonNull Builder setNativeDeviceId(@NonNull String v) { fields.set(3, v); return this; }
-            public @NonNull Builder setVendorId(@NonNull String v) { fields.set(4, v); return this; }
-            public @NonNull Builder setProductId(@NonNull String v) { fields.set(5, v); return this; }
-            public @NonNull Builder setPrintProtocol(@NonNull Long v) { fields.set(6, v); return this; }
-            public @NonNull Builder setBarcodeType(@Nullable Long v) { fields.set(7, v); return this; }
-            public @NonNull PrinterChannelEntry build() { return fromList(fields); }
-        }
-
         @Override
         public @NonNull ArrayList<Object> toList() {
             return Pigeon.list(flutterPrinterInfoUUId, deviceSn, usbPath, nativeDeviceId, vendorId, productId, printProtocol, barcodeType);
@@ -97,18 +82,6 @@ public class NativePrinterGenerated {
         public @Nullable Long getFeedNum() { return feedNum; }
         public @Nullable Long getImgWidth() { return imgWidth; }
 
-        public static final class Builder {
-            private final List<Object> fields = Pigeon.list(null, null, null, null, null, null, null, null);
-
-            public @NonNull Builder setType(@NonNull Long v) { fields.set(0, v); return this; }
-            public @NonNull Builder setText(@Nullable String v) { fields.set(1, v); return this; }
-            public @NonNull Builder setAlign(@Nullable String v) { fields.set(2, v); return this; }
-            public @NonNull Builder setBold(@Nullable Boolean v) { fields.set(3, v); return this; }
-            public @NonNull Builder setWidthNum(@Nullable Long v) { fields.set(4, v); return this; }
-            public @NonNull Builder setFeedNum(@Nullable Long v) { fields.set(6, v); return this; }
-            public @NonNull TicketOriginRowContentEntry build() { return fromList(fields); }
-        }
-
         @Override
         public @NonNull ArrayList<Object> toList() {
             return Pigeon.list(type, text, align, bold, widthNum, heightNum, feedNum, imgWidth);
@@ -135,9 +108,6 @@ public class NativePrinterGenerated {
 
         NativeApiResult() {
         }
-
-        public @NonNull Long getCode() { return code; }
-        public @NonNull String getMessage() { return message; }
 
         public static final class Builder {
             private final List<Object> fields = Pigeon.list(null, null, null);
@@ -176,10 +146,6 @@ public class NativePrinterGenerated {
         @NonNull
         NativeApiResult printRowList(@NonNull PrinterChannelEntry printPort, @NonNull List<TicketOriginRowContentEntry> printContent,
                                      @NonNull String traceWithLog);
-
-        static @NonNull MessageCodec<Object> getCodec() {
-            return CODEC;
-        }
     }
 
     /** Flutter API: the Dart side answers the Ali app id. */

@@ -15,9 +15,7 @@ import android.os.Looper;
 import android.os.Parcelable;
 
 import com.fenvetix.cashier.hardware.channel.HardwareChannel;
-import com.fenvetix.cashier.hardware.channel.pigeon.NativeElectronicScaleGenerated.ElectronicScaleChannelEntry;
-import com.fenvetix.cashier.hardware.channel.pigeon.NativeElectronicScaleGenerated.NativeApiResult;
-import com.fenvetix.cashier.hardware.channel.pigeon.NativeElectronicScaleGenerated.NativeElectronicScaleExecuteApi;
+import com.fenvetix.cashier.hardware.channel.serial.SerialManager;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import host.Devices;
@@ -30,29 +28,41 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** NativeElectronicScaleExecuteApi from the Dart side; weights come back through NativeElectronicScaleCallback. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ElectronicScaleManagerTest.SerialPaths.class)
 public class ElectronicScaleManagerTest {
     static final String WEIGHT = HardwareChannel.PIGEON + "NativeElectronicScaleCallback.onWeightScaleChanged";
 
-    static List<Object> call(FlutterEngine engine, String method, Object... args) {
-        Object r = pigeon(engine, NativeElectronicScaleExecuteApi.getCodec(), "NativeElectronicScaleExecuteApi." + method, args);
-        return r == null ? null : r instanceof NativeApiResult ? ((NativeApiResult) r).toList() : ((ElectronicScaleChannelEntry) r).toList();
+    /** The serial paths under /dev that the scale bind looks through: here a pty's own name (pts/N), no link made in /dev. */
+    @Implements(SerialManager.class)
+    public static class SerialPaths {
+        static final List<String> paths = new ArrayList<>();
+
+        @Implementation
+        protected List<String> getAllSerialPathList(String roleArg) {
+            return paths;
+        }
     }
 
-    static ElectronicScaleChannelEntry entry(String id, String brand, String vendorId, String productId) {
-        return new ElectronicScaleChannelEntry.Builder().setNativeDeviceId(id).setBrandId(brand)
-                .setUsbVendorId(vendorId).setUsbProductId(productId).build();
+    @SuppressWarnings("unchecked")
+    static List<Object> call(FlutterEngine engine, String method, Object... args) {
+        return (List<Object>) pigeon(engine, Launcher.PLAIN, "NativeElectronicScaleExecuteApi." + method, args);
+    }
+
+    /** An ElectronicScaleChannelEntry as Dart writes it. */
+    static Launcher.Typed entry(String id, String brand, String vendorId, String productId) {
+        return new Launcher.Typed(128, Arrays.asList(id, brand, vendorId, productId));
     }
 
     /** The weights ([grams, stable]) that reached the Dart side within the time; stops at the first when one is wanted. */
@@ -78,10 +88,9 @@ public class ElectronicScaleManagerTest {
     @Test
     public void ttyScaleBindsStreamsZeroesAndFailsWithoutData() throws Exception {
         FlutterEngine engine = HardwareChannel.start("desktop");
-        Path link = Paths.get("/dev/ttyVSCALE");
         try (HardwareChannel.Pty pty = new HardwareChannel.Pty()) {
-            Files.deleteIfExists(link);
-            Files.createSymbolicLink(link, Paths.get("/dev", pty.address()));
+            String tty = pty.address();
+            SerialPaths.paths.add(tty);
             Thread scale = new Thread(() -> {
                 try {
                     while (!Thread.interrupted()) {
@@ -92,21 +101,20 @@ public class ElectronicScaleManagerTest {
                 }
             });
             scale.start();
-            assertTrue(((List<?>) pigeon(engine, Launcher.PLAIN, "SerialDeviceApi.getAllSerialPathList", "")).contains("ttyVSCALE"));
-            assertEquals(Arrays.asList("ttyVSCALE", 0L, "绑定成功"), call(engine, "bindNativeDevice", entry("ttyVSCALE", "", null, null), ""));
+            assertEquals(Arrays.asList(tty, 0L, "绑定成功"), call(engine, "bindNativeDevice", entry(tty, "", null, null), ""));
             assertEquals(Arrays.asList(1250L, true), weight(engine));
-            assertEquals(Arrays.asList("builtin-scale", 0L, "设备在线"), call(engine, "health", "ttyVSCALE"));
+            assertEquals(Arrays.asList("builtin-scale", 0L, "设备在线"), call(engine, "health", tty));
             pty.read(300);
-            assertEquals(Arrays.asList("builtin-scale", 0L, "置零成功"), call(engine, "scaleZero", "ttyVSCALE"));
+            assertEquals(Arrays.asList("builtin-scale", 0L, "置零成功"), call(engine, "scaleZero", tty));
             assertEquals("9600", pty.speed());
             scale.interrupt();
             scale.join();
-            assertEquals(Arrays.asList("", 0L, "解绑成功"), call(engine, "unbindNativeDevice", "ttyVSCALE"));
+            assertEquals(Arrays.asList("", 0L, "解绑成功"), call(engine, "unbindNativeDevice", tty));
             long start = System.currentTimeMillis();
-            assertEquals(Arrays.asList("ttyVSCALE", -1L, "绑定失败"), call(engine, "bindNativeDevice", entry("ttyVSCALE", "", null, null), ""));
+            assertEquals(Arrays.asList(tty, -1L, "绑定失败"), call(engine, "bindNativeDevice", entry(tty, "", null, null), ""));
             assertTrue(System.currentTimeMillis() - start >= 500);
         } finally {
-            Files.deleteIfExists(link);
+            SerialPaths.paths.clear();
         }
     }
 
@@ -146,8 +154,8 @@ public class ElectronicScaleManagerTest {
         };
         for (Object[] brand : brands) {
             // by device id first, then by vendor and product id
-            ElectronicScaleChannelEntry entry = brand[0].equals("") ? entry(id, "", null, null) : entry("scale", (String) brand[0], "1027", "24577");
-            assertEquals(Arrays.asList(entry.getNativeDeviceId(), 0L, "绑定成功"), call(engine, "bindNativeDevice", entry, ""));
+            Launcher.Typed entry = brand[0].equals("") ? entry(id, "", null, null) : entry("scale", (String) brand[0], "1027", "24577");
+            assertEquals(Arrays.asList(entry.fields.get(0), 0L, "绑定成功"), call(engine, "bindNativeDevice", entry, ""));
             engine.getDartExecutor().clearPlatformSends();
             for (String chunk : (String[]) brand[1]) port.feed(chunk.getBytes(StandardCharsets.US_ASCII));
             assertEquals((String) brand[0], Arrays.asList(brand[2], brand[3]), weight(engine));

@@ -18,17 +18,13 @@ import android.os.Parcelable;
 import com.alipay.iot.bpaas.api.BPaaSApi;
 import com.fenvetix.cashier.hardware.channel.HardwareChannel;
 import com.fenvetix.cashier.hardware.channel.HardwareChannelPlugin;
-import com.fenvetix.cashier.hardware.channel.pigeon.NativePrinterGenerated;
-import com.fenvetix.cashier.hardware.channel.pigeon.NativePrinterGenerated.NativeApiResult;
 import com.fenvetix.cashier.hardware.channel.pigeon.NativePrinterGenerated.PrinterChannelEntry;
-import com.fenvetix.cashier.hardware.channel.pigeon.NativePrinterGenerated.TicketOriginRowContentEntry;
 import com.sunmi.printerx.PrinterSdk;
 
 import host.Devices;
 import host.Launcher;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.MessageCodec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,8 +48,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrinterManagerTest.Wire.class)
 public class PrinterManagerTest {
-    static final MessageCodec<Object> CODEC = NativePrinterGenerated.NativePrinterExecuteApi.getCodec();
-
     /** The USB wire: every bulk transfer's bytes. */
     @Implements(UsbDeviceConnection.class)
     public static class Wire extends ShadowUsbDeviceConnection {
@@ -70,29 +65,33 @@ public class PrinterManagerTest {
         Wire.sent.clear();
     }
 
-    static PrinterChannelEntry entry(String uuid, String nativeId, long protocol) {
-        return new PrinterChannelEntry.Builder().setFlutterPrinterInfoUUId(uuid).setNativeDeviceId(nativeId)
-                .setVendorId("").setProductId("").setPrintProtocol(protocol).build();
+    /** A PrinterChannelEntry as Dart writes it: uuid, deviceSn, usbPath, nativeDeviceId, vendorId, productId, printProtocol, barcodeType. */
+    static Launcher.Typed entry(String uuid, String nativeId, long protocol) {
+        return new Launcher.Typed(129, Arrays.asList(uuid, null, null, nativeId, "", "", protocol, null));
     }
 
-    static TicketOriginRowContentEntry row(long type, String text) {
-        return new TicketOriginRowContentEntry.Builder().setType(type).setText(text).build();
+    /** A TicketOriginRowContentEntry: type, text, align, bold, widthNum, heightNum, feedNum, imgWidth; the rest null. */
+    static Launcher.Typed row(Object... fields) {
+        return new Launcher.Typed(130, Arrays.asList(Arrays.copyOf(fields, 8)));
     }
 
     @SuppressWarnings("unchecked")
-    static List<PrinterChannelEntry> bind(FlutterEngine engine, PrinterChannelEntry... entries) {
-        return (List<PrinterChannelEntry>) pigeon(engine, CODEC, "NativePrinterExecuteApi.bindNativeDevice", Arrays.asList(entries), "t");
+    static List<List<Object>> bind(FlutterEngine engine, Launcher.Typed... entries) {
+        return (List<List<Object>>) pigeon(engine, Launcher.PLAIN, "NativePrinterExecuteApi.bindNativeDevice", Arrays.asList(entries), "t");
     }
 
-    static List<Object> print(FlutterEngine engine, PrinterChannelEntry entry, Object data) {
-        NativeApiResult r = (NativeApiResult) pigeon(engine, CODEC, data instanceof byte[]
-                ? "NativePrinterExecuteApi.printRaw" : "NativePrinterExecuteApi.printRowList", entry, data, "t");
-        return Arrays.asList(r.getCode(), r.getMessage());
+    static List<?> print(FlutterEngine engine, Launcher.Typed entry, Object data) {
+        return ((List<?>) pigeon(engine, Launcher.PLAIN, data instanceof byte[]
+                ? "NativePrinterExecuteApi.printRaw" : "NativePrinterExecuteApi.printRowList", entry, data, "t")).subList(1, 3);
     }
 
-    static List<Object> health(FlutterEngine engine, PrinterChannelEntry entry) {
-        NativeApiResult r = (NativeApiResult) pigeon(engine, CODEC, "NativePrinterExecuteApi.health", entry, "t");
-        return Arrays.asList(r.getCode(), r.getMessage());
+    static List<?> health(FlutterEngine engine, Launcher.Typed entry) {
+        return ((List<?>) pigeon(engine, Launcher.PLAIN, "NativePrinterExecuteApi.health", entry, "t")).subList(1, 3);
+    }
+
+    /** The entry as the app's own object, for a call on the manager itself. */
+    static PrinterChannelEntry object(Launcher.Typed entry) {
+        return ReflectionHelpers.callStaticMethod(PrinterChannelEntry.class, "fromList", ReflectionHelpers.ClassParameter.from(List.class, entry.fields));
     }
 
     static FlutterEngine handset() {
@@ -116,11 +115,11 @@ public class PrinterManagerTest {
     public void sunmiBindsPrintsAndReleases() {
         ShadowBuild.setBrand("SUNMI");
         FlutterEngine engine = HardwareChannel.start("desktop");
-        PrinterChannelEntry sunmi = entry("u1", "builtin-printer", 99);
-        List<PrinterChannelEntry> bound = bind(engine, sunmi, entry("u2", "other", 1));
+        Launcher.Typed sunmi = entry("u1", "builtin-printer", 99);
+        List<List<Object>> bound = bind(engine, sunmi, entry("u2", "other", 1));
         assertEquals(1, bound.size());
-        assertEquals(Long.valueOf(1), bound.get(0).getBarcodeType());
-        assertEquals(Long.valueOf(1), bound.get(0).getPrintProtocol());
+        assertEquals(1L, bound.get(0).get(7));
+        assertEquals(1L, bound.get(0).get(6));
         assertEquals(Arrays.asList(0L, "成功"), print(engine, sunmi, hex("1B 40")));
         assertArrayEquals(hex("1B 40"), PrinterSdk.escSent.get(0));
         assertEquals(Arrays.asList(0L, "打印机在线！"), health(engine, sunmi));
@@ -138,12 +137,12 @@ public class PrinterManagerTest {
         FlutterEngine engine = handset();
         Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.LKL, "lkl_cloudpos_mdx_service");
         engine.getDartExecutor().getDartSide().setMessageHandler(HardwareChannel.PIGEON + "NativePrinterFlutterApi.getAliAbcpAppId",
-                (message, reply) -> reply.reply(CODEC.encodeMessage(Arrays.asList("app1"))));
+                (message, reply) -> reply.reply(Launcher.PLAIN.encodeMessage(Arrays.asList("app1"))));
         BPaaSApi.getInstance().printerId = 2;
-        PrinterChannelEntry ali = entry("u1", "builtin-printer", 1);
-        assertEquals(Long.valueOf(6), bind(engine, ali).get(0).getPrintProtocol());
-        TicketOriginRowContentEntry text = new TicketOriginRowContentEntry.Builder().setType(0L).setText("hi").setBold(true).setAlign("center").build();
-        TicketOriginRowContentEntry feed = new TicketOriginRowContentEntry.Builder().setType(100L).setFeedNum(3L).build();
+        Launcher.Typed ali = entry("u1", "builtin-printer", 1);
+        assertEquals(6L, bind(engine, ali).get(0).get(6));
+        Launcher.Typed text = row(0, "hi", "center", true);
+        Launcher.Typed feed = row(100, null, null, null, null, null, 3);
         assertEquals(Arrays.asList(0L, "成功"), print(engine, ali, Arrays.asList(text, feed)));
         BPaaSApi.Call printed = null;
         for (BPaaSApi.Call call : BPaaSApi.getInstance().calls) {
@@ -177,12 +176,12 @@ public class PrinterManagerTest {
         FlutterEngine engine = HardwareChannel.start("desktop");
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(usbPrinter(), true);
-        PrinterChannelEntry entry = entry("u1", "", 1);
-        entry.setVendorId("1155");
-        entry.setProductId("22304");
-        List<PrinterChannelEntry> bound = bind(engine, entry);
-        assertEquals("1155-22304-0", bound.get(0).getNativeDeviceId());
-        assertEquals("/dev/bus/usb/001/009", bound.get(0).getUsbPath());
+        Launcher.Typed entry = entry("u1", "", 1);
+        entry.fields.set(4, "1155");
+        entry.fields.set(5, "22304");
+        List<List<Object>> bound = bind(engine, entry);
+        assertEquals("1155-22304-0", bound.get(0).get(3));
+        assertEquals("/dev/bus/usb/001/009", bound.get(0).get(2));
         assertEquals(Arrays.asList(0L, "成功"), print(engine, entry, hex("1B 40")));
         assertArrayEquals(hex("1B 40"), Wire.sent.get(0));
         Wire.sent.clear();
@@ -196,9 +195,10 @@ public class PrinterManagerTest {
         pigeon(engine, Launcher.PLAIN, "NativeCashBoxApi.open", "1");
         assertArrayEquals(hex("1B 70 00 3C FF"), Wire.sent.get(Wire.sent.size() - 1));
         // on the main thread the built-in printer is never probed: only the USB entry comes back
+        PrinterChannelEntry port = object(entry);
         List<PrinterChannelEntry> onMain = HardwareChannelPlugin.getManager(PrinterManager.class)
-                .bindNativeDevice(new ArrayList<>(Arrays.asList(entry("u2", "builtin-printer", 1), entry)), "t");
-        assertEquals(Arrays.asList(entry), onMain);
+                .bindNativeDevice(new ArrayList<>(Arrays.asList(object(entry("u2", "builtin-printer", 1)), port)), "t");
+        assertEquals(Arrays.asList(port), onMain);
     }
 
     @Test
@@ -206,14 +206,14 @@ public class PrinterManagerTest {
         FlutterEngine engine = HardwareChannel.start("desktop");
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(usbPrinter(), true);
-        PrinterChannelEntry bySerial = entry("u1", "", 1);
-        bySerial.setDeviceSn("SN1");
-        bySerial.setVendorId("9");
+        Launcher.Typed bySerial = entry("u1", "", 1);
+        bySerial.fields.set(1, "SN1");
+        bySerial.fields.set(4, "9");
         assertEquals(1, bind(engine, bySerial).size());
-        PrinterChannelEntry otherProduct = entry("u2", "", 1);
-        otherProduct.setDeviceSn("");
-        otherProduct.setVendorId("1155");
-        otherProduct.setProductId("1");
+        Launcher.Typed otherProduct = entry("u2", "", 1);
+        otherProduct.fields.set(1, "");
+        otherProduct.fields.set(4, "1155");
+        otherProduct.fields.set(5, "1");
         assertEquals(0, bind(engine, otherProduct).size());
         // the earlier binding is gone
         assertEquals(Arrays.asList(-1L, "未找到打印机"), print(engine, bySerial, hex("1B 40")));
@@ -223,11 +223,11 @@ public class PrinterManagerTest {
     public void protocolCodeChoosesTheSunmiCommand() {
         ShadowBuild.setBrand("SUNMI");
         FlutterEngine engine = HardwareChannel.start("desktop");
-        PrinterChannelEntry tscl = entry("u1", "builtin-printer", 2);
-        assertEquals(Long.valueOf(2), bind(engine, tscl).get(0).getPrintProtocol());
+        Launcher.Typed tscl = entry("u1", "builtin-printer", 2);
+        assertEquals(2L, bind(engine, tscl).get(0).get(6));
         assertEquals(Arrays.asList(0L, "成功"), print(engine, tscl, hex("0D 0A")));
         assertArrayEquals(hex("0D 0A"), PrinterSdk.tsplSent.get(0));
-        PrinterChannelEntry cpcl = entry("u1", "builtin-printer", 3);
+        Launcher.Typed cpcl = entry("u1", "builtin-printer", 3);
         bind(engine, cpcl);
         assertEquals(Arrays.asList(2L, "失败"), print(engine, cpcl, hex("0D 0A")));
         assertEquals(0, PrinterSdk.escSent.size());
@@ -237,7 +237,7 @@ public class PrinterManagerTest {
     public void iminPrintsThroughItsDeviceService() {
         ShadowBuild.setManufacturer("iMin");
         FlutterEngine engine = HardwareChannel.start("desktop");
-        PrinterChannelEntry imin = entry("u1", "builtin-printer", 1);
+        Launcher.Typed imin = entry("u1", "builtin-printer", 1);
         bind(engine, imin);
         assertEquals(Arrays.asList(0L, "成功"), print(engine, imin, hex("1B 40")));
         assertArrayEquals(hex("1B 40"), Devices.iminPrinter.printed.get(0));
@@ -249,8 +249,8 @@ public class PrinterManagerTest {
     public void meituanPrintsThroughItsHardwareService() {
         ShadowBuild.setBrand("mtdp");
         FlutterEngine engine = HardwareChannel.start("desktop");
-        PrinterChannelEntry meituan = entry("u1", "builtin-printer", 1);
-        assertEquals(Long.valueOf(3), bind(engine, meituan).get(0).getBarcodeType());
+        Launcher.Typed meituan = entry("u1", "builtin-printer", 1);
+        assertEquals(3L, bind(engine, meituan).get(0).get(7));
         assertEquals(Arrays.asList(0L, "成功"), print(engine, meituan, hex("1B 40")));
         assertArrayEquals(hex("1B 40"), Devices.meituan.printed.get(0));
         Devices.meituan.failureCode = 5;
@@ -260,8 +260,8 @@ public class PrinterManagerTest {
     @Test
     public void lklRowsGoAsTextItemsThenBitmaps() {
         FlutterEngine engine = handset();
-        PrinterChannelEntry lkl = entry("u1", "builtin-printer", 1);
-        assertEquals(Long.valueOf(6), bind(engine, lkl).get(0).getPrintProtocol());
+        Launcher.Typed lkl = entry("u1", "builtin-printer", 1);
+        assertEquals(6L, bind(engine, lkl).get(0).get(6));
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         android.graphics.Bitmap.createBitmap(200, 10, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         String image = android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.DEFAULT);
@@ -279,10 +279,10 @@ public class PrinterManagerTest {
     public void abcRowsGoAsFormattedItems() {
         FlutterEngine engine = handset();
         Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.LKL, "lkl_cloudpos_mdx_service");
-        PrinterChannelEntry abc = entry("u1", "builtin-printer", 1);
+        Launcher.Typed abc = entry("u1", "builtin-printer", 1);
         bind(engine, abc);
-        TicketOriginRowContentEntry text = new TicketOriginRowContentEntry.Builder().setType(0L).setText("hi").setWidthNum(3L).setAlign("right").build();
-        TicketOriginRowContentEntry feed = new TicketOriginRowContentEntry.Builder().setType(100L).setFeedNum(2L).build();
+        Launcher.Typed text = row(0, "hi", "right", null, 3);
+        Launcher.Typed feed = row(100, null, null, null, null, null, 2);
         assertEquals(Arrays.asList(0L, "成功"), print(engine, abc, Arrays.asList(text, row(3, "q"), feed)));
         List<Object[]> calls = Devices.abc.calls;
         android.os.Bundle font = (android.os.Bundle) calls.get(0)[1];
@@ -300,9 +300,9 @@ public class PrinterManagerTest {
         FlutterEngine engine = handset();
         Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.LKL, "lkl_cloudpos_mdx_service");
         Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.ABC, "com.alleno.device_service");
-        PrinterChannelEntry k9 = entry("u1", "builtin-printer", 1);
+        Launcher.Typed k9 = entry("u1", "builtin-printer", 1);
         bind(engine, k9);
-        TicketOriginRowContentEntry text = new TicketOriginRowContentEntry.Builder().setType(0L).setText("hi").setWidthNum(2L).build();
+        Launcher.Typed text = row(0, "hi", null, null, 2);
         assertEquals(Arrays.asList(0L, "成功"), print(engine, k9, Arrays.asList(text)));
         Object params = Devices.draleroK9.printed.get(0).get(0);
         java.lang.reflect.Field fontSize = params.getClass().getDeclaredField("fontSize");
@@ -325,7 +325,7 @@ public class PrinterManagerTest {
         Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.LKL, "lkl_cloudpos_mdx_service");
         Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.ABC, "com.alleno.device_service");
         Devices.uninstall(RuntimeEnvironment.getApplication(), Devices.DRALERO_K9, "com.dralero.smartpos.service.MANAGER_SERVICE");
-        PrinterChannelEntry q7 = entry("u1", "builtin-printer", 1);
+        Launcher.Typed q7 = entry("u1", "builtin-printer", 1);
         bind(engine, q7);
         assertEquals(Arrays.asList(0L, "成功"), print(engine, q7, hex("1B 40")));
         assertArrayEquals(hex("1B 40"), Devices.draleroQ7.printed.get(0));
