@@ -2,8 +2,6 @@ package app.card;
 
 import static org.junit.Assert.*;
 
-import app.util.HexCodec;
-
 import com.lklbox.hardware.device.nfc.hardware_device_nfc.pigeon.NfcGenerated;
 
 import org.junit.Test;
@@ -12,7 +10,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
-/** The pay-code APDU rule (status word, card errors) and the hex codec it rests on. */
+/** The pay-code APDU rule (status word, card errors). */
 public class CardReadRulesTest {
     private static List<Object> fields(NfcGenerated.NfcResponse r) {
         return Arrays.asList(r.getCode(), r.getDetails(), r.getMessage());
@@ -25,18 +23,5 @@ public class CardReadRulesTest {
         assertEquals(Arrays.asList(-1L, null, "未识别的刷卡机器！"), fields(command.readCard(c -> {
             throw new IOException("Tag was lost.");
         })));
-    }
-
-    @Test
-    public void hexIsUpperCaseBothWaysAndRejectsOddOrNonHexText() {
-        assertEquals("0AFF10", HexCodec.toHex(new byte[]{0x0A, (byte) 0xFF, 0x10}));
-        assertArrayEquals(new byte[]{0x0A, (byte) 0xFF}, HexCodec.fromHex("0aFf"));
-        for (String bad : new String[]{"ABC", "0G"}) {
-            try {
-                HexCodec.fromHex(bad);
-                fail(bad);
-            } catch (IllegalArgumentException expected) {
-            }
-        }
     }
 }

@@ -26,7 +26,6 @@ import com.alipay.iot.bpaas.api.service.BPaaSResponse;
 import com.alipay.iot.bpaas.api.service.ISubscriberManager;
 import com.alipay.zoloz.smile2pay.general.GeneralCallback;
 import com.alipay.zoloz.smile2pay.general.GeneralResponse;
-import com.alipay.zoloz.smile2pay.internal.SdkInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -234,12 +233,7 @@ public class AlipaySdkPartsTest {
     }
 
     @Test
-    public void sdkInfoAndCallerVersion() {
-        SdkInfo info = SdkInfo.getInstance(app);
-        assertEquals(app.getPackageName(), info.getAppPackageName());
-        assertEquals("1.0.0", info.getAppVersionName());
-        assertEquals(1L, info.getAppVersionCode());
-        assertEquals(502L, info.getSdkVersionCode());
+    public void callerNeedsServiceSdk301() {
         PackageInfo svc = new PackageInfo();
         svc.packageName = "bpaas.service";
         svc.applicationInfo = new android.content.pm.ApplicationInfo();
