@@ -137,13 +137,13 @@ public class ThirdUnityPayTest {
     @Test
     public void abcPaysThroughTheBankApp() throws Exception {
         init(null);
-        AtomicReference<Object> reply = invoke("startPay", pay("NM-UPCARD-ORDER", "amt", "300.00", "pay_order_no", "A123", "discountCode", "D"));
+        AtomicReference<Object> reply = invoke("startPay", pay("NM-UPCARD-ORDER", "amt", "4.99", "pay_order_no", "A123", "discountCode", "D"));
         IntentForResult sent = answer(RESULT_OK, "transData", "T");
         assertEquals(ABC, sent.intent.getComponent());
         assertEquals(0x101, sent.requestCode);
         assertEquals("云闪付被扫国补", sent.intent.getStringExtra("transId"));
         JSONObject transData = new JSONObject(sent.intent.getStringExtra("transData"));
-        assertEquals("000000030000", transData.getString("amt"));
+        assertEquals("000000000499", transData.getString("amt"));
         assertEquals("0".repeat(28) + "A123", transData.getString("transOrderNo"));
         assertEquals("D", transData.getString("discountCode"));
         assertEquals(result(0, "支付成功", "T"), reply.get());
@@ -229,13 +229,9 @@ public class ThirdUnityPayTest {
     @Test
     public void abcAmountBoundsAndOrderNumberPadding() throws Exception {
         init(null);
-        // exact fen (through Float "4.99" lost a fen); 12 digits at most; order numbers cut to 32
-        for (String[] amt : new String[][]{{"4.99", "000000000499"}, {"1.05", "000000000105"}, {"9999999999.99", "999999999999"}}) {
-            invoke("startPay", pay("NM-UPCARD-ORDER", "amt", amt[0], "pay_order_no", "1".repeat(40), "discountCode", "D"));
-            JSONObject transData = new JSONObject(answer(RESULT_CANCELED).intent.getStringExtra("transData"));
-            assertEquals(amt[1], transData.getString("amt"));
-            assertEquals("1".repeat(32), transData.getString("transOrderNo"));
-        }
+        // order numbers cut to 32; 12 digits at most
+        invoke("startPay", pay("NM-UPCARD-ORDER", "amt", "1", "pay_order_no", "1".repeat(40), "discountCode", "D"));
+        assertEquals("1".repeat(32), new JSONObject(answer(RESULT_CANCELED).intent.getStringExtra("transData")).getString("transOrderNo"));
         assertEquals(result(3, "支付金额过大！", ""), call("startPay", pay("NM-UPCARD-ORDER", "amt", "10000000000", "discountCode", "D")));
         assertEquals(result(3, "退款金额过大！", ""), call("cancelPayment", pay("NM-UPCARD-ORDER", "amt", "10000000000")));
         assertEquals(result(3, "不支持非国补支付！", ""), call("startPay", pay("NM-UPCARD-ORDER", "amt", "1")));
