@@ -2,16 +2,39 @@
 // Reads one JSON object a line from standard input:
 //   {"channel": "...", "method": "...", "arguments": ...}   a method-channel call
 //   {"channel": "...", "message": [...]}                    a pigeon call
+//   {"host": {"brand": "SUNMI", "usb": [{"name", "vendorId", "productId", "serial", "class", "port"}], "telrinix": ["127.0.0.5"]}}
+//                                                           the device: Build.BRAND, USB devices (an interface of
+//                                                           that class; "port": hex a serial port sends), Telrinix scales
 // where a value may be {"$type": 129, "fields": [...]} (a pigeon data object: its type byte, then its field
 // list, as Dart writes it) or {"$bytes": "1b40"} (hex, a byte[]); replies print bytes as hex.
 // after installing the device stand-ins (Devices.installAll),
-// sends it through the engine's Dart side, prints the reply and what the Dart side received.
+// sends it through the engine's Dart side, prints the reply ("none" when none comes in 20 s), what the Dart side
+// received and what the device stand-ins recorded since the line before ("device <device> <record>").
 package host;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcelable;
 
+import com.alipay.iot.bpaas.api.BPaaSApi;
+import com.baidu.tts.client.SpeechSynthesizer;
 import com.fenvetix.cashier.pda.MainActivity;
+import com.hoho.android.usbserial.driver.UsbSerialProber;
+import com.sunmi.printerx.PrinterSdk;
+
+import host.devices.ShadowCashBox;
+import host.devices.ShadowTelrinixSDK;
+import iminbox.IminDrawer;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -31,17 +54,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -90,11 +125,28 @@ public final class Launcher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The USB wire: every bulk transfer's bytes. */
+    @Implements(UsbDeviceConnection.class)
+    public static class UsbWire extends ShadowUsbDeviceConnection {
+        static final List<byte[]> sent = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            sent.add(Arrays.copyOfRange(buffer, offset, offset + length));
+            return length;
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = UsbWire.class)
     public static class Session {
+        private final List<byte[]> played = new CopyOnWriteArrayList<>();
+        private final Map<String, Integer> seen = new HashMap<>();
+
         @Test
         public void run() throws Exception {
             Devices.installAll(RuntimeEnvironment.getApplication());
+            ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
             activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
             FlutterEngine engine = activity.getFlutterEngine();
@@ -105,6 +157,10 @@ public final class Launcher {
                     continue;
                 }
                 JSONObject request = new JSONObject(line);
+                if (request.has("host")) {
+                    host(request.getJSONObject("host"));
+                    continue;
+                }
                 String channel = request.getString("channel");
                 Object reply;
                 try {
@@ -113,13 +169,121 @@ public final class Launcher {
                             : send(engine, PLAIN, channel, fromJson(request.get("message")));
                 } catch (FlutterException e) {
                     reply = "error " + e.code + ": " + e.getMessage();
+                } catch (AssertionError noReply) {
+                    reply = "none";
                 }
                 System.out.println("reply " + (reply == NOT_IMPLEMENTED ? reply : toJson(reply)));
                 for (DartExecutor.Message sent : engine.getDartExecutor().getPlatformSends()) {
                     System.out.println("received " + sent.channel + " " + toJson(decode(sent.message())));
                 }
                 engine.getDartExecutor().clearPlatformSends();
+                devices();
             }
+        }
+
+        private void host(JSONObject host) throws Exception {
+            if (host.has("brand")) {
+                ShadowBuild.setBrand(host.getString("brand"));
+            }
+            JSONArray usb = host.optJSONArray("usb");
+            for (int i = 0; usb != null && i < usb.length(); i++) {
+                JSONObject d = usb.getJSONObject(i);
+                UsbInterface itf = new UsbInterface(0, 0, "", d.getInt("class"), 0, 0);
+                itf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, 2, 64, 0), new UsbEndpoint(0x81, 2, 64, 0)});
+                UsbConfiguration configuration = new UsbConfiguration(1, "", 0, 0);
+                configuration.setInterfaces(new Parcelable[]{itf});
+                String serial = d.optString("serial");
+                UsbDevice device = new UsbDevice.Builder(d.getString("name"), d.getInt("vendorId"), d.getInt("productId"), 0, 0, 0,
+                        "", "", "1", new UsbConfiguration[]{configuration}, serial, false, false, false, false, false).build(
+                        new IUsbSerialReader.Stub() {
+                            @Override
+                            public String getSerial(String packageName) {
+                                return serial;
+                            }
+                        });
+                shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE))
+                        .addOrUpdateUsbDevice(device, true);
+                if (d.has("port")) {
+                    UsbSerialProber.addPort(device.getDeviceName()).feed(HexFormat.of().parseHex(d.getString("port")));
+                }
+            }
+            JSONArray telrinix = host.optJSONArray("telrinix");
+            for (int i = 0; telrinix != null && i < telrinix.length(); i++) {
+                ShadowTelrinixSDK.addScale(telrinix.getString(i), 0, 0);
+            }
+        }
+
+        /** Prints what the device stand-ins recorded since the last look. */
+        private void devices() {
+            print("iMin printer", Devices.iminPrinter.printed);
+            print("Meituan printer", Devices.meituan.printed);
+            print("Dralero Q7 printer", Devices.draleroQ7.printed);
+            print("Dralero K9 printer", Devices.draleroK9.printed);
+            print("LKL printer", Devices.lkl.calls);
+            print("ABC printer", Devices.abc.calls);
+            print("BPaaS", BPaaSApi.getInstance().calls);
+            print("Sunmi printer", PrinterSdk.escSent);
+            print("Sunmi printer TSPL", PrinterSdk.tsplSent);
+            print("USB", UsbWire.sent);
+            print("iMin drawer", Collections.nCopies(IminDrawer.opens, "open"));
+            print("Meituan drawer", Collections.nCopies(ShadowCashBox.nativeOpens, "open"));
+            print("Sunmi drawer", Collections.nCopies(PrinterSdk.drawerOpens, "open"));
+            print("speech", SpeechSynthesizer.spoken);
+            print("audio player", played);
+            for (Object task : since("Telrinix", ShadowTelrinixSDK.tasks)) {
+                Object[] t = (Object[]) task; // {address, tasktype, intparam1, intparam2 (0: data to the scale), ...}
+                System.out.println("device Telrinix " + t[0] + " "
+                        + (t[3].equals(0) ? text(ShadowTelrinixSDK.scales.get(t[0]).data) : "read"));
+            }
+        }
+
+        private void print(String device, List<?> records) {
+            for (Object record : since(device, records)) {
+                System.out.println("device " + device + " " + text(record));
+            }
+        }
+
+        private List<?> since(String device, List<?> records) {
+            List<?> now = new ArrayList<>(records);
+            int from = seen.getOrDefault(device, 0);
+            seen.put(device, now.size());
+            return now.subList(from, now.size());
+        }
+    }
+
+    /** A record as text: bytes as hex, lists and arrays by element, objects without their own toString by field. */
+    private static String text(Object value) {
+        try {
+            if (value instanceof byte[]) {
+                return HexFormat.of().formatHex((byte[]) value);
+            }
+            if (value instanceof Object[]) {
+                return text(Arrays.asList((Object[]) value));
+            }
+            if (value instanceof List) {
+                StringJoiner items = new StringJoiner(" ");
+                ((List<?>) value).forEach(v -> items.add(text(v)));
+                return items.toString();
+            }
+            if (value instanceof Bitmap) {
+                return "bitmap " + ((Bitmap) value).getWidth() + "x" + ((Bitmap) value).getHeight();
+            }
+            if (value instanceof Bundle) {
+                ((Bundle) value).size(); // unparcels, so toString shows the entries
+            }
+            if (value == null || value.getClass().getMethod("toString").getDeclaringClass() != Object.class) {
+                return String.valueOf(value);
+            }
+            StringJoiner fields = new StringJoiner(", ", value.getClass().getSimpleName() + "{", "}");
+            for (Field f : value.getClass().getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    fields.add(f.getName() + "=" + text(f.get(value)));
+                }
+            }
+            return fields.toString();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
