@@ -27,7 +27,6 @@ import android.os.Looper;
 import android.os.Parcelable;
 
 import com.alipay.iot.bpaas.api.BPaaSApi;
-import com.baidu.tts.client.SpeechSynthesizer;
 import com.fenvetix.cashier.pda.MainActivity;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 import com.sunmi.printerx.PrinterSdk;
@@ -128,7 +127,7 @@ public final class Launcher {
     /** The USB wire: every bulk transfer's bytes. */
     @Implements(UsbDeviceConnection.class)
     public static class UsbWire extends ShadowUsbDeviceConnection {
-        static final List<byte[]> sent = new CopyOnWriteArrayList<>();
+        public static final List<byte[]> sent = new CopyOnWriteArrayList<>();
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
@@ -228,7 +227,6 @@ public final class Launcher {
             print("iMin drawer", Collections.nCopies(IminDrawer.opens, "open"));
             print("Meituan drawer", Collections.nCopies(ShadowCashBox.nativeOpens, "open"));
             print("Sunmi drawer", Collections.nCopies(PrinterSdk.drawerOpens, "open"));
-            print("speech", SpeechSynthesizer.spoken);
             print("audio player", played);
             for (Object task : since("Telrinix", ShadowTelrinixSDK.tasks)) {
                 Object[] t = (Object[]) task; // {address, tasktype, intparam1, intparam2 (0: data to the scale), ...}

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -23,6 +22,7 @@ import com.sunmi.printerx.PrinterSdk;
 
 import host.Devices;
 import host.Launcher;
+import host.Launcher.UsbWire;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -32,37 +32,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** NativePrinterExecuteApi and the built-in printer probe from the Dart side, each printer kind on its stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PrinterManagerTest.Wire.class)
+@Config(shadows = Launcher.UsbWire.class)
 public class PrinterManagerTest {
-    /** The USB wire: every bulk transfer's bytes. */
-    @Implements(UsbDeviceConnection.class)
-    public static class Wire extends ShadowUsbDeviceConnection {
-        static final List<byte[]> sent = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-            sent.add(Arrays.copyOfRange(buffer, offset, offset + length));
-            return length;
-        }
-    }
 
     @Before
     public void setUp() {
-        Wire.sent.clear();
+        UsbWire.sent.clear();
     }
 
     /** A PrinterChannelEntry as Dart writes it: uuid, deviceSn, usbPath, nativeDeviceId, vendorId, productId, printProtocol, barcodeType. */
@@ -183,17 +168,17 @@ public class PrinterManagerTest {
         assertEquals("1155-22304-0", bound.get(0).get(3));
         assertEquals("/dev/bus/usb/001/009", bound.get(0).get(2));
         assertEquals(Arrays.asList(0L, "成功"), print(engine, entry, hex("1B 40")));
-        assertArrayEquals(hex("1B 40"), Wire.sent.get(0));
-        Wire.sent.clear();
+        assertArrayEquals(hex("1B 40"), UsbWire.sent.get(0));
+        UsbWire.sent.clear();
         assertEquals(Arrays.asList(0L, "成功"), print(engine, entry, new byte[40000]));
         List<Integer> chunks = new ArrayList<>();
-        for (byte[] chunk : Wire.sent) chunks.add(chunk.length);
+        for (byte[] chunk : UsbWire.sent) chunks.add(chunk.length);
         assertEquals(Arrays.asList(16384, 16384, 7232), chunks);
         assertEquals(Arrays.asList(0L, "打印机在线！"), health(engine, entry));
         assertEquals(Arrays.asList(2L, "机数据格式错误"), print(engine, entry, Arrays.asList(row(0, "hi"))));
         // the cash box reaches the bound USB printer as a drawer kick
         pigeon(engine, Launcher.PLAIN, "NativeCashBoxApi.open", "1");
-        assertArrayEquals(hex("1B 70 00 3C FF"), Wire.sent.get(Wire.sent.size() - 1));
+        assertArrayEquals(hex("1B 70 00 3C FF"), UsbWire.sent.get(UsbWire.sent.size() - 1));
         // on the main thread the built-in printer is never probed: only the USB entry comes back
         PrinterChannelEntry port = object(entry);
         List<PrinterChannelEntry> onMain = HardwareChannelPlugin.getManager(PrinterManager.class)
