@@ -2,19 +2,33 @@
 // Reads one JSON object a line from standard input:
 //   {"channel": "...", "method": "...", "arguments": ...}   a method-channel call
 //   {"channel": "...", "message": [...]}                    a pigeon call
-//   {"host": {"brand": "SUNMI", "usb": [{"name", "vendorId", "productId", "serial", "class", "port"}], "telrinix": ["127.0.0.5"]}}
+//   {"host": {"brand": "SUNMI", "usb": [{"name", "vendorId", "productId", "serial", "class", "port"}], "telrinix": ["127.0.0.5"],
+//             "alipay": {"barCode", "qrCode", "appId"}, "answer": {"resultCode", "extras"}, "cameras": [{"id", "facing", "orientation"}],
+//             "frame": "<hex>", "nfc": {"id", "tech", "reply"}, "scale": {"weight", "unit", "status"}, "without": [[package, action...]]}}
 //                                                           the device: Build.BRAND, USB devices (an interface of
-//                                                           that class; "port": hex a serial port sends), Telrinix scales
+//                                                           that class; "port": hex a serial port sends), Telrinix scales,
+//                                                           the customer's Alipay code, the scanned one and the app id
+//                                                           the Dart side answers the Ali printer, the answer of
+//                                                           the next app started for a result, camera2 cameras, the UVC
+//                                                           camera's NV21 picture, a card at the NFC reader (the Telpo
+//                                                           reader's, or a tag the activity gets while the next call
+//                                                           waits), a reading of the brand's built-in scale, vendor
+//                                                           services taken off the device
 // where a value may be {"$type": 129, "fields": [...]} (a pigeon data object: its type byte, then its field
 // list, as Dart writes it) or {"$bytes": "1b40"} (hex, a byte[]); replies print bytes as hex.
 // after installing the device stand-ins (Devices.installAll),
 // sends it through the engine's Dart side, prints the reply ("none" when none comes in 20 s), what the Dart side
-// received and what the device stand-ins recorded since the line before ("device <device> <record>").
+// received and what the device stand-ins recorded since the line before ("device <device> <record>", with
+// "device app <component or action> <extras>" for each activity the app started).
 package host;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -22,15 +36,22 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 
 import com.alipay.iot.bpaas.api.BPaaSApi;
 import com.fenvetix.cashier.pda.MainActivity;
+import com.herohan.uvcapp.CameraHelper;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
+import com.reader.service.ReaderAIDL;
 import com.sunmi.printerx.PrinterSdk;
 
+import host.devices.ShadowCardIsoDep;
 import host.devices.ShadowCashBox;
 import host.devices.ShadowTelrinixSDK;
 import iminbox.IminDrawer;
@@ -53,12 +74,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -66,6 +91,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -118,6 +144,10 @@ public final class Launcher {
         }
     };
 
+    /** Runs on each turn while a call waits for its reply (the session plays the outside world there). */
+    private static Runnable whileWaiting = () -> {
+    };
+
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Session.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
@@ -137,16 +167,30 @@ public final class Launcher {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = UsbWire.class)
+    @Config(shadows = {UsbWire.class, ShadowCardIsoDep.class})
     public static class Session {
         private final List<byte[]> played = new CopyOnWriteArrayList<>();
+        private final List<String> started = new ArrayList<>();
         private final Map<String, Integer> seen = new HashMap<>();
+        private ActivityController<MainActivity> controller;
+        /** The answer of the next activity started for a result; the tag the activity gets once dispatch is on. */
+        private Intent answer;
+        private int answerCode;
+        private Intent tag;
+        private long clock = System.currentTimeMillis();
 
         @Test
         public void run() throws Exception {
             Devices.installAll(RuntimeEnvironment.getApplication());
+            // the bank apps that card pay starts
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(
+                    new ComponentName("com.abc.smartpos.bankpay", "com.abc.smartpos.bankpay.ui.MainActivity"));
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(
+                    new ComponentName("com.lkl.cloudpos.payment", "com.lkl.cloudpos.payment.activity.MainMenuActivity"));
             ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+            whileWaiting = this::waiting;
+            controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+            MainActivity activity = controller.get();
             activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
             FlutterEngine engine = activity.getFlutterEngine();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -156,11 +200,16 @@ public final class Launcher {
                     continue;
                 }
                 JSONObject request = new JSONObject(line);
+                tick();
                 if (request.has("host")) {
                     host(request.getJSONObject("host"));
                     continue;
                 }
                 String channel = request.getString("channel");
+                NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
+                if (tag != null && adapter != null) { // wait for this call's own dispatch, not an earlier one
+                    ReflectionHelpers.setField(shadowOf(adapter), "enabledActivity", null);
+                }
                 Object reply;
                 try {
                     reply = request.has("method")
@@ -210,6 +259,93 @@ public final class Launcher {
             for (int i = 0; telrinix != null && i < telrinix.length(); i++) {
                 ShadowTelrinixSDK.addScale(telrinix.getString(i), 0, 0);
             }
+            JSONObject alipay = host.optJSONObject("alipay");
+            if (alipay != null) {
+                BPaaSApi.getInstance().barCode = alipay.optString("barCode", null);
+                BPaaSApi.getInstance().qrCode = alipay.optString("qrCode", null);
+                List<Object> appId = Collections.singletonList(alipay.optString("appId", null));
+                controller.get().getFlutterEngine().getDartExecutor().getDartSide().setMessageHandler(
+                        "dev.flutter.pigeon.hardware_channel_plugin.NativePrinterFlutterApi.getAliAbcpAppId",
+                        (message, reply) -> reply.reply(PLAIN.encodeMessage(appId)));
+            }
+            JSONObject result = host.optJSONObject("answer");
+            if (result != null) {
+                while (shadowOf(controller.get()).getNextStartedActivityForResult() != null) {
+                    // earlier starts stay unanswered
+                }
+                answerCode = result.getInt("resultCode");
+                answer = new Intent();
+                JSONObject extras = result.optJSONObject("extras");
+                for (Iterator<String> keys = extras == null ? Collections.emptyIterator() : extras.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    answer.putExtra(key, extras.getString(key));
+                }
+            }
+            JSONArray cameras = host.optJSONArray("cameras");
+            for (int i = 0; cameras != null && i < cameras.length(); i++) {
+                JSONObject c = cameras.getJSONObject(i);
+                CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+                shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, c.optInt("facing"));
+                shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, c.optInt("orientation"));
+                shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE))
+                        .addCamera(c.getString("id"), characteristics);
+            }
+            if (host.has("frame")) {
+                CameraHelper.scene = HexFormat.of().parseHex(host.getString("frame"));
+            }
+            JSONObject nfc = host.optJSONObject("nfc");
+            if (nfc != null) {
+                ReaderAIDL.INSTANCE.cardPresent = true;
+                ReaderAIDL.INSTANCE.cardReply = nfc.optString("reply");
+                ShadowCardIsoDep.reply = HexFormat.of().parseHex(nfc.optString("reply"));
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+                shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+                int tech = TagTechnology.class.getField(nfc.optString("tech", "IsoDep")
+                        .replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase()).getInt(null);
+                tag = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(
+                        HexFormat.of().parseHex(nfc.optString("id")), new int[]{tech}, new Bundle[]{new Bundle()}, 1));
+            }
+            JSONObject scale = host.optJSONObject("scale");
+            if (scale != null) {
+                if ("imin".equalsIgnoreCase(Build.BRAND)) {
+                    Devices.iminScale.push(scale.getInt("weight"), scale.optInt("unit"), scale.getInt("status"));
+                } else {
+                    Devices.sunmiScale.push(scale.getInt("weight"), scale.optInt("unit"), scale.getInt("status"));
+                }
+            }
+            JSONArray without = host.optJSONArray("without");
+            for (int i = 0; without != null && i < without.length(); i++) {
+                JSONArray service = without.getJSONArray(i);
+                String[] actions = new String[service.length() - 1];
+                for (int a = 0; a < actions.length; a++) {
+                    actions[a] = service.getString(a + 1);
+                }
+                Devices.uninstall(RuntimeEnvironment.getApplication(), service.getString(0), actions);
+            }
+        }
+
+        /** The device's clock runs with the wall clock: what is due by now runs. */
+        private void tick() {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
+        }
+
+        /** While a call waits: time passes, the bank app answers what the app started for a result; the held tag reaches the activity. */
+        private void waiting() {
+            tick();
+            ShadowActivity activity = shadowOf(controller.get());
+            ShadowActivity.IntentForResult request = answer == null ? null : activity.getNextStartedActivityForResult();
+            if (request != null) {
+                activity.receiveResult(request.intent, answerCode, answer);
+                answer = null;
+            }
+            NfcAdapter adapter = NfcAdapter.getDefaultAdapter(controller.get());
+            if (tag != null && adapter != null && shadowOf(adapter).getEnabledActivity() != null) {
+                Intent held = tag;
+                tag = null;
+                controller.newIntent(held);
+            }
         }
 
         /** Prints what the device stand-ins recorded since the last look. */
@@ -228,6 +364,15 @@ public final class Launcher {
             print("Meituan drawer", Collections.nCopies(ShadowCashBox.nativeOpens, "open"));
             print("Sunmi drawer", Collections.nCopies(PrinterSdk.drawerOpens, "open"));
             print("audio player", played);
+            for (Intent intent; (intent = shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
+                started.add((intent.getComponent() == null ? intent.getAction() : intent.getComponent().flattenToShortString())
+                        + " " + text(intent.getExtras()));
+            }
+            print("app", started);
+            print("NFC card", ShadowCardIsoDep.commands);
+            for (Object apdu : since("Telpo NFC card", ReaderAIDL.INSTANCE.commands)) {
+                System.out.println("device NFC card " + text(apdu));
+            }
             for (Object task : since("Telrinix", ShadowTelrinixSDK.tasks)) {
                 Object[] t = (Object[]) task; // {address, tasktype, intparam1, intparam2 (0: data to the scale), ...}
                 System.out.println("device Telrinix " + t[0] + " "
@@ -327,6 +472,7 @@ public final class Launcher {
                 throw new AssertionError("no reply");
             }
             shadowOf(Looper.getMainLooper()).idle();
+            whileWaiting.run();
             if (out.get() == null) {
                 try {
                     Thread.sleep(2);
