@@ -170,7 +170,6 @@ public final class Launcher {
     @Config(shadows = {UsbWire.class, ShadowCardIsoDep.class})
     public static class Session {
         private final List<byte[]> played = new CopyOnWriteArrayList<>();
-        private final List<String> started = new ArrayList<>();
         private final Map<String, Integer> seen = new HashMap<>();
         private ActivityController<MainActivity> controller;
         /** The answer of the next activity started for a result; the tag the activity gets once dispatch is on. */
@@ -206,9 +205,8 @@ public final class Launcher {
                     continue;
                 }
                 String channel = request.getString("channel");
-                NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
-                if (tag != null && adapter != null) { // wait for this call's own dispatch, not an earlier one
-                    ReflectionHelpers.setField(shadowOf(adapter), "enabledActivity", null);
+                if (tag != null) { // wait for this call's own dispatch, not an earlier one
+                    ReflectionHelpers.setField(shadowOf(NfcAdapter.getDefaultAdapter(activity)), "enabledActivity", null);
                 }
                 Object reply;
                 try {
@@ -340,8 +338,7 @@ public final class Launcher {
                 activity.receiveResult(request.intent, answerCode, answer);
                 answer = null;
             }
-            NfcAdapter adapter = NfcAdapter.getDefaultAdapter(controller.get());
-            if (tag != null && adapter != null && shadowOf(adapter).getEnabledActivity() != null) {
+            if (tag != null && shadowOf(NfcAdapter.getDefaultAdapter(controller.get())).getEnabledActivity() != null) {
                 Intent held = tag;
                 tag = null;
                 controller.newIntent(held);
@@ -365,10 +362,9 @@ public final class Launcher {
             print("Sunmi drawer", Collections.nCopies(PrinterSdk.drawerOpens, "open"));
             print("audio player", played);
             for (Intent intent; (intent = shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
-                started.add((intent.getComponent() == null ? intent.getAction() : intent.getComponent().flattenToShortString())
-                        + " " + text(intent.getExtras()));
+                System.out.println("device app " + (intent.getComponent() == null ? intent.getAction()
+                        : intent.getComponent().flattenToShortString()) + " " + text(intent.getExtras()));
             }
-            print("app", started);
             print("NFC card", ShadowCardIsoDep.commands);
             for (Object apdu : since("Telpo NFC card", ReaderAIDL.INSTANCE.commands)) {
                 System.out.println("device NFC card " + text(apdu));
