@@ -63,6 +63,7 @@ public final class Devices {
         IminDrawer.opens = 0;
         ShadowCashBox.reset();
         ShadowTelrinixSDK.reset();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
 
         install(app, IMIN, "com.galvedex.printer.INeoPrinterService", iminPrinter = new IminPrinterService());
         install(app, IMIN, "com.galvedex.e_scaleservice", iminScale = new IminScaleService());

@@ -32,13 +32,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /** The hardware_camera_base pigeon channel played from the Dart side of a started MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,7 +137,7 @@ public class CameraPluginTest {
     }
 
     @Test
-    public void uvcOpenRotatedCaptureAndClose() throws InterruptedException {
+    public void uvcOpenRotatedCaptureAndClose() throws InterruptedException, IOException {
         addUvcDevice();
         assertEquals(Arrays.asList(0L, "success", texture("0")), call("openCamera", "1234-5678", 640L, 480L, 1L));
         assertEquals(Arrays.asList(0L, "success", texture("1")), call("openCamera", "1234-5678", 640L, 480L, 1L));
@@ -146,10 +150,18 @@ public class CameraPluginTest {
 
         List<int[]> sizes = Collections.synchronizedList(new ArrayList<>());
         opened.get(0).setOnCameraDataCallback((w, h, data) -> sizes.add(new int[]{w, h, data.length}));
-        CameraHelper.scene = new byte[640 * 480 * 3 / 2];
+        byte[] scene = new byte[640 * 480 * 3 / 2]; // top half white, bottom half black
+        Arrays.fill(scene, 0, 640 * 240, (byte) 235);
+        Arrays.fill(scene, 640 * 240, 640 * 480, (byte) 16);
+        Arrays.fill(scene, 640 * 480, scene.length, (byte) 128);
+        CameraHelper.scene = scene;
         String path = new File(activity.getCacheDir(), "cameraCapture/cameraCapture.jpg").getPath();
         assertEquals(Arrays.asList(0L, "success", path), call("captureFrame", "1234-5678"));
-        assertTrue(new File(path).length() > 0); // legacy graphics: YuvImage encodes no real JPEG here
+        BufferedImage picture = ImageIO.read(new File(path)); // turned a quarter clockwise
+        assertEquals(480, picture.getWidth());
+        assertEquals(640, picture.getHeight());
+        assertTrue((picture.getRGB(470, 320) & 0xFF) > 240);
+        assertTrue((picture.getRGB(10, 320) & 0xFF) < 15);
         assertArrayEquals(new int[]{480, 640, 640 * 480 * 3 / 2}, sizes.get(0));
         int[] runs = {0}; // the predispose task is one shot
         opened.get(0).setCameraDataPredisposeTask((w, h, data) -> runs[0]++);
