@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -165,6 +166,19 @@ public class LanlaFenTest {
         assertArrayEquals(new byte[]{(byte) 0x90, 0}, reader.transceiveApdu(new byte[]{0}));
         telpo.cardReply = "";
         assertArrayEquals(new byte[0], reader.transceiveApdu(new byte[]{0}));
+    }
+
+    @Test
+    public void telpoReadsAgainAfterACancelledRead() throws Exception {
+        start();
+        TelpoNfcReader reader = new TelpoNfcReader(controller.get(), 30000);
+        assertTrue(reader.isAvailable());
+        NfcGenerated.NfcApi.setUp(engine.getDartExecutor(), reader);
+        Executors.newSingleThreadScheduledExecutor().schedule(reader::cancelRead, 500, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList(-1L, null, "未识别的刷卡机器！"), nfcApi("getECnyHardWalletPayCode", null, 7L, "00", "c"));
+        telpo.cardPresent = true;
+        telpo.cardReply = "A19000";
+        assertEquals(Arrays.asList(0L, "A1", "成功"), nfcApi("getECnyHardWalletPayCode", null, 7L, "00", "c"));
     }
 
     @Test

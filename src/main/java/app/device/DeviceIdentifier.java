@@ -224,8 +224,7 @@ public abstract class DeviceIdentifier {
 		String ret = null;
 		File utDir = getUtdidFile(context);
 		if (utDir != null) {
-			try {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(utDir)));
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(utDir)))) {
 				ret = reader.readLine();
 				if (ret == null || ret.length() < 6 || ret.length() > 32) {
 					utDir.delete();
@@ -269,11 +268,10 @@ public abstract class DeviceIdentifier {
 	private static void writeCachedUtdid(Context context, String utdid) {
 		File utDir = getUtdidFile(context);
 		if (utDir != null) {
-			try {
-				BufferedWriter writer = new BufferedWriter(new FileWriter(utDir));
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(utDir))) {
 				writer.write(utdid);
-				writer.close();
 			} catch (IOException e) {
+				Logger.log(LogLevel.e, logTag, "utdid cache write failed:" + e);
 			}
 		}
 	}

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class TelpoNfcReader extends NfcReaderBase {
 
     ReaderAIDL readerService;
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
 
     public TelpoNfcReader(Activity activity, int timeout) {
         super(activity, timeout);
@@ -62,7 +62,8 @@ public class TelpoNfcReader extends NfcReaderBase {
                 return bindResult;
             }
             logOnMainThread(LogLevel.i, "TelpoK80Nfc", "绑定超时!");
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return false;
     }
@@ -131,6 +132,7 @@ public class TelpoNfcReader extends NfcReaderBase {
                                                              String deviceCode,
                                                              String extraConfig) {
         NfcGenerated.NfcResponse result = buildResult(-1, null, "未识别的刷卡机器！");
+        cancelled = false;
         long bindStartTime = System.currentTimeMillis();
         boolean bindResult = bindReader();
         long bindCost = System.currentTimeMillis() - bindStartTime;
@@ -195,7 +197,7 @@ public class TelpoNfcReader extends NfcReaderBase {
 
     @Override
     public void cancelRead() {
-        // cancelled is never cleared, so later reads on this instance stop polling immediately.
+        // cancelled is cleared when the next pay-code read starts, so only the running read stops.
         cancelled = true;
         close();
     }
