@@ -18,10 +18,11 @@ public class AbcDeviceService extends Binder {
 
     /** Every printer call in order: {"addText", Bundle, text}, {"addQrCode", Bundle, text}, {"addImage", Bundle, byte[]}, {"addBarCode", Bundle, text}, {"feedLine", n}, {"startPrint"}. */
     public final List<Object[]> calls = new CopyOnWriteArrayList<>();
-    /** Scripted device state: getStatus answer, error for onError (null: onFinish), dead service. */
+    /** Scripted device state: getStatus answer, error for onError (null: onFinish), dead service, no answer to startPrint. */
     public volatile int status;
     public volatile Integer errorCode;
     public volatile boolean dead;
+    public volatile boolean silent;
 
     private final PrinterDevice.Stub printer = new PrinterDevice.Stub() {
         @Override
@@ -58,6 +59,7 @@ public class AbcDeviceService extends Binder {
         @Override
         public void startPrint(PrinterCallback callback) throws RemoteException {
             record("startPrint");
+            if (silent) return;
             Integer error = errorCode;
             if (error == null) callback.onFinish(); else callback.onError(error);
         }

@@ -45,9 +45,8 @@ public abstract class AbsPrinter<T> {
     public boolean enqueue(T printContent, String broken) {
         if (this.preprocess(printContent)) {
             if (printContent != null) dataQueue.offer(printContent);
-            if (!isPrinting.get()) {
+            if (isPrinting.compareAndSet(false, true)) {
                 new Thread(() -> {
-                    isPrinting.set(true);
                     while (!dataQueue.isEmpty()) {
                         LogUtil.logI(LogTag + "-" + broken, "" + Thread.currentThread().getName() + " " + Thread.currentThread().getId() + "" + dataQueue.size());
                         T printData = getPrintData();
@@ -57,11 +56,12 @@ public abstract class AbsPrinter<T> {
                             closeIoConnection();
                         } catch (Exception ignore) {
                         }
-                        new Thread(()->enqueue(null, "")).start();
                         break;
                     }
                     LogUtil.logI(LogTag + "-" + broken, "" + Thread.currentThread().getName() + " " + Thread.currentThread().getId() + "]打印数据传输完成!");
                     isPrinting.set(false);
+                    // A job put back above, or queued after the loop's last check, gets a new worker.
+                    if (!dataQueue.isEmpty()) new Thread(()->enqueue(null, "")).start();
                 }).start();
             }
             return true;

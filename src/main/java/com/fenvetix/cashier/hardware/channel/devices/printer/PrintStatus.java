@@ -19,6 +19,7 @@ public enum PrintStatus {
     @NonNull
     static PrintStatus of(@NonNull String tag) {
         if (tag.toLowerCase().equals(SUCCESS.tag)) return SUCCESS;
+        if (tag.toLowerCase().equals(DENIED.tag)) return DENIED;
         return LOST;
     }
 }

@@ -41,6 +41,7 @@ public enum PrinterConnectType {
     @NonNull
     static PrinterConnectType of(@NonNull String tag) {
         if (tag.toLowerCase().equals(PrinterConnectType.BUILTIN.tag)) return PrinterConnectType.BUILTIN;
+        if (tag.toLowerCase().equals(PrinterConnectType.SERIAL.tag)) return PrinterConnectType.SERIAL;
         if (tag.toLowerCase().equals(PrinterConnectType.BLUETOOTH.tag)) return PrinterConnectType.BLUETOOTH;
         if (tag.toLowerCase().equals(PrinterConnectType.CLOUD.tag)) return PrinterConnectType.CLOUD;
         if (tag.toLowerCase().equals(PrinterConnectType.LAN.tag)) return PrinterConnectType.LAN;

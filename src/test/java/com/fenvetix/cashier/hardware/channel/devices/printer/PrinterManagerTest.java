@@ -12,11 +12,13 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import com.alipay.iot.bpaas.api.BPaaSApi;
 import com.fenvetix.cashier.hardware.channel.HardwareChannel;
 import com.fenvetix.cashier.hardware.channel.HardwareChannelPlugin;
+import com.fenvetix.cashier.hardware.channel.devices.printer.impl.builtin.handset.DraleroK9HandsetAidlPrinter;
 import com.fenvetix.cashier.hardware.channel.pigeon.NativePrinterGenerated.PrinterChannelEntry;
 import com.sunmi.printerx.PrinterSdk;
 
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -228,6 +231,10 @@ public class PrinterManagerTest {
         assertArrayEquals(hex("1B 40"), Devices.iminPrinter.printed.get(0));
         Devices.iminPrinter.printResult = 0;
         assertEquals(Arrays.asList(2L, "失败"), print(engine, imin, hex("1B 40")));
+        // the service went away before the job: the job binds it again
+        Devices.iminPrinter.printResult = 1;
+        ReflectionHelpers.setStaticField(com.galvedex.printer.PrinterHelper.class, "service", null);
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, imin, hex("1B 40")));
     }
 
     @Test
@@ -278,6 +285,9 @@ public class PrinterManagerTest {
         assertEquals("startPrint", calls.get(3)[0]);
         Devices.abc.errorCode = 7;
         assertEquals(Arrays.asList(2L, "失败"), print(engine, abc, Arrays.asList(feed)));
+        // a printer that never answers fails the job after 10 s
+        Devices.abc.silent = true;
+        assertEquals(Arrays.asList(2L, "失败"), print(engine, abc, Arrays.asList(feed)));
     }
 
     @Test
@@ -316,5 +326,44 @@ public class PrinterManagerTest {
         assertArrayEquals(hex("1B 40"), Devices.draleroQ7.printed.get(0));
         Devices.draleroQ7.dead = true;
         assertEquals(Arrays.asList(2L, "失败"), print(engine, q7, hex("1B 40")));
+    }
+
+    @Test
+    public void aJobQueuedAsTheWorkerEndsIsPrinted() throws Exception {
+        List<byte[]> printed = new java.util.concurrent.CopyOnWriteArrayList<>();
+        AbsPrinter<byte[]> printer = new AbsPrinter<byte[]>(PrinterConnectType.USB, PrinterProtocol.ESC) {
+            protected boolean preprocess(byte[] data) { return true; }
+            protected boolean startPrint(byte[] data) { return printed.add(data); }
+            protected String deviceName() { return ""; }
+            protected boolean healthyCheck() { return true; }
+            public boolean isEqual(PrinterChannelEntry entry) { return false; }
+            protected boolean isExist() { return true; }
+            public void openCashBox(String tag) { }
+        };
+        // the second job comes as the worker, its queue empty, logs its end
+        ShadowLog.stream = new java.io.PrintStream(java.io.OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("传输完成") && printed.size() == 1) printer.enqueue(hex("02"), "t");
+            }
+        };
+        printer.enqueue(hex("01"), "t");
+        for (int i = 0; i < 100 && printed.size() < 2; i++) Thread.sleep(20);
+        ShadowLog.stream = null;
+        assertEquals(2, printed.size());
+    }
+
+    @Test
+    public void k9BindAfterTheWaitIsUnbound() {
+        Devices.installAll(RuntimeEnvironment.getApplication());
+        // on the main thread the bind runs only after the 500 ms wait
+        assertNull(DraleroK9HandsetAidlPrinter.syncGetPrinter(RuntimeEnvironment.getApplication()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void connectTagsParse() {
+        assertEquals(PrinterConnectType.SERIAL, PrinterConnectType.of("serial"));
     }
 }

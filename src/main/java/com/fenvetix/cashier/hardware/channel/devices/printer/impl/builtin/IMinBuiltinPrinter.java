@@ -27,11 +27,6 @@ import java.util.concurrent.TimeUnit;
 public class IMinBuiltinPrinter extends AbsPrinter<byte[]> {
     @NonNull
     private final PrinterHelper printer;
-    /**
-     * Capacity 1, holding only the result of the current job. startPrint clears it before sending
-     * so a late result from an earlier job is not read as this one's.
-     */
-    private final LinkedBlockingQueue<Boolean> printResultCall = new LinkedBlockingQueue<>(1);
 
 
     @Nullable
@@ -121,7 +116,7 @@ public class IMinBuiltinPrinter extends AbsPrinter<byte[]> {
     protected boolean isExist() {
         boolean connect = printer.getStatus() != -1;
         LogUtil.logE(LogTag, "打印机是否存在:" + connect);
-        return true;
+        return connect;
     }
 
     @Override
@@ -135,7 +130,8 @@ public class IMinBuiltinPrinter extends AbsPrinter<byte[]> {
 
     @Override
     protected boolean startPrint(byte[] sendData) {
-        printResultCall.clear();
+        // A queue per job, so a late result from an earlier job is not read as this one's.
+        LinkedBlockingQueue<Boolean> printResultCall = new LinkedBlockingQueue<>(1);
         if (getPrinterProtocol() == PrinterProtocol.ESC) {
             LogUtil.logI(LogTag, "开始ESC打印：" + sendData.length);
             printer.printData(sendData, new PrinterCallbackAdapter() {

@@ -28,7 +28,6 @@ import java.util.concurrent.TimeUnit;
 public class MeituanBuiltinPrinter extends AbsPrinter<byte[]> {
     @NonNull
     private final HardwareServiceCenter printer;
-    private final LinkedBlockingQueue<Boolean> printResultCall = new LinkedBlockingQueue<>(1);
 
     public MeituanBuiltinPrinter(@NonNull HardwareServiceCenter printer, @NonNull PrinterProtocol printerProtocol) {
         super(PrinterConnectType.BUILTIN, printerProtocol);
@@ -111,9 +110,9 @@ public class MeituanBuiltinPrinter extends AbsPrinter<byte[]> {
 
     @Override
     protected boolean startPrint(byte[] sendData) {
-        // The queue holds one result. Clearing first keeps a result that arrived after an earlier
-        // job's 10 s wait from being returned for this job.
-        printResultCall.clear();
+        // A queue per job holding its one result, so a result that arrives after an earlier job's
+        // 10 s wait is not returned for this job.
+        LinkedBlockingQueue<Boolean> printResultCall = new LinkedBlockingQueue<>(1);
         if (getPrinterProtocol() == PrinterProtocol.ESC) {
             LogUtil.logI(LogTag, "开始ESC打印：" + sendData.length);
             printer.print(sendData, new PrintCallback.Stub() {

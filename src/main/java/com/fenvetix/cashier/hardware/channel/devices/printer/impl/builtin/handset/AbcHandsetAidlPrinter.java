@@ -104,11 +104,12 @@ public class AbcHandsetAidlPrinter extends AbsPrinter<AbsPrinter.CustomParseTick
             // 500 ms.
             AbcHandsetAidlPrinter printer = (AbcHandsetAidlPrinter) syncGetPrinter(HardwareChannelPlugin.getContext());
             if (printer != null) {
+                HardwareChannelPlugin.getContext().unbindService(this.serviceConnection);
                 this.printer = printer.printer;
                 this.serviceConnection = printer.serviceConnection;
             }
             // If rebinding failed, the old printer and connection stay in place, and healthyCheck
-            // decides the result.
+            // decides the result; otherwise the old connection is unbound first.
             LogUtil.logE(LogTag, "重新获绑定打印机，是否可用:" + healthyCheck());
         }
         return healthyCheck();
@@ -157,10 +158,10 @@ public class AbcHandsetAidlPrinter extends AbsPrinter<AbsPrinter.CustomParseTick
                     block.offer(0);
                 }
             });
-            // This waits until onError or onFinish fires. There is no timeout.
-            Integer take = block.take();
+            // This waits until onError or onFinish fires, at most 10 s; no answer counts as failed.
+            Integer take = block.poll(10, TimeUnit.SECONDS);
             // onFinish queues 0, so only a 0 result counts as printed.
-            return take == 0;
+            return take != null && take == 0;
         } catch (Exception e) {
             LogUtil.logE(LogTag, "打印失败:" + e);
             return false;
@@ -285,6 +286,10 @@ public class AbcHandsetAidlPrinter extends AbsPrinter<AbsPrinter.CustomParseTick
                 // The connection is kept so that release() can unbind it.
                 printer = new AbcHandsetAidlPrinter(result.second, connection);
             }
+        }
+        if (printer == null) {
+            // Nothing else would release this binding: the unbind is posted after the bind above.
+            new Handler(Looper.getMainLooper()).post(() -> context.unbindService(connection));
         }
         // Logs true when no printer was obtained.
         LogUtil.logI(AbcHandsetAidlPrinter.class.getSimpleName(), "syncInit end: " + (printer == null) + "  " + "t:" +

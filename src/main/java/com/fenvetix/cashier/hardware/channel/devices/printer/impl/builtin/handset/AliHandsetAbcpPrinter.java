@@ -198,9 +198,9 @@ public class AliHandsetAbcpPrinter extends AbsPrinter<AbsPrinter.CustomParseTick
 
                 }
             });
-            // This waits until onResponse fires. There is no timeout.
-            Integer take = block.take();
-            return take == 0;
+            // This waits until onResponse fires, at most 10 s; no answer counts as failed.
+            Integer take = block.poll(10, TimeUnit.SECONDS);
+            return take != null && take == 0;
         } catch (Exception e) {
             LogUtil.logE(LogTag, "打印失败:" + e);
             return false;

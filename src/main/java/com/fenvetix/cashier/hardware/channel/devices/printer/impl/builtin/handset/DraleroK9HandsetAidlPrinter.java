@@ -133,6 +133,9 @@ public class DraleroK9HandsetAidlPrinter extends AbsPrinter<AbsPrinter.CustomPar
         if (poll != null && poll.first && poll.second != null) {
             // The connection is kept by the instance so release() can unbind it later.
             result = new DraleroK9HandsetAidlPrinter(poll.second, serviceConnection);
+        } else {
+            // Nothing else would release this binding: the unbind is posted after the bind above.
+            new Handler(Looper.getMainLooper()).post(() -> context.unbindService(serviceConnection));
         }
 
         // The logged boolean is true when no printer was obtained.
@@ -208,10 +211,12 @@ public class DraleroK9HandsetAidlPrinter extends AbsPrinter<AbsPrinter.CustomPar
         //重新初始化一下，触发服务绑定，实例更换（可能需要）
         if (!isExist()) {
             // syncGetPrinter only ever returns this class or null, so the cast holds. On null the
-            // old printer and connection are kept, and the final health check decides.
+            // old printer and connection are kept, and the final health check decides; otherwise
+            // the old connection is unbound first.
             DraleroK9HandsetAidlPrinter temp = (DraleroK9HandsetAidlPrinter) DraleroK9HandsetAidlPrinter.syncGetPrinter(HardwareChannelPlugin.getContext());
 
             if (temp != null) {
+                HardwareChannelPlugin.getContext().unbindService(this.serviceConnection);
                 this.printer = temp.printer;
                 this.serviceConnection = temp.serviceConnection;
             }

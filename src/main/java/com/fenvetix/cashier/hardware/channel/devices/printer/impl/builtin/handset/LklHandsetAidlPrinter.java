@@ -163,6 +163,9 @@ public class LklHandsetAidlPrinter extends AbsPrinter<AbsPrinter.CustomParseTick
         AbsPrinter result = null;
         if (poll != null && poll.first && poll.second != null) {
             result = new LklHandsetAidlPrinter(poll.second, serviceConnection);
+        } else {
+            // Nothing else would release this binding: the unbind is posted after the bind above.
+            new Handler(Looper.getMainLooper()).post(() -> context.unbindService(serviceConnection));
         }
 
         // The logged boolean is true when no printer was obtained.
@@ -234,9 +237,10 @@ public class LklHandsetAidlPrinter extends AbsPrinter<AbsPrinter.CustomParseTick
         //重新初始化一下，触发服务绑定，实例更换（可能需要）
         if (!isExist()) {
             // syncGetPrinter only returns this class or null. On null the current printer and
-            // connection stay in place.
+            // connection stay in place; otherwise the old connection is unbound first.
             LklHandsetAidlPrinter temp = (LklHandsetAidlPrinter) LklHandsetAidlPrinter.syncGetPrinter(HardwareChannelPlugin.getContext());
             if (temp != null) {
+                HardwareChannelPlugin.getContext().unbindService(this.serviceConnection);
                 this.printer = temp.printer;
                 this.serviceConnection = temp.serviceConnection;
             }
