@@ -26,7 +26,7 @@ public class UsbPrinter extends AbsPrinter<byte[]> implements SerialManager.OnUs
     private final UsbDeviceConnector usbDeviceConnector;
 
     @Nullable
-    private LinkedBlockingQueue<Boolean> permissionResultCall;
+    private volatile LinkedBlockingQueue<Boolean> permissionResultCall;
 
     public UsbPrinter(@NonNull UsbDeviceConnector usbDeviceConnector, PrinterProtocol printerProtocol) {
         super(PrinterConnectType.USB,printerProtocol);
@@ -91,8 +91,9 @@ public class UsbPrinter extends AbsPrinter<byte[]> implements SerialManager.OnUs
     @Override
     public void onPermissionRequestResult(boolean granted) {
         // Answers arriving while no request is waiting are dropped.
-        if(permissionResultCall != null){
-            this.permissionResultCall.add(granted);
+        LinkedBlockingQueue<Boolean> call = permissionResultCall;
+        if(call != null){
+            call.add(granted);
         }
     }
 
@@ -116,12 +117,13 @@ public class UsbPrinter extends AbsPrinter<byte[]> implements SerialManager.OnUs
      * 请求usb权限，并阻塞等待结果，最多等待5秒
      */
     public boolean syncRequestPermission() {
-        this.usbDeviceConnector.requestPermission();
         boolean result = false;
         try {
             if (this.permissionResultCall == null) {
                 this.permissionResultCall = new LinkedBlockingQueue<>(1);
             }
+            // Asked once the queue is there, so an answer that comes at once is kept.
+            this.usbDeviceConnector.requestPermission();
             // A null result means five seconds passed with no answer, and counts as refused.
             Boolean acquirePermissionIsSuccess = this.permissionResultCall.poll(5, TimeUnit.SECONDS);
             if (acquirePermissionIsSuccess != null && acquirePermissionIsSuccess) {
@@ -131,6 +133,7 @@ public class UsbPrinter extends AbsPrinter<byte[]> implements SerialManager.OnUs
             }
         } catch (InterruptedException e) {
             LogUtil.logE(LogTag,deviceName() + "-" + deviceId() + "usb权限申请阻塞被打断！");
+            Thread.currentThread().interrupt();
         } finally {
             // Reset on every exit so answers after a timeout or interrupt are ignored.
             if (this.permissionResultCall != null) {
