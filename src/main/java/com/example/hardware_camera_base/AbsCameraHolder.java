@@ -194,9 +194,12 @@ public abstract class AbsCameraHolder implements CameraController{
             }
             mFile.createNewFile();
             FileOutputStream fileOutputStream = new FileOutputStream(mFile);
-            Bitmap bitmap = YuvBitmapConverter.nv21ToBitmap(width,height,quality,data);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality,fileOutputStream);
-            fileOutputStream.close();
+            try {
+                Bitmap bitmap = YuvBitmapConverter.nv21ToBitmap(width,height,quality,data);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality,fileOutputStream);
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (Exception e) {
             logI("AbsCameraHolder","camera capture error: " + e);
             return "";

@@ -46,6 +46,8 @@ public class Camera2Controller extends AbsCameraHolder implements ImageReader.On
     private int sensorOrientation = 0;
     //预览宽高是否与相机宽高相反
     private boolean swapDimensions = false;
+    //当前会话中预览纹理的Surface
+    private final List<Surface> previewSurfaces = new ArrayList<>();
 
     //将相机数据转换为nv21
     private byte[] convertToNv21(Image image) {
@@ -136,8 +138,8 @@ public class Camera2Controller extends AbsCameraHolder implements ImageReader.On
      * 获取最佳分辨率
      */
     private Size chooseTargetSize(String cameraId, Size targetSize) {
-        // Besides choosing a size, this sets sensorOrientation and swapDimensions, which
-        // onImageAvailable reads for every frame. The flag is only ever set here, not cleared.
+        // Besides choosing a size, this sets sensorOrientation, which onImageAvailable reads for
+        // every frame, and swapDimensions, which is worked out afresh on every call.
         CameraManager manager = getCameraManager();
         try {
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
@@ -147,6 +149,7 @@ public class Camera2Controller extends AbsCameraHolder implements ImageReader.On
             if (orientation != null) {
                 sensorOrientation = orientation;
             }
+            swapDimensions = false;
             switch (displayRotation) {
                 case Surface.ROTATION_0:
                 case Surface.ROTATION_180:
@@ -220,6 +223,8 @@ public class Camera2Controller extends AbsCameraHolder implements ImageReader.On
             captureSession.close();
             captureSession = null;
         }
+        for (Surface surface : previewSurfaces) surface.release();
+        previewSurfaces.clear();
         if (entry != null) {
             SurfaceTexture texture = entry.surfaceTexture();
             texture.setDefaultBufferSize(finalSize.getWidth(), finalSize.getHeight());
@@ -232,8 +237,9 @@ public class Camera2Controller extends AbsCameraHolder implements ImageReader.On
         // The reader surface always comes first, so every session keeps delivering frame data.
         surfaces.add(imageReaderSurface);
         for (SurfaceTexture texture : getAddedSurfaceTextureMap().values()) {
-            surfaces.add(new Surface(texture));
+            previewSurfaces.add(new Surface(texture));
         }
+        surfaces.addAll(previewSurfaces);
         try {
             final CaptureRequest.Builder requestBuilder = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             for (Surface surface : surfaces) {
@@ -293,7 +299,7 @@ public class Camera2Controller extends AbsCameraHolder implements ImageReader.On
             image.close();
             int frameWidth = reader.getWidth();
             int frameHeight = reader.getHeight();
-            if (swapDimensions) {
+            if (sensorOrientation == 90 || sensorOrientation == 270) {
                 frameWidth = reader.getHeight();
                 frameHeight = reader.getWidth();
             }
@@ -381,6 +387,8 @@ public class Camera2Controller extends AbsCameraHolder implements ImageReader.On
             cameraDevice.close();
             cameraDevice = null;
         }
+        for (Surface surface : previewSurfaces) surface.release();
+        previewSurfaces.clear();
         if (imageReader != null) imageReader.close();
         super.release();
     }

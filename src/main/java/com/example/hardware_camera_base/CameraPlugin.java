@@ -161,8 +161,8 @@ public class CameraPlugin implements FlutterPlugin, ActivityAware, FlutterMessag
                 cameraControllers.put(cameraId, controller);
                 postToMainThread(() -> notifyCameraOpened(cameraId));
             }
-        } else {
-            // Failure releases the controller.
+        } else if (openedController == null) {
+            // Failure releases a controller this call created; a camera already open stays open.
             controller.release();
         }
         return result;

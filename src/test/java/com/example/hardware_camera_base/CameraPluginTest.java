@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.usb.UsbConfiguration;
@@ -12,6 +14,9 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
+import android.media.Image;
+import android.media.ImageReader;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.util.Size;
@@ -30,11 +35,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -134,6 +147,69 @@ public class CameraPluginTest {
         assertEquals(Arrays.asList(0L, "success", null), call("stopCamera", "9"));
         assertEquals(Arrays.asList(controller, null), closed);
         assertEquals(-1L, ((List<?>) call("captureFrame", "9")).get(0));
+    }
+
+    /** A camera that streams to the reader and one preview only, as many do: more outputs fail to configure. */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
+    public static class ShadowOnePreviewCamera extends ShadowCameraDeviceImpl {
+        @Implementation
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback,
+                                            Handler handler) throws CameraAccessException {
+            if (outputs.size() > 2) handler.post(() -> callback.onConfigureFailed(null));
+            else super.createCaptureSession(outputs, callback, handler);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowOnePreviewCamera.class)
+    public void camera2RefusedSecondPreviewLeavesTheOpenCamera() {
+        addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
+        assertEquals(Arrays.asList(0L, "success", texture("0")), call("openCamera", "0", 640L, 480L, 0L));
+        assertEquals(-1L, ((List<?>) call("openCamera", "0", 640L, 480L, 0L)).get(0));
+        assertTrue(((AbsCameraHolder) opened.get(0)).getAddedSurfaceTextureMap().containsKey("0"));
+    }
+
+    /** Gives a reader's picture three planes of grey (rows of the picture's width), as a camera's YUV frame. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class ShadowGreyImage extends ShadowImageReader.ShadowSurfaceImage {
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            Image.Plane[] planes = new Image.Plane[3];
+            for (int i = 0; i < 3; i++) {
+                int stride = i == 0 ? getWidth() : getWidth() / 2, size = i == 0 ? getHeight() : getHeight() / 2;
+                planes[i] = new Image.Plane() {
+                    public int getRowStride() { return stride; }
+                    public int getPixelStride() { return 1; }
+                    public ByteBuffer getBuffer() { return ByteBuffer.allocate(stride * size); }
+                };
+            }
+            return planes;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowGreyImage.class)
+    public void camera2SizesFollowTheSensorAndTheDisplayNow() throws Exception {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", characteristics);
+        shadowOf(manager).addCamera("1", characteristics);
+        call("openCamera", "0", 8L, 4L, 0L); // portrait display: 4x8 asked of the sensor
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        call("openCamera", "0", 8L, 4L, 0L); // landscape now: 8x4
+        String asked = "";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("camera2")) if (item.msg.contains("finalSize")) asked = item.msg;
+        assertTrue(asked.endsWith("finalSize: width:8   height:4"));
+        call("openCamera", "1", 8L, 4L, 0L); // an 8x4 reader, each frame turned to 4x8
+        List<int[]> sizes = Collections.synchronizedList(new ArrayList<>());
+        opened.get(1).setOnCameraDataCallback((w, h, data) -> sizes.add(new int[]{w, h, data.length}));
+        Field reader = Camera2Controller.class.getDeclaredField("imageReader");
+        reader.setAccessible(true);
+        Surface surface = ((ImageReader) reader.get(opened.get(1))).getSurface();
+        surface.unlockCanvasAndPost(surface.lockCanvas(null));
+        for (int i = 0; i < 300 && sizes.isEmpty(); i++) Thread.sleep(10);
+        assertArrayEquals(new int[]{4, 8, 48}, sizes.get(0));
     }
 
     @Test
