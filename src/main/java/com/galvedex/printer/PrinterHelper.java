@@ -23,6 +23,7 @@ public class PrinterHelper {
     public static INeoPrinterService getService() { return service; }
 
     public void connect(Context context) {
+        this.context = context;
         PrinterServiceBinder.getInstance().connect(context, connection);
     }
 

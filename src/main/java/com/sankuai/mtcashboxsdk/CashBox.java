@@ -10,7 +10,7 @@ public class CashBox {
     static {
         try {
             System.loadLibrary("CashBoxJNI");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
         }
     }
@@ -20,10 +20,12 @@ public class CashBox {
     private void runShell(String cmd[]) {
         Runtime runtime = Runtime.getRuntime();
         try {
-            // exec does not wait, so this only confirms the process started.
-            runtime.exec(cmd);
+            // Waits for the shell to end; destroy then closes its pipes, so none are left behind.
+            Process process = runtime.exec(cmd);
+            process.waitFor();
+            process.destroy();
             Log.d("CashBox", "cmd(" + cmd + ")exect successfully!");
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             Log.d("CashBox", "cmd(" + cmd + ")exect failed!");
         }
     }

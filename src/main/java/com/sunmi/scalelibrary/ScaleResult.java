@@ -36,7 +36,7 @@ public abstract class ScaleResult extends ScaleCallback.Stub {
         if((status & 0x1C) == 0){
             boolean hasStabled = (status & 0x01) == 0x01;
             boolean isZero = (status & 0x02) == 0x02;
-            getPrice(weight, unitPrice, unit, unitJe, totalJe, hasStabled, isZero);
+            getPrice(weight, unit, unitPrice, unitJe, totalJe, hasStabled, isZero);
         }
     }
 }

@@ -107,8 +107,13 @@ public abstract class a_2 {
         return d(parsers, new g_2() {
             @Override
             public int a(ImageHeaderParser parser) throws IOException {
-                // The buffer is not rewound here between parsers.
-                return parser.getOrientation(buffer, byteArrayPool);
+                // The buffer is rewound after each parser, so the next parser and the caller read
+                // from the start.
+                try {
+                    return parser.getOrientation(buffer, byteArrayPool);
+                } finally {
+                    buffer.rewind();
+                }
             }
         });
     }
@@ -211,7 +216,11 @@ public abstract class a_2 {
         return h(parsers, new h_2() {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
-                return parser.getType(buffer);
+                try {
+                    return parser.getType(buffer);
+                } finally {
+                    buffer.rewind();
+                }
             }
         });
     }

@@ -48,6 +48,8 @@ public class HardwareServiceCenter {
         // The application context is kept because the helper holds it for rebinding long after the
         // caller may be gone.
         appContext = context.getApplicationContext();
+        // The helper of an earlier init is released, so its binding and retry stop.
+        unbind();
         helper = new HardwareServiceHelper(appContext);
         // Forwards every connection change, including those from later automatic rebinds, to the
         // caller's listener.

@@ -19,6 +19,7 @@ import android.util.Log;
 class HardwareServiceHelper {
     private HardwareManager manager;
     private volatile boolean bound;
+    private boolean bindRequested;
     private Context context;
     private ConnectionListener listener;
     private Handler handler;
@@ -105,6 +106,7 @@ class HardwareServiceHelper {
         intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.setAction("com.sankuai.hardware.mthardwareservice.HARDWARE_MANAGER");
         // Returns false when the system cannot bind; any exception propagates to the caller.
+        bindRequested = true;
         return context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
@@ -214,13 +216,20 @@ class HardwareServiceHelper {
         if (handler != null) {
             handler.removeCallbacks(rebindTask);
         }
-        // Unbinds only after a connection; before that, only the pending retry is cancelled.
-        if (bound && manager != null && context != null && connection != null) {
+        // Unbinds once bindService was called, connected or still pending; the manager and its
+        // death link are dropped too.
+        if (bindRequested && context != null && connection != null) {
+            bindRequested = false;
             try {
                 context.unbindService(connection);
             } catch (Throwable throwable) {
                 Log.e("HardwareServiceHelper", "unbindService", throwable);
             }
         }
+        if (manager != null) {
+            manager.asBinder().unlinkToDeath(deathRecipient, 0);
+            manager = null;
+        }
+        bound = false;
     }
 }

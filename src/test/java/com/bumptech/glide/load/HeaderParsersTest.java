@@ -86,6 +86,23 @@ public class HeaderParsersTest {
         assertEquals(Arrays.asList(7, 7), six.firstBytes);
     }
 
+    /** Reads the first byte of a buffer too. */
+    static class BufferParser extends Parser {
+        BufferParser(int orientation, ImageType type) { super(orientation, type); }
+        public ImageType getType(ByteBuffer buffer) { firstBytes.add((int) buffer.get()); return type; }
+        public int getOrientation(ByteBuffer buffer, ArrayPool pool) { firstBytes.add((int) buffer.get()); return orientation; }
+    }
+
+    @Test
+    public void bufferIsRewoundForEachParserAndTheCaller() throws IOException {
+        BufferParser none = new BufferParser(-1, ImageType.UNKNOWN), six = new BufferParser(6, ImageType.PNG);
+        ByteBuffer buffer = ByteBuffer.wrap(new byte[] {7, 8, 9});
+        assertEquals(6, a_2.c(Arrays.asList(none, six), buffer, POOL));
+        assertEquals(ImageType.PNG, a_2.g(Arrays.asList(none, six), buffer));
+        assertEquals(Arrays.asList(7, 7), six.firstBytes);
+        assertEquals(0, buffer.position());
+    }
+
     @Test
     public void nothingToReadGivesNoAnswer() throws IOException {
         List<ImageHeaderParser> parsers = Collections.singletonList(new Parser(6, ImageType.PNG));

@@ -199,13 +199,14 @@ public final class SubscriberManager implements ISubscriberManager, IpcListener,
             return;
         }
         // Callbacks run on the pushing thread while the map lock is held. A slow callback
-        // therefore delays subscribe, unsubscribe and sync.
+        // therefore delays subscribe, unsubscribe and sync. The loop walks a copy, so a callback
+        // may subscribe or unsubscribe; entries flagged for removal get no more events.
         synchronized (mSubscriberMap) {
             final List<SubscribeInfo> list = mSubscriberMap.get(topic);
             if (list != null) {
-                for (SubscribeInfo info : list) {
+                for (SubscribeInfo info : new ArrayList<>(list)) {
                     EventCallback callback = info.callback;
-                    if (callback != null) {
+                    if (callback != null && !info.markRemove) {
                         callback.onEvent(topic, executor, data);
                     }
                 }

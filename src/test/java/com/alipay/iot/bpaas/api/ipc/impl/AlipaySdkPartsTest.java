@@ -34,8 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -98,6 +100,23 @@ public class AlipaySdkPartsTest {
         assertEquals("[]", subscribeInfo(bpaas.calls.get(2)));
         m.push("t", "x", data);
         assertNull(pushed.poll());
+    }
+
+    @Test
+    public void aPushedCallbackMaySubscribeToItsTopic() {
+        ISubscriberManager m = SubscriberManager.getInstance();
+        List<String> got = new ArrayList<>();
+        m.subscribe("C", "t2", null, (topic, executor, data) -> {
+            got.add("C");
+            m.subscribe("D", "t2", null, (t, e, d) -> got.add("D"));
+        });
+        try {
+            m.push("t2", "", new Bundle());
+            m.push("t2", "", new Bundle());
+            assertEquals(Arrays.asList("C", "C", "D"), got);
+        } finally {
+            ((Map<?, ?>) ReflectionHelpers.getField(m, "mSubscriberMap")).clear();
+        }
     }
 
     @Test

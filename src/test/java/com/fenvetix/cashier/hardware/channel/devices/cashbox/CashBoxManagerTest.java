@@ -14,6 +14,10 @@ import meituanbox.MeiTuanDrawer;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +52,14 @@ public class CashBoxManagerTest {
         pigeon(engine, Launcher.PLAIN, "NativeCashBoxApi.open", "1");
         assertEquals(1, ShadowCashBox.nativeOpens);
         assertEquals(2, IminDrawer.opens);
+    }
+
+    @Test
+    public void meituanCashBoxLoadsWithoutItsNativeLibrary() throws Exception {
+        // a plain class loader: no shadow stands in for the library "CashBoxJNI"
+        try (URLClassLoader plain = new URLClassLoader(new URL[] {new File("target/classes").toURI().toURL()}, null)) {
+            Class.forName("com.sankuai.mtcashboxsdk.CashBox", true, plain).getConstructor().newInstance();
+        }
     }
 
     @Test

@@ -213,4 +213,17 @@ public class ElectronicScaleManagerTest {
         call(engine, "unbindNativeDevice", "builtin-scale");
         assertEquals(1, Devices.iminScale.cancels);
     }
+
+    @Test
+    public void sunmiPriceGoesOutAsWeightUnitThenUnitPrice() throws Exception {
+        List<Integer> got = new ArrayList<>();
+        new com.sunmi.scalelibrary.ScaleResult() {
+            public void getResult(int weight, int unit, boolean isStable) { }
+            public void getStatus(boolean a, boolean b, boolean c, boolean d) { }
+            public void getPrice(int weight, int unit, int unitPrice, String unitJe, String totalJe, boolean stable, boolean zero) {
+                got.addAll(Arrays.asList(weight, unit, unitPrice));
+            }
+        }.getPrice(1500, 250, 1, "2.50", "3.75", 0x01); // as the service sends it: weight, unit price, unit
+        assertEquals(Arrays.asList(1500, 1, 250), got);
+    }
 }

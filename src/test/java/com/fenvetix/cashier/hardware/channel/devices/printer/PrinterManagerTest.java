@@ -12,12 +12,16 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import com.alipay.iot.bpaas.api.BPaaSApi;
 import com.fenvetix.cashier.hardware.channel.HardwareChannel;
 import com.fenvetix.cashier.hardware.channel.HardwareChannelPlugin;
 import com.fenvetix.cashier.hardware.channel.pigeon.NativePrinterGenerated.PrinterChannelEntry;
+import com.galvedex.printer.PrinterHelper;
+import com.galvedex.printer.PrinterServiceBinder;
+import com.sankuai.hardware.mthwsrvmgrsdk.HardwareServiceCenter;
 import com.sunmi.printerx.PrinterSdk;
 
 import host.Devices;
@@ -240,6 +244,30 @@ public class PrinterManagerTest {
         assertArrayEquals(hex("1B 40"), Devices.meituan.printed.get(0));
         Devices.meituan.failureCode = 5;
         assertEquals(Arrays.asList(2L, "失败"), print(engine, meituan, hex("1B 40")));
+    }
+
+    @Test
+    public void iminConnectAloneRegistersTheAppOnceBound() {
+        Devices.installAll(RuntimeEnvironment.getApplication());
+        // a process where bind never ran
+        ReflectionHelpers.setField(PrinterHelper.getInstance(), "context", null);
+        ReflectionHelpers.setField(PrinterServiceBinder.getInstance(), "bound", false);
+        PrinterHelper.getInstance().connect(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(RuntimeEnvironment.getApplication().getPackageName()), Devices.iminPrinter.clients);
+    }
+
+    @Test
+    public void meituanUnbindReleasesTheServiceAndTheNextPrintBindsAgain() {
+        ShadowBuild.setBrand("mtdp");
+        FlutterEngine engine = HardwareChannel.start("desktop");
+        Launcher.Typed meituan = entry("u1", "builtin-printer", 1);
+        bind(engine, meituan);
+        HardwareServiceCenter.getInstance().unbind();
+        assertFalse(HardwareServiceCenter.getInstance().isReady());
+        assertEquals(-1, HardwareServiceCenter.getInstance().print(hex("1B 40"), null));
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, meituan, hex("1B 40")));
+        assertEquals(1, Devices.meituan.printed.size());
     }
 
     @Test
