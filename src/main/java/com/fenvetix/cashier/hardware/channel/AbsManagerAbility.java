@@ -44,11 +44,15 @@ public abstract class AbsManagerAbility {
         if (files != null) {
             for (File clazz : files) {
                 if (clazz.isFile() && clazz.getName().endsWith(".class")) {
-                    // Strips the 6-character ".class" suffix, so "Foo.class" becomes "Foo". Only
-                    // the file name is kept, not the directory path.
+                    // Strips the 6-character ".class" suffix, so "Foo.class" becomes "Foo". Names
+                    // found in a subdirectory "sub" get the prefix "sub.".
                     classNames.add(clazz.getName().substring(0, clazz.getName().length() - 6));
                 } else if (clazz.isDirectory()) {
+                    int from = classNames.size();
                     recursiveFindAnnotationClassName(classNames, clazz);
+                    for (int i = from; i < classNames.size(); i++) {
+                        classNames.set(i, clazz.getName() + '.' + classNames.get(i));
+                    }
                 }
             }
         }

@@ -164,6 +164,8 @@ public class HardwareChannelPlugin implements FlutterPlugin, MethodChannel.Metho
         } else if (call.method.equals("release")) {
             release();
             result.success(true);
+        } else {
+            result.notImplemented();
         }
 
     }

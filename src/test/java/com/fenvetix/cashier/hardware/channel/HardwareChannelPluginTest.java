@@ -59,6 +59,8 @@ public class HardwareChannelPluginTest {
         // the cash box API answers [null] for a void call
         assertEquals(Arrays.asList((Object) null), Launcher.send(engine, Launcher.PLAIN,
                 HardwareChannel.PIGEON + "NativeCashBoxApi.open", Arrays.asList("1")));
+        // a method nobody handles is answered, as not implemented
+        assertSame(Launcher.NOT_IMPLEMENTED, Launcher.call(engine, CHANNEL, "wait", null));
 
         assertEquals(true, Launcher.call(engine, CHANNEL, "release", null));
         assertNull(HardwareChannelPlugin.getManager(PrinterManager.class));
@@ -85,8 +87,8 @@ public class HardwareChannelPluginTest {
     @Test
     public void supportBuiltinPrinterFollowsBrandAndSystemType() {
         FlutterEngine engine = HardwareChannel.start(null);
-        // answered by the printer manager only, so not before initialize
-        assertEquals("no reply", direct((HardwareChannelPlugin) engine.getPlugins().get(HardwareChannelPlugin.class),
+        // answered by the printer manager only, so not before initialize: not implemented
+        assertSame(Launcher.NOT_IMPLEMENTED, direct((HardwareChannelPlugin) engine.getPlugins().get(HardwareChannelPlugin.class),
                 "supportBuiltinPrinter", null));
         ShadowBuild.setBrand("acme");
         Launcher.call(engine, CHANNEL, "initialize", Map.of("systemType", "desktop"));
@@ -108,7 +110,7 @@ public class HardwareChannelPluginTest {
         assertEquals(SystemType.DESKTOP, SystemType.of("anything"));
     }
 
-    /** Calls the plugin directly: an unknown call gets no reply at all (may be meant), which the Dart side would wait for. */
+    /** Calls the plugin directly: answers what the plugin replied, or "no reply". */
     private static Object direct(HardwareChannelPlugin plugin, String method, Object arguments) {
         Object[] reply = {"no reply"};
         plugin.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {

@@ -45,7 +45,13 @@ public class SerialManager extends AbsManagerAbility implements NativeSerialDevi
             IntentFilter intentFilter = new IntentFilter(ACTION_USB_PERMISSION);
             intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-            getAppContext().registerReceiver(usbAccessReceiver, intentFilter);
+            // From API 33 on the receiver is registered as not exported: the permission result
+            // comes from this app's own PendingIntent and attach/detach from the system.
+            if (Build.VERSION.SDK_INT >= 33) {
+                getAppContext().registerReceiver(usbAccessReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getAppContext().registerReceiver(usbAccessReceiver, intentFilter);
+            }
         }
     }
 
@@ -335,6 +341,15 @@ public class SerialManager extends AbsManagerAbility implements NativeSerialDevi
             return true;
         }
         return false;
+    }
+
+    @Override
+    public void onRelease() {
+        super.onRelease();
+        // The receiver registered in the constructor goes with this manager.
+        if (getAppContext() != null) {
+            getAppContext().unregisterReceiver(usbAccessReceiver);
+        }
     }
 
     public interface OnUsbDevicePermissionRequestListener {

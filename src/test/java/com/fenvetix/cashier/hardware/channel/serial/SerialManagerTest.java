@@ -28,6 +28,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /** SerialDeviceApi and SerialDeviceListener from the Dart side. */
@@ -86,7 +87,14 @@ public class SerialManagerTest {
 
     @Test
     public void attachAndDetachReachTheDartSide() {
-        FlutterEngine engine = HardwareChannel.start("desktop");
+        FlutterEngine engine = HardwareChannel.start(null);
+        // as on Android 14: a receiver of the app's own broadcasts must say whether it is exported
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            assertEquals(true, Launcher.call(engine, "hardware_channel_plugin", "initialize", Map.of("systemType", "desktop")));
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
         DartExecutor dart = engine.getDartExecutor();
         dart.clearPlatformSends();
         UsbDevice scale = device("/dev/bus/usb/001/007", 6790, 29987, "USB Scale");

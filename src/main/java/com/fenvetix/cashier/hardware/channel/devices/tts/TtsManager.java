@@ -47,6 +47,8 @@ public class TtsManager extends AbsManagerAbility implements NativeSpeakerGenera
 
     private final Stack<Pair<String, Integer>> toSpeechList = new Stack<>();
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     public TtsManager(@NonNull HardwareChannelPlugin parent){
         super(parent);
         enable = false;
@@ -201,8 +203,8 @@ public class TtsManager extends AbsManagerAbility implements NativeSpeakerGenera
             return;
         }
         isCurrentSpeechComplete = false;
-        // pop takes the most recently added sentence first.
-        Pair<String,Integer> textAndDelayPair = toSpeechList.pop();
+        // remove(0) takes the earliest added sentence first.
+        Pair<String,Integer> textAndDelayPair = toSpeechList.remove(0);
         String text = textAndDelayPair.first;
         int pulseTime = 0;
         if(isPulse){
@@ -211,7 +213,7 @@ public class TtsManager extends AbsManagerAbility implements NativeSpeakerGenera
             pulseTime = textAndDelayPair.second;
         }
         // Posted to the main looper, so speak runs on the main thread.
-        new Handler(Looper.getMainLooper()).postDelayed(()->mSpeechSynthesizer.speak(text),pulseTime);
+        handler.postDelayed(()->mSpeechSynthesizer.speak(text),pulseTime);
     }
 
     /**
@@ -234,6 +236,10 @@ public class TtsManager extends AbsManagerAbility implements NativeSpeakerGenera
     @NonNull
     @Override
     public NativeSpeakerGenerated.NativeSpeakerApiResult modify(@NonNull Long speed, @NonNull Long speaker) {
+        if(!enable){
+            LogUtil.logE(TAG,"语音未初始化");
+            return apiResult(-1,"设置失败");
+        }
         // Both start at -1, so an out-of-range value makes the whole call fail.
         int speakerResult = -1;
         int speedResult = -1;
@@ -268,11 +274,12 @@ public class TtsManager extends AbsManagerAbility implements NativeSpeakerGenera
             return apiResult(-1,"语音未初始化");
         }
 
-        // Drops everything queued and stops the current sentence; the flag is reset so the new
-        // content starts at once.
+        // Drops everything queued or waiting for its delay and stops the current sentence; the
+        // flag is reset so the new content starts at once.
         if(shutUp){
             //清空队列
             toSpeechList.clear();
+            handler.removeCallbacksAndMessages(null);
             //强制中断当前说话
             mSpeechSynthesizer.stop();
             isCurrentSpeechComplete = true;
@@ -297,7 +304,9 @@ public class TtsManager extends AbsManagerAbility implements NativeSpeakerGenera
     public void onRelease() {
         super.onRelease();
         //释放合成引擎
-        mSpeechSynthesizer.release();
+        if(mSpeechSynthesizer != null){
+            mSpeechSynthesizer.release();
+        }
     }
 
     /************************以下为回调方法********************************/

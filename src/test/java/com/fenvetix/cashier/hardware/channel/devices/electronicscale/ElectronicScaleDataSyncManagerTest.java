@@ -46,6 +46,7 @@ public class ElectronicScaleDataSyncManagerTest {
         assertEquals(Arrays.asList(1, 3), Arrays.asList(ShadowTelrinixSDK.tasks.get(2)).subList(3, 5));
         assertArrayEquals("苹果,1".getBytes(Charset.forName("GBK")), Files.readAllBytes(new File(path).toPath()));
         assertEquals(3, ShadowTelrinixSDK.initializes);
+        assertEquals(3, ShadowTelrinixSDK.finalizes);
 
         assertEquals(false, sync(engine, "writeTemplate", "telrinix", ADDR, "t"));
         assertEquals(3, ShadowTelrinixSDK.tasks.size());

@@ -4,6 +4,7 @@ import static com.fenvetix.cashier.hardware.channel.HardwareChannel.pigeon;
 import static org.junit.Assert.*;
 
 import com.fenvetix.cashier.hardware.channel.HardwareChannel;
+import com.fenvetix.cashier.hardware.channel.HardwareChannelPlugin;
 
 import host.Launcher;
 
@@ -35,5 +36,11 @@ public class TtsManagerTest {
         assertTrue(models.delete());
         assertEquals(Arrays.asList(-1L, "初始化tts 失败"), pigeon(engine, Launcher.PLAIN, "NativeSpeakerApi.initialize", settings));
         assertEquals(false, pigeon(engine, Launcher.PLAIN, "NativeSpeakerApi.enable"));
+    }
+
+    @Test
+    public void releaseWithoutInitializeFreesNothing() {
+        HardwareChannel.start("desktop");
+        HardwareChannelPlugin.getManager(TtsManager.class).onRelease();
     }
 }

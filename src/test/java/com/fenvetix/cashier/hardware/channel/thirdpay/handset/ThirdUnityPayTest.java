@@ -147,6 +147,10 @@ public class ThirdUnityPayTest {
         assertEquals("0".repeat(28) + "A123", transData.getString("transOrderNo"));
         assertEquals("D", transData.getString("discountCode"));
         assertEquals(result(0, "支付成功", "T"), reply.get());
+        // another result, though the bank app's resultCode is "0", still answers the call
+        reply = invoke("startPay", pay("NM-UPCARD-ORDER", "amt", "1", "discountCode", "D"));
+        answer(2, "resultCode", "0", "resultMsg", "m");
+        assertEquals(result(4, "m", ""), reply.get());
     }
 
     @Test

@@ -33,7 +33,7 @@ public class SunmiCashBox implements ICashBox {
                             }
                         });
                     } catch (SdkException e) {
-
+                        LogUtil.logE(SunmiCashBox.class.getSimpleName(), "开钱箱失败：" + e);
                     }
                 }
 

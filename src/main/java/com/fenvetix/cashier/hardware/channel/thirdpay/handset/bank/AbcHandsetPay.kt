@@ -63,16 +63,13 @@ class AbcHandsetPay(
                     resultCallback?.first?.success(NativePayResult(1, msg = "取消" + type).toMap())
                 }
                 else -> {
-                    // When the extra resultCode is "0", nothing is sent, but the pending result is
-                    // still cleared below.
-                    if (data?.getStringExtra("resultCode")!="0"){
-                        resultCallback?.first?.success(
-                            NativePayResult(
-                                4,
-                                msg = data?.getStringExtra("resultMsg") ?: ""
-                            ).toMap()
-                        )
-                    }
+                    // Every other result fails the call with the bank app's message.
+                    resultCallback?.first?.success(
+                        NativePayResult(
+                            4,
+                            msg = data?.getStringExtra("resultMsg") ?: ""
+                        ).toMap()
+                    )
                 }
             }
 

@@ -95,8 +95,8 @@ public class TelrinixScaleDataSyncTool implements NativeElectronicScaleDataSyncG
 
     /**
      * Blocks the calling thread until the callback passed to setChannel reports a final code or the
-     * 15-second timeout fires. Returns true only if the final code was 0; a timeout or interrupt
-     * with no final code returns false.
+     * 15-second timeout fires, then finalizes the SDK. Returns true only if the final code was 0; a
+     * timeout or interrupt with no final code returns false.
      */
     private boolean syncExecuteTask(@NonNull final TelrinixSDK telrinixSdk, @NonNull TASSDKDeviceInfo deviceInfo, String eSerialPort, String syncFilePath, int syncReverse, int codePage) {
         final Object object = new Object();
@@ -133,6 +133,7 @@ public class TelrinixScaleDataSyncTool implements NativeElectronicScaleDataSyncG
         }
         // Removes the pending timer so a finished task does not later log a timeout.
         handler.removeCallbacks(timeoutRunnable);
+        telrinixSdk.TelrinixSDK_Finalize();
         return ret.get();
     }
 

@@ -84,10 +84,11 @@ public class IminBuiltinElectronicScale extends AbsElectronicScale {
         }
 
         // Returns null when neither the callback nor the field check reported a connection, or
-        // when the reflection threw.
+        // when the reflection threw; the binding started above is released then.
         if (takeResult != null && takeResult.first) {
             return new IminBuiltinElectronicScale(scaleManager, listener);
         }
+        scaleManager.disconnectService();
         return null;
     }
 

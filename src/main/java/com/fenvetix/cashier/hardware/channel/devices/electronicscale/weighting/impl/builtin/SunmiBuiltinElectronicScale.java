@@ -79,10 +79,11 @@ public class SunmiBuiltinElectronicScale extends AbsElectronicScale {
         }
 
         // Returns null when neither the callback nor the mService check reported a connection, or
-        // when the reflection threw.
+        // when the reflection threw; the binding started above is released then.
         if (takeResult != null && takeResult.first) {
             return new SunmiBuiltinElectronicScale(scaleManager, listener);
         }
+        scaleManager.onDestroy();
         return null;
     }
 

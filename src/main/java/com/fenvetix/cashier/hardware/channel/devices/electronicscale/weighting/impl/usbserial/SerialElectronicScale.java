@@ -15,6 +15,7 @@ import com.fenvetix.cashier.hardware.channel.serial.SerialManager;
 import com.fenvetix.cashier.hardware.channel.utils.LogUtil;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.List;
 
 public class SerialElectronicScale extends AbsLoopReadElectronicScale {
@@ -42,17 +43,26 @@ public class SerialElectronicScale extends AbsLoopReadElectronicScale {
     private boolean tryAuthPermission(final String devicePath) {
         File file = new File(devicePath);
         if (file.canRead() && file.canWrite()) return true;
+        Process process = null;
+        Handler handler = new Handler(Looper.getMainLooper());
+        Runnable interrupt = Thread.currentThread()::interrupt;
         try {
-            Thread currentThread = Thread.currentThread();
-            Process process = Runtime.getRuntime().exec("/system/bin/su");
-            process.getOutputStream().write(
+            process = Runtime.getRuntime().exec("/system/bin/su");
+            OutputStream command = process.getOutputStream();
+            command.write(
                     ("chmod 666 " + shellQuote(file.getAbsolutePath()) + "\nexit\n").getBytes()
             );
-            new Handler(Looper.getMainLooper()).postDelayed(currentThread::interrupt, 100L);
+            command.close();
+            handler.postDelayed(interrupt, 100L);
             if (process.waitFor() != 0 || !file.canRead() || !file.canWrite()) throw new SecurityException();
         } catch (Exception e) {
             LogUtil.logE(LogTag, devicePath + "");
             return false;
+        } finally {
+            // The 100 ms interrupt must not reach later work on this thread, nor su outlive the try.
+            handler.removeCallbacks(interrupt);
+            Thread.interrupted();
+            if (process != null) process.destroy();
         }
         return file.canRead() && file.canWrite();
     }
@@ -84,7 +94,7 @@ public class SerialElectronicScale extends AbsLoopReadElectronicScale {
         if (manager != null) {
             List<String> deviceHdList = manager.getAllSerialPathList("");
             for (String hd : deviceHdList) {
-                if (hd.contains(this.serialHd)) return true;
+                if (hd.equals(this.serialHd)) return true;
             }
         }
         return false;

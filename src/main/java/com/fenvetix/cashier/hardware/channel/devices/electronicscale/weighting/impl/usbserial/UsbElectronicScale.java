@@ -134,7 +134,7 @@ public class UsbElectronicScale extends AbsLoopReadElectronicScale implements Se
         }
 
         if (permission) return super.open();
-        serialPortStub = null;
+        release();
         return false;
     }
 
