@@ -250,6 +250,13 @@ public class PrinterManagerTest {
         assertArrayEquals(hex("1B 40"), Devices.meituan.printed.get(0));
         Devices.meituan.failureCode = 5;
         assertEquals(Arrays.asList(2L, "失败"), print(engine, meituan, hex("1B 40")));
+        // unbinding releases the service; the next print binds it again
+        Devices.meituan.failureCode = null;
+        HardwareServiceCenter.getInstance().unbind();
+        assertFalse(HardwareServiceCenter.getInstance().isReady());
+        assertEquals(-1, HardwareServiceCenter.getInstance().print(hex("1B 40"), null));
+        assertEquals(Arrays.asList(0L, "成功"), print(engine, meituan, hex("1B 40")));
+        assertEquals(3, Devices.meituan.printed.size());
     }
 
     @Test
@@ -261,19 +268,6 @@ public class PrinterManagerTest {
         PrinterHelper.getInstance().connect(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(RuntimeEnvironment.getApplication().getPackageName()), Devices.iminPrinter.clients);
-    }
-
-    @Test
-    public void meituanUnbindReleasesTheServiceAndTheNextPrintBindsAgain() {
-        ShadowBuild.setBrand("mtdp");
-        FlutterEngine engine = HardwareChannel.start("desktop");
-        Launcher.Typed meituan = entry("u1", "builtin-printer", 1);
-        bind(engine, meituan);
-        HardwareServiceCenter.getInstance().unbind();
-        assertFalse(HardwareServiceCenter.getInstance().isReady());
-        assertEquals(-1, HardwareServiceCenter.getInstance().print(hex("1B 40"), null));
-        assertEquals(Arrays.asList(0L, "成功"), print(engine, meituan, hex("1B 40")));
-        assertEquals(1, Devices.meituan.printed.size());
     }
 
     @Test
