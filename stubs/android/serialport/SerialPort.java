@@ -27,15 +27,15 @@ public class SerialPort {
         out = new FileOutputStream(device);
     }
 
-    public InputStream a() {
+    public InputStream getInputStream() {
         return in;
     }
 
-    public OutputStream b() {
+    public OutputStream getOutputStream() {
         return out;
     }
 
-    public void c() {
+    public void tryClose() {
         try { in.close(); } catch (IOException ignored) { }
         try { out.close(); } catch (IOException ignored) { }
     }

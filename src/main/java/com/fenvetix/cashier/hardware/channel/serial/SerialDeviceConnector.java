@@ -55,7 +55,7 @@ public class SerialDeviceConnector {
         try {
             byte[] buffer = new byte[128];
             // The copy below trims the 128-byte buffer to the bytes actually read.
-            int len = serialPort.a().read(buffer);
+            int len = serialPort.getInputStream().read(buffer);
             byte[] redBuffer = new byte[len];
             System.arraycopy(buffer, 0, redBuffer, 0, len);
             return redBuffer;
@@ -68,7 +68,7 @@ public class SerialDeviceConnector {
     public void release() {
 
         if (serialPort != null) {
-            serialPort.c();
+            serialPort.tryClose();
             serialPort = null;
         }
     }
@@ -84,7 +84,7 @@ public class SerialDeviceConnector {
             new Thread(() -> {
                 byte[] buffer = new byte[128];
                 try {
-                    int len = serialPort.a().read(buffer);
+                    int len = serialPort.getInputStream().read(buffer);
                     // An IOException offers nothing, so the caller waits the full 500 ms.
                     queue.offer(len > 0);
                 } catch (IOException ioException) {
@@ -122,7 +122,7 @@ public class SerialDeviceConnector {
         while (chunkLen > 0) {
 
             try {
-                serialPort.b().write(bytes, offset, chunkLen);
+                serialPort.getOutputStream().write(bytes, offset, chunkLen);
                 offset += chunkLen;
                 chunkLen = Math.min(bytes.length - offset, 16 * 1024);
             } catch (Exception e) {
