@@ -44,7 +44,7 @@ class AbcHandsetPay(
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // With no pending request, the label falls back to the refund text.
-        val type = if (resultCallback?.component2() == 0) "支付" else "退款"
+        val type = if (resultCallback?.second == 0) "支付" else "退款"
         // 0x101 matches the request code used by both startActivityForResult calls below.
         return if (requestCode == 0x101) {
             when (resultCode) {
