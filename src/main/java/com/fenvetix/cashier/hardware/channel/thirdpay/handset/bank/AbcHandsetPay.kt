@@ -45,8 +45,8 @@ class AbcHandsetPay(
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // With no pending request, the label falls back to the refund text.
         val type = if (resultCallback?.second == 0) "支付" else "退款"
-        // 0x101 matches the request code used by both startActivityForResult calls below.
-        return if (requestCode == 0x101) {
+        // ABC_HANDSET_PAY_CODE is the request code of both startActivityForResult calls below.
+        return if (requestCode == AbcHandsetPayKt.ABC_HANDSET_PAY_CODE) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     Logger.log(LogLevel.i, "IntegrationPay", "$type" + "成功！")
@@ -113,7 +113,7 @@ class AbcHandsetPay(
         // caller keys.
         intent.putExtra("transData", gson.toJson(payParamsMap))
         Logger.log(LogLevel.i, "IntegrationPay", "发起农行云闪付退款:$payParamsMap")
-        activity.startActivityForResult(intent, 0x101)
+        activity.startActivityForResult(intent, AbcHandsetPayKt.ABC_HANDSET_PAY_CODE)
         this.resultCallback = Pair(resultCallback, 1)
     }
 
@@ -162,7 +162,7 @@ class AbcHandsetPay(
         val gson = Gson()
         intent.putExtra("transData", gson.toJson(payParamsMap))
         Logger.log(LogLevel.i, "IntegrationPay", "发起农行支付:$payParamsMap")
-        activity.startActivityForResult(intent, 0x101)
+        activity.startActivityForResult(intent, AbcHandsetPayKt.ABC_HANDSET_PAY_CODE)
 
         this.resultCallback = Pair(resultCallback, 0)
 

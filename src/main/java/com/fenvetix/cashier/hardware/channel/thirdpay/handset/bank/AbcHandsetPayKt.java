@@ -4,5 +4,5 @@ public final class AbcHandsetPayKt {
     /**
      * Request code 257, the same value as LKL_HANDSET_PAY_CODE in LklHandsetPayKt.
      */
-    private static final int ABC_HANDSET_PAY_CODE = 257;
+    static final int ABC_HANDSET_PAY_CODE = 257;
 }

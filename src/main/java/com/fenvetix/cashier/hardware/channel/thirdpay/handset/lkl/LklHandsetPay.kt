@@ -44,10 +44,10 @@ class LklHandsetPay(
         // 请求代码
         val payResultCode: Int = if ("100000" == payParamsMap["proc_cd"]) {
             // 收集终端信息
-            258
+            LklHandsetPayKt.LKL_HANDSET_GET_POS_INFO_CODE
         } else {
             // 发起支付
-            257
+            LklHandsetPayKt.LKL_HANDSET_PAY_CODE
         }
         // Request code 258 is used only when proc_cd is exactly "100000". Every other value,
         // including a missing proc_cd, uses 257.
@@ -73,13 +73,13 @@ class LklHandsetPay(
         intent.putExtras(bundle)
         // Because cancellation shares code 257, its outcome comes back through the payment branch
         // and is reported with the payment messages.
-        activity.startActivityForResult(intent, 257)
+        activity.startActivityForResult(intent, LklHandsetPayKt.LKL_HANDSET_PAY_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         when (requestCode) {
             // 支付请求
-            257 -> when (resultCode) {
+            LklHandsetPayKt.LKL_HANDSET_PAY_CODE -> when (resultCode) {
                 Activity.RESULT_OK -> {
                     Logger.log(LogLevel.i, "IntegrationPay", "支付成功！")
                     resultCallback?.success(NativePayResult(0, "支付成功").toMap())
@@ -98,7 +98,7 @@ class LklHandsetPay(
                 }
             }
             // 收集终端信息请求
-            258 -> when (resultCode) {
+            LklHandsetPayKt.LKL_HANDSET_GET_POS_INFO_CODE -> when (resultCode) {
                 // 成功
                 Activity.RESULT_OK -> {
                     // The result map always holds these four keys. Any field absent from the reply
