@@ -121,7 +121,7 @@ class AbcHandsetPay(
         payParamsMap: HashMap<String, String>,
         resultCallback: MethodChannel.Result
     ) {
-        // Only payments carrying a discountCode proceed. Because of this, the transId at 371 is
+        // Only payments carrying a discountCode proceed. Because of this, the transId below is
         // always the subsidy value.
         if (TextUtils.isEmpty(payParamsMap["discountCode"])) { // 不支持非国补
             resultCallback.success(NativePayResult(3, msg = "不支持非国补支付！").toMap())
