@@ -30,8 +30,7 @@ public class CashBoxManager extends AbsManagerAbility implements NativeCashBoxGe
         // Without a plugin binding the channel is not registered, but the driver list is still
         // built.
         if (getPluginBinding() != null) {
-            NativeCashBoxGenerated.NativeCashBoxApi nativeCashBoxApi = this;
-            NativeCashBoxChannels.setUp(getPluginBinding().getBinaryMessenger(), nativeCashBoxApi);
+            NativeCashBoxChannels.setUp(getPluginBinding().getBinaryMessenger(), this);
         }
         loadAllCashBoxController();
     }

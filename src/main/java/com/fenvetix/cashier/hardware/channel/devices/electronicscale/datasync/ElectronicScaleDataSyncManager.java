@@ -7,7 +7,6 @@ import com.fenvetix.cashier.hardware.channel.AbsManagerAbility;
 import com.fenvetix.cashier.hardware.channel.HardwareChannelPlugin;
 import com.fenvetix.cashier.hardware.channel.devices.electronicscale.ElectronicScaleBrand;
 import com.fenvetix.cashier.hardware.channel.devices.electronicscale.datasync.impl.TelrinixScaleDataSyncTool;
-import com.fenvetix.cashier.hardware.channel.pigeon.NativeElectronicScaleDataSyncGenerated;
 import com.fenvetix.cashier.hardware.channel.pigeon.NativeElectronicScaleDataSyncGenerated.NativeElectronicScaleDataSyncApi;
 import com.fenvetix.cashier.hardware.channel.pigeon.NativeElectronicScaleDataSyncChannels;
 
@@ -26,8 +25,7 @@ public class ElectronicScaleDataSyncManager extends AbsManagerAbility
     public ElectronicScaleDataSyncManager(@NonNull HardwareChannelPlugin hardwareChannelPlugin) {
         super(hardwareChannelPlugin);
         if (getPluginBinding() != null) {
-            NativeElectronicScaleDataSyncGenerated.NativeElectronicScaleDataSyncApi nativeElectronicScaleDataSyncApi = this;
-            NativeElectronicScaleDataSyncChannels.setUp(getPluginBinding().getBinaryMessenger(), nativeElectronicScaleDataSyncApi);
+            NativeElectronicScaleDataSyncChannels.setUp(getPluginBinding().getBinaryMessenger(), this);
         }
     }
 

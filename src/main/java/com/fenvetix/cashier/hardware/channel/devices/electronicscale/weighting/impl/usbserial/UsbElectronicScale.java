@@ -123,8 +123,7 @@ public class UsbElectronicScale extends AbsLoopReadElectronicScale implements Se
 
         if (permission) {
             serialPortStub = deviceConnector.asSerialDevice();
-            boolean isSerialDevice = serialPortStub != null;
-            permission = isSerialDevice;
+            permission = serialPortStub != null;
             LogUtil.logI(LogTag, "as serial success：" + permission);
         }
 
