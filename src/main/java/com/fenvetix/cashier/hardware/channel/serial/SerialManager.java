@@ -280,16 +280,16 @@ public class SerialManager extends AbsManagerAbility implements NativeSerialDevi
                     // the dropped ones.
                     if (fileName.startsWith("tty")) {
                         boolean equalTty = fileName.equals("tty");
-                        boolean isNum = !equalTty;
+                        boolean isSerialName = !equalTty;
                         if (!equalTty) {
                             String num = fileName.replace("tty", "");
                             try {
                                 Integer.parseInt(num);
-                                isNum = false;
+                                isSerialName = false;
                             } catch (Exception ignored) {
                             }
                         }
-                        if (isNum) {
+                        if (isSerialName) {
                             paths.add(f.getName());
                         }
                         log.append(f.getName()).append(",");
