@@ -14,7 +14,7 @@ public class MeiTuanCashBox implements ICashBox {
      * MeiTuanDrawer.init runs only while instance is null, so repeated opens do not initialise it
      * again.
      */
-    private void initCacheBox() {
+    private void initCashBox() {
         if (MeiTuanDrawer.instance == null) {
             MeiTuanDrawer.init();
         }
@@ -23,7 +23,7 @@ public class MeiTuanCashBox implements ICashBox {
     @Override
     public void openCashBox(String cashBoxId) {
         // Initialisation has to come before open.
-        initCacheBox();
+        initCashBox();
         MeiTuanDrawer.open();
         LogUtil.logE(MeiTuanCashBox.class.getSimpleName(), "打开钱箱！");
     }
