@@ -81,11 +81,11 @@ public class TelrinixScaleDataSyncTool implements NativeElectronicScaleDataSyncG
      * SDK is finalized here and null is returned.
      */
     @Nullable
-    private Pair<TelrinixSDK, TASSDKDeviceInfo> getTelrinixApi(@NonNull String eSericalPort) {
+    private Pair<TelrinixSDK, TASSDKDeviceInfo> getTelrinixApi(@NonNull String eSerialPort) {
         TelrinixSDK telrinixSdk = new TelrinixSDK();
         telrinixSdk.TelrinixSDK_Initialize();
         TASSDKDeviceInfo deviceInfo = new TASSDKDeviceInfo();
-        int ret = telrinixSdk.queryDeviceInfo(eSericalPort, deviceInfo);
+        int ret = telrinixSdk.queryDeviceInfo(eSerialPort, deviceInfo);
         if (ret == 1) {
             return new Pair<>(telrinixSdk, deviceInfo);
         }
