@@ -25,13 +25,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class TelrinixScaleDataSyncTool implements NativeElectronicScaleDataSyncGenerated.NativeElectronicScaleDataSyncApi {
 
+    private String LOG_TAG = TelrinixScaleDataSyncTool.class.getSimpleName();
+
     /**
      * Writes the given text to a fixed cache file and returns its path. Returns null when there is
      * no context, the directory or file cannot be created, or writing fails. Each call deletes and
      * replaces the previous file, and an empty string yields an empty file.
      */
-    private String LOG_TAG = TelrinixScaleDataSyncTool.class.getSimpleName();
-
     @Nullable
     private String createSyncFile(String syncFileData) {
         Context context = HardwareChannelPlugin.getContext();
