@@ -174,7 +174,7 @@ class ThirdUnityPay {
                 } catch (e: Exception) {
                 }
                 // Replies with code 0 even when ALI_ABCP is absent or playback fails.
-                result.success(NativePayResult(0, "").toMap())
+                result.success(NativePayResult(NativePayResult.CODE_SUCCESS, "").toMap())
                 return true
             }
             "openAliBoxScan" -> {

@@ -94,7 +94,7 @@ class AliAbcpApi(
                                     // catch below then reports status 3 instead of crashing the
                                     // callback thread.
                                     val barCode = extInfoObj!!.getString("barCode")
-                                    val payResult = NativePayResult(0, "", barCode)
+                                    val payResult = NativePayResult(NativePayResult.CODE_SUCCESS, "", barCode)
                                     Logger.log(
                                         LogLevel.i,
                                         "IntegrationPay",
@@ -104,13 +104,13 @@ class AliAbcpApi(
                                 } else if (resultBundle != null && resultBundle.getInt("code") == 1001) {
                                     // Inner code 1001 means the user left the page, reported as
                                     // status 1.
-                                    result.success(NativePayResult(1, msg = "取消支付").toMap())
+                                    result.success(NativePayResult(NativePayResult.CODE_CANCEL, msg = "取消支付").toMap())
                                 } else {
                                     // Any other inner code, or a missing result bundle, is status
                                     // 4 with subMsg or an empty message.
                                     result.success(
                                         NativePayResult(
-                                            4,
+                                            NativePayResult.CODE_THIRD_PAY_ERROR,
                                             msg = resultBundle?.getString("subMsg") ?: ""
                                         ).toMap()
                                     )
@@ -123,7 +123,7 @@ class AliAbcpApi(
                                 )
                                 result.success(
                                     NativePayResult(
-                                        3,
+                                        NativePayResult.CODE_ILLEGAL_ARGUMENT,
                                         msg = "支付宝碰一碰回调参数错误"
                                     ).toMap()
                                 )
@@ -136,7 +136,7 @@ class AliAbcpApi(
                             )
                             // Outer code other than 1000 is a service failure, status 4, carrying
                             // subMsg.
-                            result.success(NativePayResult(4, msg = it.subMsg).toMap())
+                            result.success(NativePayResult(NativePayResult.CODE_THIRD_PAY_ERROR, msg = it.subMsg).toMap())
 
                         }
                     }
@@ -150,7 +150,7 @@ class AliAbcpApi(
     ) {
         // Refund is not offered on this channel, so it always answers status 2 without calling the
         // SDK.
-        resultCallback.success(NativePayResult(2, msg = "暂不支持该支付撤销").toMap())
+        resultCallback.success(NativePayResult(NativePayResult.CODE_PAYMENT_NOT_FIND, msg = "暂不支持该支付撤销").toMap())
     }
 
     //打开扫码页面
@@ -189,7 +189,7 @@ class AliAbcpApi(
                                 // without one is code 1001 checked for cancel.
                                 if (qrCode?.isNotEmpty() == true) {
                                     //扫码OK
-                                    val payResult = NativePayResult(0, "", qrCode)
+                                    val payResult = NativePayResult(NativePayResult.CODE_SUCCESS, "", qrCode)
                                     Logger.log(
                                         LogLevel.i,
                                         "IntegrationPay",
@@ -198,7 +198,7 @@ class AliAbcpApi(
                                     resultCallback.success(payResult.toMap())
                                 } else if (resultBd?.getInt("code") == 1001) {
                                     //用户主动退出，未完成扫码
-                                    resultCallback.success(NativePayResult(1, msg = "取消扫码").toMap())
+                                    resultCallback.success(NativePayResult(NativePayResult.CODE_CANCEL, msg = "取消扫码").toMap())
                                 } else {
                                     // Neither qrCode nor cancel: the throw routes into the catch
                                     // so this case gets the same status 3 as a malformed response.
@@ -211,7 +211,7 @@ class AliAbcpApi(
                                     "ali扫码数据错误:$e"
                                 )
                                 resultCallback.success(
-                                    NativePayResult(3, msg = "支付宝扫码回调参数错误").toMap()
+                                    NativePayResult(NativePayResult.CODE_ILLEGAL_ARGUMENT, msg = "支付宝扫码回调参数错误").toMap()
                                 )
                             }
                         } else {
@@ -221,7 +221,7 @@ class AliAbcpApi(
                                 "ali扫码失败:${it.subMsg}"
                             )
                             resultCallback.success(
-                                NativePayResult(4, msg = it.subMsg).toMap()
+                                NativePayResult(NativePayResult.CODE_THIRD_PAY_ERROR, msg = it.subMsg).toMap()
                             )
                         }
                     }

@@ -52,7 +52,7 @@ class AbcHandsetPay(
                     Logger.log(LogLevel.i, "IntegrationPay", "$type" + "成功！")
                     //交易
                     val transData = data?.getStringExtra("transData")
-                    resultCallback?.first?.success(NativePayResult(0, type + "成功", transData).toMap())
+                    resultCallback?.first?.success(NativePayResult(NativePayResult.CODE_SUCCESS, type + "成功", transData).toMap())
                 }
                 Activity.RESULT_CANCELED -> {
                     Logger.log(
@@ -60,13 +60,13 @@ class AbcHandsetPay(
                         "IntegrationPay",
                         "$type" + "失败:用户主动取消"
                     )
-                    resultCallback?.first?.success(NativePayResult(1, msg = "取消" + type).toMap())
+                    resultCallback?.first?.success(NativePayResult(NativePayResult.CODE_CANCEL, msg = "取消" + type).toMap())
                 }
                 else -> {
                     // Every other result fails the call with the bank app's message.
                     resultCallback?.first?.success(
                         NativePayResult(
-                            4,
+                            NativePayResult.CODE_THIRD_PAY_ERROR,
                             msg = data?.getStringExtra("resultMsg") ?: ""
                         ).toMap()
                     )
@@ -88,7 +88,7 @@ class AbcHandsetPay(
         //金额转分并补足12位，300.00元实际传入000000030000
         var amt = java.math.BigDecimal(payParamsMap.remove("amt") ?: "0").movePointRight(2).toBigInteger().toString()
         if (amt.length > 12) {
-            resultCallback.success(NativePayResult(3, msg = "退款金额过大！").toMap())
+            resultCallback.success(NativePayResult(NativePayResult.CODE_ILLEGAL_ARGUMENT, msg = "退款金额过大！").toMap())
             return
         }
         //金额不满12位数，在前面添0
@@ -124,14 +124,14 @@ class AbcHandsetPay(
         // Only payments carrying a discountCode proceed. Because of this, the transId below is
         // always the subsidy value.
         if (TextUtils.isEmpty(payParamsMap["discountCode"])) { // 不支持非国补
-            resultCallback.success(NativePayResult(3, msg = "不支持非国补支付！").toMap())
+            resultCallback.success(NativePayResult(NativePayResult.CODE_ILLEGAL_ARGUMENT, msg = "不支持非国补支付！").toMap())
             return
         }
         //检查支付金额是否小于12位的数字
         //金额转分并补足12位，300.00元实际传入000000030000
         var amt = java.math.BigDecimal(payParamsMap.remove("amt") ?: "0").movePointRight(2).toBigInteger().toString()
         if (amt.length > 12) {
-            resultCallback.success(NativePayResult(3, msg = "支付金额过大！").toMap())
+            resultCallback.success(NativePayResult(NativePayResult.CODE_ILLEGAL_ARGUMENT, msg = "支付金额过大！").toMap())
             return
         }
         //金额不满12位数，在前面添0

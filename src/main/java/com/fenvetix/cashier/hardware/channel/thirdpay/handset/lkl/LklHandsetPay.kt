@@ -82,19 +82,19 @@ class LklHandsetPay(
             LklHandsetPayKt.LKL_HANDSET_PAY_CODE -> when (resultCode) {
                 Activity.RESULT_OK -> {
                     Logger.log(LogLevel.i, "IntegrationPay", "支付成功！")
-                    resultCallback?.success(NativePayResult(0, "支付成功").toMap())
+                    resultCallback?.success(NativePayResult(NativePayResult.CODE_SUCCESS, "支付成功").toMap())
                 }
 
                 Activity.RESULT_CANCELED -> {
                     Logger.log(LogLevel.e, "IntegrationPay", "支付失败:用户主动取消")
-                    resultCallback?.success(NativePayResult(1, "取消支付").toMap())
+                    resultCallback?.success(NativePayResult(NativePayResult.CODE_CANCEL, "取消支付").toMap())
                 }
 
                 else -> {
                     // A missing reason extra is reported as code 4 with an empty message.
                     val errorMessage = data?.extras?.getString("reason") ?: ""
                     Logger.log(LogLevel.e, "IntegrationPay", "支付失败:$errorMessage")
-                    resultCallback?.success(NativePayResult(4, errorMessage).toMap())
+                    resultCallback?.success(NativePayResult(NativePayResult.CODE_THIRD_PAY_ERROR, errorMessage).toMap())
                 }
             }
             // 收集终端信息请求
@@ -109,13 +109,13 @@ class LklHandsetPay(
                     extraMap["code_term_no"] = data?.extras?.getString("code_term_no") ?: ""
                     extraMap["fbank_term_no"] = data?.extras?.getString("fbank_term_no") ?: ""
                     Logger.log(LogLevel.i, "IntegrationPay", "终端信息：$extraMap")
-                    resultCallback?.success(NativePayResult(0, "终端信息", extraMap).toMap())
+                    resultCallback?.success(NativePayResult(NativePayResult.CODE_SUCCESS, "终端信息", extraMap).toMap())
                 }
                 // 失败
                 else -> {
                     val errorMessage = data?.extras?.getString("reason") ?: ""
                     Logger.log(LogLevel.e, "IntegrationPay", "获取终端信息失败:$errorMessage")
-                    resultCallback?.success(NativePayResult(4, errorMessage).toMap())
+                    resultCallback?.success(NativePayResult(NativePayResult.CODE_THIRD_PAY_ERROR, errorMessage).toMap())
                 }
             }
 
