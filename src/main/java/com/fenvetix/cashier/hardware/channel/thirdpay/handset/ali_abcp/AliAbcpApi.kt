@@ -150,7 +150,7 @@ class AliAbcpApi(
     ) {
         // Refund is not offered on this channel, so it always answers status 2 without calling the
         // SDK.
-        resultCallback.success(NativePayResult(NativePayResult.CODE_PAYMENT_NOT_FIND, msg = "暂不支持该支付撤销").toMap())
+        resultCallback.success(NativePayResult(2, msg = "暂不支持该支付撤销").toMap())
     }
 
     //打开扫码页面
