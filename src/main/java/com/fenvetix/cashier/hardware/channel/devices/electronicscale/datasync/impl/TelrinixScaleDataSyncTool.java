@@ -25,13 +25,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class TelrinixScaleDataSyncTool implements NativeElectronicScaleDataSyncGenerated.NativeElectronicScaleDataSyncApi {
 
+    private String LOG_TAG = TelrinixScaleDataSyncTool.class.getSimpleName();
+
     /**
      * Writes the given text to a fixed cache file and returns its path. Returns null when there is
      * no context, the directory or file cannot be created, or writing fails. Each call deletes and
      * replaces the previous file, and an empty string yields an empty file.
      */
-    private String LOG_TAG = TelrinixScaleDataSyncTool.class.getSimpleName();
-
     @Nullable
     private String createSyncFile(String syncFileData) {
         Context context = HardwareChannelPlugin.getContext();
@@ -81,11 +81,11 @@ public class TelrinixScaleDataSyncTool implements NativeElectronicScaleDataSyncG
      * SDK is finalized here and null is returned.
      */
     @Nullable
-    private Pair<TelrinixSDK, TASSDKDeviceInfo> getTelrinixApi(@NonNull String eSericalPort) {
+    private Pair<TelrinixSDK, TASSDKDeviceInfo> getTelrinixApi(@NonNull String eSerialPort) {
         TelrinixSDK telrinixSdk = new TelrinixSDK();
         telrinixSdk.TelrinixSDK_Initialize();
         TASSDKDeviceInfo deviceInfo = new TASSDKDeviceInfo();
-        int ret = telrinixSdk.queryDeviceInfo(eSericalPort, deviceInfo);
+        int ret = telrinixSdk.queryDeviceInfo(eSerialPort, deviceInfo);
         if (ret == 1) {
             return new Pair<>(telrinixSdk, deviceInfo);
         }
