@@ -234,8 +234,8 @@ public class AliHandsetAbcpPrinter extends AbsPrinter<AbsPrinter.CustomParseTick
         // not carry over.
         List<String> argsStr = Arrays.asList(boldStatus, heightStatus, widthStatus, fontStatus);
         cmdArr.put(printCmd("addSelectPrintModes", argsStr));
-        cmdArr.put(printCmd("addSelectJustification", SingletonListE.singletonList(align)));
-        cmdArr.put(printCmd("addText", SingletonListF.singletonList(originRow.getText())));
+        cmdArr.put(printCmd("addSelectJustification", TextAlignList.singletonList(align)));
+        cmdArr.put(printCmd("addText", TextContentList.singletonList(originRow.getText())));
     }
 
     private void addQRCode(JSONArray cmdArr, NativePrinterGenerated.TicketOriginRowContentEntry originRow) {
@@ -246,8 +246,8 @@ public class AliHandsetAbcpPrinter extends AbsPrinter<AbsPrinter.CustomParseTick
         // Blank line feeds surround the QR code so that it does not share a line with neighbouring
         // rows.
         cmdArr.put(printCmd("addPrintAndLineFeed", new ArrayList<>()));
-        cmdArr.put(printCmd("addSelectJustification", SingletonListG.singletonList(align)));
-        cmdArr.put(printCmd("addStoreQRCodeDataGB18030", SingletonListH.singletonList(originRow.getText())));
+        cmdArr.put(printCmd("addSelectJustification", QrCodeAlignList.singletonList(align)));
+        cmdArr.put(printCmd("addStoreQRCodeDataGB18030", QrCodeContentList.singletonList(originRow.getText())));
         cmdArr.put(printCmd("addPrintAndLineFeed", new ArrayList<>()));
     }
 
@@ -259,8 +259,8 @@ public class AliHandsetAbcpPrinter extends AbsPrinter<AbsPrinter.CustomParseTick
             if (originRow.getAlign() != null) {
                 align = originRow.getAlign().toUpperCase();
             }
-            cmdArr.put(printCmd("addSelectJustification", SingletonListI.singletonList(align)));
-            cmdArr.put(printCmd("addRastBitImage", SingletonListJ.singletonList(BitmapUtil.bitmapToBase64(bitmap))));
+            cmdArr.put(printCmd("addSelectJustification", ImageAlignList.singletonList(align)));
+            cmdArr.put(printCmd("addRastBitImage", ImageDataList.singletonList(BitmapUtil.bitmapToBase64(bitmap))));
         }
     }
 

@@ -5,9 +5,9 @@ import java.util.List;
 /**
  * 不可变容器类
  */
-public abstract class SingletonListH {
+public abstract class QrCodeAlignList {
     
-    public SingletonListH() {
+    public QrCodeAlignList() {
     }
 
     /**
