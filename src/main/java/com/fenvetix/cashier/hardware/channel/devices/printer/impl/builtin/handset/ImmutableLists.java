@@ -19,11 +19,8 @@ public abstract class ImmutableLists {
      */
     public static List toUnmodifiableList(Object elements[]) {
         ArrayList arraylist = new ArrayList(elements.length);
-        Object aobj[] = elements;
-        int i = aobj.length;
-        for(int j = 0; j < i; j++) {
-            Object o = aobj[j];
-            arraylist.add(Objects.requireNonNull(o));
+        for(int j = 0; j < elements.length; j++) {
+            arraylist.add(Objects.requireNonNull(elements[j]));
         }
 
         return Collections.unmodifiableList(arraylist);
