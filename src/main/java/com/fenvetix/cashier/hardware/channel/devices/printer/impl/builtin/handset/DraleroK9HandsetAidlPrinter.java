@@ -94,9 +94,9 @@ public class DraleroK9HandsetAidlPrinter extends AbsPrinter<AbsPrinter.CustomPar
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 try {
-                    ServiceManager up1 = ServiceManager.ServiceManagerStub.asInterface(service);
+                    ServiceManager serviceManager = ServiceManager.ServiceManagerStub.asInterface(service);
                     // A null proxy is reported as failure, not as a printer.
-                    AidlPrinter aidlPrinter = AidlPrinter.AidlPrinterStub.asInterface(up1.getService(8195));
+                    AidlPrinter aidlPrinter = AidlPrinter.AidlPrinterStub.asInterface(serviceManager.getService(8195));
                     if (aidlPrinter != null) {
                         blockingDeque.offer(new Pair<>(true, aidlPrinter));
                     } else {

@@ -127,8 +127,8 @@ public class LklHandsetAidlPrinter extends AbsPrinter<AbsPrinter.CustomParseTick
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 try {
-                    ServiceManager up1 = ServiceManager.ServiceManagerStub.asInterface(service);
-                    AidlPrinter aidlPrinter = AidlPrinter.AidlPrinterStub.asInterface(up1.getService());
+                    ServiceManager serviceManager = ServiceManager.ServiceManagerStub.asInterface(service);
+                    AidlPrinter aidlPrinter = AidlPrinter.AidlPrinterStub.asInterface(serviceManager.getService());
                     if (aidlPrinter != null) {
                         blockingDeque.offer(new Pair<>(true, aidlPrinter));
                     } else {
