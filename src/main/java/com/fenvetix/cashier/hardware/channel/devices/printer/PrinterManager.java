@@ -243,7 +243,7 @@ public class PrinterManager extends AbsManagerAbility implements
                 for (NativePrinterGenerated.PrinterChannelEntry printPort : printSyncInfoList) {
                     if (usbPrinter.isEqual(printPort)) {
                         // Unknown protocol codes become ESC. The normalized code is written back
-                        // on line 229.
+                        // below.
                         usbPrinter.setPrinterProtocol(PrinterProtocol.ofCode(printPort.getPrintProtocol().intValue()));
                         usbPrinter.setFlutterPrinterMatchId(printPort.getFlutterPrinterInfoUUId());
                         // Entries are updated in place, so the returned objects carry the native
