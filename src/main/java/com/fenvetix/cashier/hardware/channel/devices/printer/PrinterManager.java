@@ -46,7 +46,7 @@ public class PrinterManager extends AbsManagerAbility implements
         NativePrinterGenerated.NativePrinterExecuteApi, ICashBox {
 
     protected final String LogTag = getClass().getSimpleName();
-    private final List<AbsPrinter> usbPrinterConnectorList = new ArrayList<>();
+    private final List<AbsPrinter> boundPrinterList = new ArrayList<>();
 
     public PrinterManager(@NonNull HardwareChannelPlugin hardwareChannelPlugin) {
         super(hardwareChannelPlugin);
@@ -165,7 +165,7 @@ public class PrinterManager extends AbsManagerAbility implements
     @Nullable
     private @SuppressWarnings("rawtypes") AbsPrinter findPrinter(NativePrinterGenerated.PrinterChannelEntry printPort) {
         @SuppressWarnings("rawtypes") AbsPrinter absPrinter = null;
-        for (@SuppressWarnings("rawtypes") AbsPrinter temp : usbPrinterConnectorList) {
+        for (@SuppressWarnings("rawtypes") AbsPrinter temp : boundPrinterList) {
             // The first bound printer whose match ID equals the Flutter UUID wins.
             if (printPort.getFlutterPrinterInfoUUId().equals(temp.getFlutterPrinterMatchId())) {
                 absPrinter = temp;
@@ -252,7 +252,7 @@ public class PrinterManager extends AbsManagerAbility implements
                         printPort.setNativeDeviceId(usbDeviceConnector.getDeviceId());
                         printPort.setBarcodeType((long) usbPrinter.getSupportBarcodeType().code);
                         printPort.setPrintProtocol((long) usbPrinter.getPrinterProtocol().code);
-                        usbPrinterConnectorList.add(usbPrinter);
+                        boundPrinterList.add(usbPrinter);
                         matchedList.add(printPort);
                         if (!usbDeviceConnector.hasPermission()) {
                             LogUtil.logI(LogTag, printPort.getNativeDeviceId() + ": 无权限，开始申请权限");
@@ -278,12 +278,12 @@ public class PrinterManager extends AbsManagerAbility implements
                     printPort.setNativeDeviceId(builtinPrinter.deviceId());
                     printPort.setBarcodeType((long) builtinPrinter.getSupportBarcodeType().code);
                     printPort.setPrintProtocol((long) builtinPrinter.getPrinterProtocol().code);
-                    usbPrinterConnectorList.add(builtinPrinter);
+                    boundPrinterList.add(builtinPrinter);
                     matchedList.add(printPort);
                 }
             }
             matchBuilder.append("]   绑定成功的打印机Id：[");
-            for (@SuppressWarnings("rawtypes") AbsPrinter temp : usbPrinterConnectorList) {
+            for (@SuppressWarnings("rawtypes") AbsPrinter temp : boundPrinterList) {
                 matchBuilder.append(temp.deviceId()).append(" ");
             }
             matchBuilder.append("]");
@@ -360,7 +360,7 @@ public class PrinterManager extends AbsManagerAbility implements
     @Override
     public void onRelease() {
         super.onRelease();
-        for (@SuppressWarnings("rawtypes") AbsPrinter absPrinter : usbPrinterConnectorList) {
+        for (@SuppressWarnings("rawtypes") AbsPrinter absPrinter : boundPrinterList) {
             // Each release is isolated so one failing printer does not block the others or the
             // clear.
             try {
@@ -368,14 +368,14 @@ public class PrinterManager extends AbsManagerAbility implements
             } catch (Exception e) {
             }
         }
-        usbPrinterConnectorList.clear();
+        boundPrinterList.clear();
     }
 
     @Override
     public void openCashBox(String traceWithLog) {
         // The open command goes to every healthy bound printer, not just one. Per-printer errors
         // are swallowed.
-        for (@SuppressWarnings("rawtypes") AbsPrinter absPrinter : usbPrinterConnectorList) {
+        for (@SuppressWarnings("rawtypes") AbsPrinter absPrinter : boundPrinterList) {
             try {
                 if (absPrinter.healthyCheck()) {
                     absPrinter.openCashBox(traceWithLog);
