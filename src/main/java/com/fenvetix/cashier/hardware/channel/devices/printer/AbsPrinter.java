@@ -42,13 +42,13 @@ public abstract class AbsPrinter<T> {
         this.printerProtocol = printerProtocol;
     }
 
-    public boolean enqueue(T printContent, String broken) {
+    public boolean enqueue(T printContent, String traceWithLog) {
         if (this.preprocess(printContent)) {
             if (printContent != null) dataQueue.offer(printContent);
             if (isPrinting.compareAndSet(false, true)) {
                 new Thread(() -> {
                     while (!dataQueue.isEmpty()) {
-                        LogUtil.logI(LogTag + "-" + broken, "" + Thread.currentThread().getName() + " " + Thread.currentThread().getId() + "" + dataQueue.size());
+                        LogUtil.logI(LogTag + "-" + traceWithLog, "" + Thread.currentThread().getName() + " " + Thread.currentThread().getId() + "" + dataQueue.size());
                         T printData = getPrintData();
                         if (startPrint(printData)) continue;
                         dataQueue.offer(printData);
@@ -58,7 +58,7 @@ public abstract class AbsPrinter<T> {
                         }
                         break;
                     }
-                    LogUtil.logI(LogTag + "-" + broken, "" + Thread.currentThread().getName() + " " + Thread.currentThread().getId() + "]打印数据传输完成!");
+                    LogUtil.logI(LogTag + "-" + traceWithLog, "" + Thread.currentThread().getName() + " " + Thread.currentThread().getId() + "]打印数据传输完成!");
                     isPrinting.set(false);
                     // A job put back above, or queued after the loop's last check, gets a new worker.
                     if (!dataQueue.isEmpty()) new Thread(()->enqueue(null, "")).start();
@@ -66,11 +66,11 @@ public abstract class AbsPrinter<T> {
             }
             return true;
         }
-        LogUtil.logE(LogTag + "-" + broken, "打印机预处理不成功!");
+        LogUtil.logE(LogTag + "-" + traceWithLog, "打印机预处理不成功!");
         return false;
     }
 
-    public synchronized boolean immediatePrint(T printContent, String broken) {
+    public synchronized boolean immediatePrint(T printContent, String traceWithLog) {
         if (this.preprocess(printContent)) {
             boolean startPrint = this.startPrint(printContent);
             if (!startPrint) {
