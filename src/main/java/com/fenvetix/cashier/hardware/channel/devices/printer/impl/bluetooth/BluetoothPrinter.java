@@ -65,7 +65,7 @@ public class BluetoothPrinter extends AbsPrinter {
         return !TextUtils.isEmpty(info.getNativeDeviceId()) && info.getNativeDeviceId().equals(deviceId());
     }
     @Override
-    public void openCashBox(String playTimes) {
+    public void openCashBox(String tag) {
 
     }
 }

@@ -170,6 +170,6 @@ public class IMinBuiltinPrinter extends AbsPrinter<byte[]> {
     }
 
     @Override
-    public void openCashBox(String playTimes) {
+    public void openCashBox(String tag) {
     }
 }

@@ -142,7 +142,7 @@ public class MeituanBuiltinPrinter extends AbsPrinter<byte[]> {
     }
 
     @Override
-    public void openCashBox(String playTimes) {
+    public void openCashBox(String tag) {
     }
 
     @NonNull

@@ -191,6 +191,6 @@ public class SunmiBuiltinPrinter extends AbsPrinter<byte[]> {
     }
 
     @Override
-    public void openCashBox(String playTimes) {
+    public void openCashBox(String tag) {
     }
 }

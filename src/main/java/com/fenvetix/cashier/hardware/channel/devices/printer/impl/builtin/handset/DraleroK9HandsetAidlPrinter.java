@@ -201,7 +201,7 @@ public class DraleroK9HandsetAidlPrinter extends AbsPrinter<AbsPrinter.CustomPar
 
 
     @Override
-    public void openCashBox(String ticketCode) {
+    public void openCashBox(String tag) {
 
     }
 

@@ -133,7 +133,7 @@ public class DraleroQ7HandsetPrinter extends AbsPrinter<byte[]> {
 
 
     @Override
-    public void openCashBox(String ticketCode) {
+    public void openCashBox(String tag) {
 
     }
 

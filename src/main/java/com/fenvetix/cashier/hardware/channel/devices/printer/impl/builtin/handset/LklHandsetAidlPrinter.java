@@ -227,7 +227,7 @@ public class LklHandsetAidlPrinter extends AbsPrinter<AbsPrinter.CustomParseTick
 
 
     @Override
-    public void openCashBox(String ticketCode) {
+    public void openCashBox(String tag) {
 
     }
 
