@@ -1,5 +1,6 @@
 package com.fenvetix.cashier.hardware.channel.devices.printer.impl.usb;
 
+import android.hardware.usb.UsbConstants;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -157,7 +158,7 @@ public class UsbPrinter extends AbsPrinter<byte[]> implements SerialManager.OnUs
         if(result){
             // Opens only once; an already open connection is reused across jobs.
             if(!usbDeviceConnector.isConnectionOpened()){
-                result = usbDeviceConnector.openConnection(7);
+                result = usbDeviceConnector.openConnection(UsbConstants.USB_CLASS_PRINTER);
                 if(!result){
                     LogUtil.logE(LogTag,deviceId() + "usb数据连接打开失败！");
                 }
