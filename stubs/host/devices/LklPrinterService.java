@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import mdxaidl.ServiceManager;
 
 public class LklPrinterService extends ServiceManager.ServiceManagerStub {
-    /** Every printer call in order: {"printItems", List<PrintItemObj>}, {"printBitmap", offset, w, h, Bitmap}, {"printText", a, b, c, d, text}. */
+    /** Every printer call in order: {"printItems", List<PrintItemObj>}, {"printBitmap", offset, w, h, Bitmap}, {"printText", offset, height, width, type, text}. */
     public final List<Object[]> calls = new CopyOnWriteArrayList<>();
     /** Scripted device state: queryStatus answer, error code for onError (null: onPrintFinish), dead service. */
     public volatile int status;
@@ -42,8 +42,8 @@ public class LklPrinterService extends ServiceManager.ServiceManagerStub {
         }
 
         @Override
-        public void printText(int a, int b, int c, int d, String text, AidlPrinterListener listener) throws RemoteException {
-            done(listener, "printText", a, b, c, d, text);
+        public void printText(int offset, int height, int width, int type, String text, AidlPrinterListener listener) throws RemoteException {
+            done(listener, "printText", offset, height, width, type, text);
         }
     };
 
