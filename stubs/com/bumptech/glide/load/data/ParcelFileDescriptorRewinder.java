@@ -19,7 +19,7 @@ public final class ParcelFileDescriptorRewinder {
      * stream opened on a descriptor closes the descriptor too. That is how the previous duplicate is
      * closed here.
      */
-    public ParcelFileDescriptor a() throws IOException {
+    public ParcelFileDescriptor rewindAndGet() throws IOException {
         if (previous != null) previous.close();
         ParcelFileDescriptor dup = pfd.dup();
         previous = new FileInputStream(dup.getFileDescriptor());

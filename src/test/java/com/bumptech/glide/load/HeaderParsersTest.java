@@ -6,6 +6,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -22,8 +23,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import pool.ArrayPool;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeaderParsersTest {
@@ -51,7 +50,7 @@ public class HeaderParsersTest {
         public int getOrientation(ByteBuffer buffer, ArrayPool pool) { return orientation; }
     }
 
-    /** A stream without mark support, so a_2 wraps it. */
+    /** A stream without mark support, so ImageHeaderParserUtils wraps it. */
     private static InputStream stream() {
         return new FilterInputStream(new ByteArrayInputStream(new byte[] {7, 8, 9})) {
             @Override
@@ -65,12 +64,12 @@ public class HeaderParsersTest {
     public void firstKnownOrientationAndTypeWinAndEachParserReadsFromTheStart() throws IOException {
         Parser none = new Parser(-1, ImageType.UNKNOWN), six = new Parser(6, ImageType.PNG), later = new Parser(3, ImageType.GIF);
         List<ImageHeaderParser> parsers = Arrays.asList(none, six, later);
-        assertEquals(6, a_2.b(parsers, stream(), POOL));
-        assertEquals(ImageType.PNG, a_2.f(parsers, stream(), POOL));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, stream(), POOL));
+        assertEquals(ImageType.PNG, ImageHeaderParserUtils.getType(parsers, stream(), POOL));
         assertEquals(Arrays.asList(7, 7), none.firstBytes);
         assertEquals(Arrays.asList(7, 7), six.firstBytes);
-        assertEquals(6, a_2.c(parsers, ByteBuffer.allocate(1), POOL));
-        assertEquals(ImageType.PNG, a_2.g(parsers, ByteBuffer.allocate(1)));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, ByteBuffer.allocate(1), POOL));
+        assertEquals(ImageType.PNG, ImageHeaderParserUtils.getType(parsers, ByteBuffer.allocate(1)));
         assertEquals(Collections.emptyList(), later.firstBytes);
     }
 
@@ -80,8 +79,8 @@ public class HeaderParsersTest {
         Files.write(f.toPath(), new byte[] {7, 8, 9});
         Parser none = new Parser(-1, ImageType.UNKNOWN), six = new Parser(6, ImageType.JPEG);
         ParcelFileDescriptorRewinder rewinder = new ParcelFileDescriptorRewinder(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY));
-        assertEquals(6, a_2.a(Arrays.asList(none, six), rewinder, POOL));
-        assertEquals(ImageType.JPEG, a_2.e(Arrays.asList(none, six), rewinder, POOL));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(Arrays.asList(none, six), rewinder, POOL));
+        assertEquals(ImageType.JPEG, ImageHeaderParserUtils.getType(Arrays.asList(none, six), rewinder, POOL));
         assertEquals(Arrays.asList(7, 7), none.firstBytes);
         assertEquals(Arrays.asList(7, 7), six.firstBytes);
     }
@@ -97,8 +96,8 @@ public class HeaderParsersTest {
     public void bufferIsRewoundForEachParserAndTheCaller() throws IOException {
         BufferParser none = new BufferParser(-1, ImageType.UNKNOWN), six = new BufferParser(6, ImageType.PNG);
         ByteBuffer buffer = ByteBuffer.wrap(new byte[] {7, 8, 9});
-        assertEquals(6, a_2.c(Arrays.asList(none, six), buffer, POOL));
-        assertEquals(ImageType.PNG, a_2.g(Arrays.asList(none, six), buffer));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(Arrays.asList(none, six), buffer, POOL));
+        assertEquals(ImageType.PNG, ImageHeaderParserUtils.getType(Arrays.asList(none, six), buffer));
         assertEquals(Arrays.asList(7, 7), six.firstBytes);
         assertEquals(0, buffer.position());
     }
@@ -106,10 +105,10 @@ public class HeaderParsersTest {
     @Test
     public void nothingToReadGivesNoAnswer() throws IOException {
         List<ImageHeaderParser> parsers = Collections.singletonList(new Parser(6, ImageType.PNG));
-        assertEquals(-1, a_2.b(Collections.emptyList(), stream(), POOL));
-        assertEquals(-1, a_2.b(parsers, null, POOL));
-        assertEquals(-1, a_2.c(parsers, null, POOL));
-        assertEquals(ImageType.UNKNOWN, a_2.f(parsers, null, POOL));
-        assertEquals(ImageType.UNKNOWN, a_2.g(Collections.emptyList(), ByteBuffer.allocate(1)));
+        assertEquals(-1, ImageHeaderParserUtils.getOrientation(Collections.emptyList(), stream(), POOL));
+        assertEquals(-1, ImageHeaderParserUtils.getOrientation(parsers, (InputStream) null, POOL));
+        assertEquals(-1, ImageHeaderParserUtils.getOrientation(parsers, (ByteBuffer) null, POOL));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(parsers, (InputStream) null, POOL));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(Collections.emptyList(), ByteBuffer.allocate(1)));
     }
 }

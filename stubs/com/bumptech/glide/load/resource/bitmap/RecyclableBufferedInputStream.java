@@ -4,7 +4,7 @@ package com.bumptech.glide.load.resource.bitmap;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 
-import pool.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 public class RecyclableBufferedInputStream extends BufferedInputStream {
     public RecyclableBufferedInputStream(InputStream in, ArrayPool byteArrayPool) {

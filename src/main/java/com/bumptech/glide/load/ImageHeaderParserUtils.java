@@ -1,8 +1,7 @@
 package com.bumptech.glide.load;
 
-import pool.ArrayPool;
-
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
@@ -14,26 +13,26 @@ import java.util.List;
 /**
  * Utility methods for running a list of {@link ImageHeaderParser}s.
  */
-public abstract class a_2 {
+public abstract class ImageHeaderParserUtils {
     /**
-     * Each parser reads through its own buffered stream opened on pfdRewinder.a()'s descriptor.
-     * pfdRewinder.a() is called again once the parser finishes, so the next parser and the caller
-     * see the same starting state.
+     * Each parser reads through its own buffered stream opened on pfdRewinder.rewindAndGet()'s
+     * descriptor. pfdRewinder.rewindAndGet() is called again once the parser finishes, so the next
+     * parser and the caller see the same starting state.
      */
-    public static int a(List<ImageHeaderParser> parsers,
+    public static int getOrientation(List<ImageHeaderParser> parsers,
             ParcelFileDescriptorRewinder pfdRewinder, final ArrayPool byteArrayPool)
             throws IOException {
-        return d(parsers, new g_2() {
+        return getOrientationInternal(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
                 // Read through a fresh buffered stream opened on the rewound file descriptor.
                 InputStream wrapped = null;
                 try {
                     // If opening throws, wrapped stays null. The finally block then skips close
-                    // but still calls pfdRewinder.a().
+                    // but still calls pfdRewinder.rewindAndGet().
                     wrapped = new RecyclableBufferedInputStream(
                             new FileInputStream(
-                                    pfdRewinder.a().getFileDescriptor()
+                                    pfdRewinder.rewindAndGet().getFileDescriptor()
                             ),
                             byteArrayPool
                     );
@@ -50,7 +49,7 @@ public abstract class a_2 {
                         }
                     }
                     // Rewind again once parsing is done.
-                    pfdRewinder.a();
+                    pfdRewinder.rewindAndGet();
                 }
             }
         });
@@ -64,7 +63,7 @@ public abstract class a_2 {
      * @param parsers Parsers of image headers.
      * @param byteArrayPool The shared byte buffer pool used when the stream has to be buffered.
      */
-    public static int b(List<ImageHeaderParser> parsers,
+    public static int getOrientation(List<ImageHeaderParser> parsers,
             InputStream is, final ArrayPool byteArrayPool)
             throws IOException {
         // A null stream gives -1 without consulting any parser.
@@ -80,9 +79,9 @@ public abstract class a_2 {
         // that, reset() may throw IOException.
         is.mark(5 /* megabytes */ * 1024 * 1024);
         final InputStream markedStream = is;
-        return d(parsers, new g_2() {
+        return getOrientationInternal(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
                 // Rewind the stream in case any parser consumed some of the stream.
                 try {
                     return parser.getOrientation(markedStream, byteArrayPool);
@@ -98,15 +97,15 @@ public abstract class a_2 {
     /**
      * @param buffer Buffer holding the image data.
      */
-    public static int c(List<ImageHeaderParser> parsers,
+    public static int getOrientation(List<ImageHeaderParser> parsers,
             final ByteBuffer buffer, final ArrayPool byteArrayPool) throws
             IOException {
         if (buffer == null) {
             return -1;
         }
-        return d(parsers, new g_2() {
+        return getOrientationInternal(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
                 // The buffer is rewound after each parser, so the next parser and the caller read
                 // from the start.
                 try {
@@ -121,22 +120,22 @@ public abstract class a_2 {
     /**
      * A parser answers -1 when it cannot tell the orientation.
      */
-    private interface g_2 {
+    private interface OrientationReader {
 
-        int a(ImageHeaderParser parser) throws IOException;
+        int getOrientation(ImageHeaderParser parser) throws IOException;
     }
 
     /**
      * The first result other than -1 wins, so list order sets priority. An empty list gives -1,
      * and an exception from one parser stops the remaining ones.
      */
-    private static int d(List<ImageHeaderParser> parsers,
-            g_2 callback) throws IOException {
+    private static int getOrientationInternal(List<ImageHeaderParser> parsers,
+            OrientationReader callback) throws IOException {
         int result;
         //noinspection ForLoopReplaceableByForEach
         for (int i = 0, size = parsers.size(); i < size; i++) {
             ImageHeaderParser parser = parsers.get(i);
-            result = callback.a(parser);
+            result = callback.getOrientation(parser);
             if (result != -1) {
                 return result;
             }
@@ -145,18 +144,18 @@ public abstract class a_2 {
         return -1;
     }
 
-    public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> parsers,
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers,
             ParcelFileDescriptorRewinder pfdRewinder, final ArrayPool byteArrayPool)
             throws IOException {
-        return h(parsers, new h_2() {
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 // Read through a fresh buffered stream opened on the rewound file descriptor.
                 InputStream wrapped = null;
                 try {
                     wrapped = new RecyclableBufferedInputStream(
                             new FileInputStream(
-                                    pfdRewinder.a().getFileDescriptor()
+                                    pfdRewinder.rewindAndGet().getFileDescriptor()
                             ),
                             byteArrayPool
                     );
@@ -171,7 +170,7 @@ public abstract class a_2 {
                         }
                     }
                     // Rewind again once parsing is done.
-                    pfdRewinder.a();
+                    pfdRewinder.rewindAndGet();
                 }
             }
         });
@@ -180,7 +179,7 @@ public abstract class a_2 {
     /**
      * A null stream gives UNKNOWN without consulting any parser.
      */
-    public static ImageHeaderParser.ImageType f(List<ImageHeaderParser> parsers,
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers,
             InputStream is,
             final ArrayPool byteArrayPool) throws IOException {
         if (is == null) {
@@ -192,9 +191,9 @@ public abstract class a_2 {
         }
         is.mark(5 /* megabytes */ * 1024 * 1024);
         final InputStream markedStream = is;
-        return h(parsers, new h_2() {
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 // Rewind the stream in case any parser consumed some of the stream.
                 try {
                     return parser.getType(markedStream);
@@ -208,14 +207,14 @@ public abstract class a_2 {
     /**
      * @param buffer Buffer holding the image data.
      */
-    public static ImageHeaderParser.ImageType g(List<ImageHeaderParser> parsers,
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers,
             final ByteBuffer buffer)  throws IOException {
         if (buffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
-        return h(parsers, new h_2() {
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 try {
                     return parser.getType(buffer);
                 } finally {
@@ -225,21 +224,21 @@ public abstract class a_2 {
         });
     }
 
-    private interface h_2 {
-        ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+    private interface TypeReader {
+        ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException;
     }
 
     /**
      * The first type other than UNKNOWN wins, in list order. An empty list gives UNKNOWN, and an
      * exception stops the search.
      */
-    private static ImageHeaderParser.ImageType h(List<ImageHeaderParser> parsers,
-            h_2 callback) throws IOException {
+    private static ImageHeaderParser.ImageType getTypeInternal(List<ImageHeaderParser> parsers,
+            TypeReader callback) throws IOException {
         ImageHeaderParser.ImageType result;
         //noinspection ForLoopReplaceableByForEach
         for (int i = 0, size = parsers.size(); i < size; i++) {
             ImageHeaderParser parser = parsers.get(i);
-            result = callback.a(parser);
+            result = callback.getType(parser);
             if (result != ImageHeaderParser.ImageType.UNKNOWN) {
                 return result;
             }

@@ -1,5 +1,5 @@
 // Stand-in for Glide's byte array pool (served only as an AAR).
-package pool;
+package com.bumptech.glide.load.engine.bitmap_recycle;
 
 public interface ArrayPool {
 }
