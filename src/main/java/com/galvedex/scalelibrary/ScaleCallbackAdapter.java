@@ -5,7 +5,7 @@ import android.os.RemoteException;
 /**
  * 设置回调时需要实现该类
  */
-public abstract class ScaleCallbackAdapter extends ScaleCallback2.ScaleCallbackStub {
+public abstract class ScaleCallbackAdapter extends IScaleCallback.ScaleCallbackStub {
 
     /**
      * 获取数据

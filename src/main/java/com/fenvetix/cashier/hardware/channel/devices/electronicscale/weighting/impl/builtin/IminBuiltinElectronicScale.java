@@ -7,7 +7,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.galvedex.scalelibrary.ScaleManager2;
+import com.galvedex.scalelibrary.ScaleManager;
 import com.galvedex.scalelibrary.ScaleCallbackAdapter;
 import com.fenvetix.cashier.hardware.channel.devices.electronicscale.weighting.AbsElectronicScale;
 import com.fenvetix.cashier.hardware.channel.pigeon.NativeElectronicScaleGenerated;
@@ -23,11 +23,11 @@ import java.util.concurrent.TimeUnit;
  */
 public class IminBuiltinElectronicScale extends AbsElectronicScale {
     @NonNull
-    private final ScaleManager2 scaleManager;
+    private final ScaleManager scaleManager;
 
     private boolean enable;
 
-    public IminBuiltinElectronicScale(@NonNull ScaleManager2 scaleManager, @NonNull ElectronicScaleListener listener) {
+    public IminBuiltinElectronicScale(@NonNull ScaleManager scaleManager, @NonNull ElectronicScaleListener listener) {
         super(listener);
         this.scaleManager = scaleManager;
     }
@@ -39,12 +39,12 @@ public class IminBuiltinElectronicScale extends AbsElectronicScale {
     public static synchronized AbsElectronicScale syncGetElectronicScale(@Nullable Context context, @NonNull ElectronicScaleListener listener) {
         // The queue hands the connect callback's result to this thread. The method is
         // synchronized, so concurrent probes run one after another.
-        BlockingQueue<Pair<Boolean, ScaleManager2>> asyncResult = new LinkedBlockingQueue<>();
+        BlockingQueue<Pair<Boolean, ScaleManager>> asyncResult = new LinkedBlockingQueue<>();
 
-        final ScaleManager2 scaleManager = ScaleManager2.getInstance(context);
+        final ScaleManager scaleManager = ScaleManager.getInstance(context);
         // A throw while registering is only logged; the wait below still runs for up to 400 ms.
         try {
-            scaleManager.connectService(new ScaleManager2.ScaleConnectionListener() {
+            scaleManager.connectService(new ScaleManager.ScaleConnectionListener() {
                 @Override
                 public void onServiceConnected() {
                     asyncResult.offer(new Pair<>(true, scaleManager));
@@ -59,15 +59,15 @@ public class IminBuiltinElectronicScale extends AbsElectronicScale {
             LogUtil.logE("iminBuiltinElectronicScale", "内置称获取失败:" + e);
         }
 
-        Pair<Boolean, ScaleManager2> takeResult = null;
+        Pair<Boolean, ScaleManager> takeResult = null;
         try {
             takeResult = asyncResult.poll(400, TimeUnit.MILLISECONDS);
-            // With no callback within 400 ms, a non-null value in field "service" of ScaleManager2
+            // With no callback within 400 ms, a non-null value in field "service" of ScaleManager
             // still counts as connected.
             if (takeResult == null) {
                 // 重新判定是否可用
                 // 通过反射，检查服务字段是否已赋值
-                Field field = ScaleManager2.class.getDeclaredField("service");
+                Field field = ScaleManager.class.getDeclaredField("service");
                 field.setAccessible(true);
                 Object mService = field.get(scaleManager);
                 if (mService != null) {

@@ -8,15 +8,15 @@ import android.os.RemoteException;
 
 /**
  * Client side of the scale service interface; results arrive through the registered
- * ScaleCallback2, not through return values.
+ * IScaleCallback, not through return values.
  */
-public interface ScaleService2 extends IInterface {
+public interface IScaleService extends IInterface {
 
     /**
      * 设置回调
      * @param scaleCallback 回调接口
      */
-    void registerCallback(ScaleCallback2 scaleCallback)
+    void registerCallback(IScaleCallback scaleCallback)
         throws RemoteException;
 
     /**
@@ -34,20 +34,20 @@ public interface ScaleService2 extends IInterface {
     void cancelGetData()
         throws RemoteException;
 
-    abstract class ScaleServiceStub extends Binder implements ScaleService2 {
+    abstract class ScaleServiceStub extends Binder implements IScaleService {
 
         /**
          * A binder from this process is returned as is, any other binder is wrapped in a proxy,
          * and a null binder gives null.
          */
-        public static ScaleService2 asInterface(IBinder obj){
+        public static IScaleService asInterface(IBinder obj){
             if (obj ==null){
                 return null;
             }
             // This descriptor must equal the one the service attaches to its binder.
             IInterface iInterface = obj.queryLocalInterface("com.galvedex.scalelibrary.IScaleService");
-            if (iInterface != null && iInterface instanceof ScaleService2){
-                return (ScaleService2) iInterface;
+            if (iInterface != null && iInterface instanceof IScaleService){
+                return (IScaleService) iInterface;
             }
             return new ScaleServiceProxy(obj);
         }
@@ -55,12 +55,12 @@ public interface ScaleService2 extends IInterface {
         /**
          * Fallback for calls the remote end does not handle; it stays null unless instance is set.
          */
-        public static ScaleService2 getDefaultImpl(){
+        public static IScaleService getDefaultImpl(){
             return ScaleServiceProxy.instance;
         }
 
-        private static class ScaleServiceProxy implements ScaleService2 {
-            public static ScaleService2 instance;
+        private static class ScaleServiceProxy implements IScaleService {
+            public static IScaleService instance;
             private IBinder remote;
 
             ScaleServiceProxy(IBinder remote) {
@@ -94,7 +94,7 @@ public interface ScaleService2 extends IInterface {
                 }
             }
 
-            public void registerCallback(ScaleCallback2 scaleCallback)
+            public void registerCallback(IScaleCallback scaleCallback)
                 throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();

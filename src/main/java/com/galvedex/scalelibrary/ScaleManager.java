@@ -12,13 +12,13 @@ import android.util.Log;
  * Singleton that holds one binding to the scale service; every command throws RemoteException
  * while no service is connected.
  */
-public class ScaleManager2 {
+public class ScaleManager {
 
-    private ScaleService2 service;
+    private IScaleService service;
 
     private Context context;
 
-    private static ScaleManager2 instance = null;
+    private static ScaleManager instance = null;
 
     private ScaleConnectionListener listener;
 
@@ -30,9 +30,9 @@ public class ScaleManager2 {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // asInterface returns null for a null binder, so service can still be null after this
             // callback.
-            ScaleManager2.this.service = ScaleService2.ScaleServiceStub.asInterface(service);
-            if (ScaleManager2.this.listener != null) {
-                ScaleManager2.this.listener.onServiceConnected();
+            ScaleManager.this.service = IScaleService.ScaleServiceStub.asInterface(service);
+            if (ScaleManager.this.listener != null) {
+                ScaleManager.this.listener.onServiceConnected();
             }
         }
 
@@ -41,13 +41,13 @@ public class ScaleManager2 {
         public void onServiceDisconnected(ComponentName name) {
             // Only the proxy is cleared; bound stays true, so disconnectService still unbinds.
             service = null;
-            if (ScaleManager2.this.listener != null) {
-                ScaleManager2.this.listener.onServiceDisconnect();
+            if (ScaleManager.this.listener != null) {
+                ScaleManager.this.listener.onServiceDisconnect();
             }
         }
     };
 
-    private ScaleManager2(Context context) {
+    private ScaleManager(Context context) {
         // Only the application context is kept, so the singleton never holds on to an activity.
         this.context = context.getApplicationContext();
     }
@@ -55,9 +55,9 @@ public class ScaleManager2 {
     /**
      * The context from the first call is used; context arguments in later calls are ignored.
      */
-    public static ScaleManager2 getInstance(Context context) {
+    public static ScaleManager getInstance(Context context) {
         if (instance == null) {
-            instance = new ScaleManager2(context);
+            instance = new ScaleManager(context);
         }
         return instance;
     }

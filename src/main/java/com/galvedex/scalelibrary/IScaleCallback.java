@@ -10,7 +10,7 @@ import android.os.RemoteException;
  * Callback interface the scale service calls; unlike getPrice, getData and error declare no
  * RemoteException.
  */
-public interface ScaleCallback2 extends IInterface {
+public interface IScaleCallback extends IInterface {
 
     void getData(int data, int unit, int command);
 
@@ -18,7 +18,7 @@ public interface ScaleCallback2 extends IInterface {
 
     void getPrice(int data, int unit, int price, String totalPrice, String rate, int command) throws RemoteException;
 
-    abstract class  ScaleCallbackStub extends Binder implements ScaleCallback2 {
+    abstract class  ScaleCallbackStub extends Binder implements IScaleCallback {
         /**
          * Every incoming call must carry this descriptor, or enforceInterface throws.
          */
@@ -38,18 +38,18 @@ public interface ScaleCallback2 extends IInterface {
             this.attachInterface(this, DESCRIPTOR);
         }
 
-        public static ScaleCallback2 asInterface(IBinder obj) {
+        public static IScaleCallback asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
             IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
-            if (iInterface != null && iInterface instanceof ScaleCallback2) {
-                return (ScaleCallback2) iInterface;
+            if (iInterface != null && iInterface instanceof IScaleCallback) {
+                return (IScaleCallback) iInterface;
             }
             return new ScaleCallbackStub.ScaleCallbackProxy(obj);
         }
 
-        public static ScaleCallback2 getDefaultImpl() {
+        public static IScaleCallback getDefaultImpl() {
             return ScaleCallbackStub.ScaleCallbackProxy.instance;
         }
 
@@ -57,7 +57,7 @@ public interface ScaleCallback2 extends IInterface {
          * The default can be set only once; a second call throws, and a null argument is refused
          * with false.
          */
-        public static boolean setDefaultImpl(ScaleCallback2 callback2) {
+        public static boolean setDefaultImpl(IScaleCallback callback2) {
             if (ScaleCallbackStub.ScaleCallbackProxy.instance != null) {
                 throw new IllegalStateException("setDefaultImpl() called twice");
             } else if (callback2 != null) {
@@ -112,10 +112,10 @@ public interface ScaleCallback2 extends IInterface {
             return this;
         }
 
-        private static class ScaleCallbackProxy implements ScaleCallback2 {
+        private static class ScaleCallbackProxy implements IScaleCallback {
 
             private IBinder remote;
-            public static  ScaleCallback2 instance;
+            public static  IScaleCallback instance;
             ScaleCallbackProxy(IBinder remote) {
                 this.remote = remote;
             }
