@@ -57,11 +57,11 @@ public interface IScaleCallback extends IInterface {
          * The default can be set only once; a second call throws, and a null argument is refused
          * with false.
          */
-        public static boolean setDefaultImpl(IScaleCallback callback2) {
+        public static boolean setDefaultImpl(IScaleCallback impl) {
             if (ScaleCallbackStub.ScaleCallbackProxy.instance != null) {
                 throw new IllegalStateException("setDefaultImpl() called twice");
-            } else if (callback2 != null) {
-                ScaleCallbackStub.ScaleCallbackProxy.instance = callback2;
+            } else if (impl != null) {
+                ScaleCallbackStub.ScaleCallbackProxy.instance = impl;
                 return true;
             } else {
                 return false;
@@ -74,22 +74,19 @@ public interface IScaleCallback extends IInterface {
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1: {
+                case TRANSACTION_getData: {
                     data.enforceInterface(DESCRIPTOR);
-                    int i = data.readInt();
-                    int j = data.readInt();
-                    int k = data.readInt();
-                    this.getData(i, j, k);
+                    this.getData(data.readInt(), data.readInt(), data.readInt());
                     return true;
                 }
 
-                case 2: {
+                case TRANSACTION_error: {
                     data.enforceInterface(DESCRIPTOR);
                     this.error(data.readInt());
                     return true;
                 }
 
-                case 3: {
+                case TRANSACTION_getPrice: {
                     data.enforceInterface(DESCRIPTOR);
                     // Java evaluates arguments left to right, so the reads follow the wire order:
                     // three ints, two strings, then one int.
@@ -98,7 +95,7 @@ public interface IScaleCallback extends IInterface {
                 }
 
                 // Answers a descriptor query by writing DESCRIPTOR into the reply.
-                case 1598968902: {
+                case INTERFACE_TRANSACTION: {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
