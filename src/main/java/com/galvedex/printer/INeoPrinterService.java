@@ -107,7 +107,7 @@ public interface INeoPrinterService extends IInterface {
             public int queryStatus(int sessionId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                int stauts= 0;
+                int printerStatus= 0;
                 try {
                     data.writeInterfaceToken("com.galvedex.printer.INeoPrinterService");
                     data.writeInt(sessionId);
@@ -116,12 +116,12 @@ public interface INeoPrinterService extends IInterface {
                         return getDefaultImpl().queryStatus(sessionId);
                     }
                     reply.readException();
-                    stauts = reply.readInt();
+                    printerStatus = reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
-                return stauts;
+                return printerStatus;
             }
 
             @Override
