@@ -41,19 +41,19 @@ public interface DeviceService extends IInterface {
             }
 
             public IBinder getService() throws RemoteException {
-                Parcel localParcel = Parcel.obtain();
-                Parcel localObject = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The token must equal the descriptor the service enforces, or the call is
                     // refused.
-                    localParcel.writeInterfaceToken("com.alleno.deviceservice.aidl.IDeviceService");
+                    data.writeInterfaceToken("com.alleno.deviceservice.aidl.IDeviceService");
                     // Code 9 must match the number the service assigns to getService.
-                    this.mRemote.transact(9, localParcel, localObject, 0);
-                    ((Parcel) localObject).readException();
-                    return ((Parcel) localObject).readStrongBinder();
+                    this.mRemote.transact(9, data, reply, 0);
+                    reply.readException();
+                    return reply.readStrongBinder();
                 } finally {
-                    ((Parcel) localObject).recycle();
-                    localParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
