@@ -136,7 +136,6 @@ public final class SubscriberManager implements ISubscriberManager, IpcListener,
             }
         }
         Set<String> executors = executorArray.keySet();
-        final String appId1 = appId;
         for (final String executor : executors) {
             JSONArray array = executorArray.get(executor);
             if (array == null) {
@@ -159,7 +158,7 @@ public final class SubscriberManager implements ISubscriberManager, IpcListener,
 
                 @Override
                 public void onResponse(BPaaSResponse bPaaSResponse) {
-                    Log.i(TAG, "syncSubscribeInfo end appId=" + appId1 + "; code=" + bPaaSResponse.getCode());
+                    Log.i(TAG, "syncSubscribeInfo end appId=" + appId + "; code=" + bPaaSResponse.getCode());
                 }
             });
         }
