@@ -10,7 +10,7 @@ import com.sunmi.electronicscaleservice.ScaleCallback;
 public abstract class ScaleResult extends ScaleCallback.Stub {
     public abstract void getResult(int weight, int unit, boolean isStable) ;
 
-    public abstract void getPrice(int weight, int unit, int uintPrice, String unitJe, String totalJe,
+    public abstract void getPrice(int weight, int unit, int unitPrice, String unitJe, String totalJe,
             boolean hasStabled, boolean isZero) ;
 
     public abstract void getStatus(boolean isCenterZero, boolean isUpLoad, boolean isDownLoad,
