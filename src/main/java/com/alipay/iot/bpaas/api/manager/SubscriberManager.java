@@ -217,18 +217,18 @@ public final class SubscriberManager implements ISubscriberManager, IpcListener,
     }
 
     @Override
-    public synchronized void setBPaaSApi(IBPaaSApi BPaaSApi) {
-        if (mBPaaSApi == BPaaSApi) {
+    public synchronized void setBPaaSApi(IBPaaSApi bPaaSApi) {
+        if (mBPaaSApi == bPaaSApi) {
             return;
         }
         if (mBPaaSApi != null) {
             mBPaaSApi.removeIpcListener(this);
             mBPaaSApi.removeAppInitedListener(this);
         }
-        this.mBPaaSApi = BPaaSApi;
-        if (BPaaSApi != null) {
-            BPaaSApi.addIpcListener(this);
-            BPaaSApi.addAppInitedListener(this);
+        this.mBPaaSApi = bPaaSApi;
+        if (bPaaSApi != null) {
+            bPaaSApi.addIpcListener(this);
+            bPaaSApi.addAppInitedListener(this);
         }
     }
 
