@@ -136,7 +136,6 @@ public final class SubscriberManager implements ISubscriberManager, IpcListener,
             }
         }
         Set<String> executors = executorArray.keySet();
-        final String appId1 = appId;
         for (final String executor : executors) {
             JSONArray array = executorArray.get(executor);
             if (array == null) {
@@ -159,7 +158,7 @@ public final class SubscriberManager implements ISubscriberManager, IpcListener,
 
                 @Override
                 public void onResponse(BPaaSResponse bPaaSResponse) {
-                    Log.i(TAG, "syncSubscribeInfo end appId=" + appId1 + "; code=" + bPaaSResponse.getCode());
+                    Log.i(TAG, "syncSubscribeInfo end appId=" + appId + "; code=" + bPaaSResponse.getCode());
                 }
             });
         }
@@ -218,18 +217,18 @@ public final class SubscriberManager implements ISubscriberManager, IpcListener,
     }
 
     @Override
-    public synchronized void setBPaaSApi(IBPaaSApi BPaaSApi) {
-        if (mBPaaSApi == BPaaSApi) {
+    public synchronized void setBPaaSApi(IBPaaSApi bPaaSApi) {
+        if (mBPaaSApi == bPaaSApi) {
             return;
         }
         if (mBPaaSApi != null) {
             mBPaaSApi.removeIpcListener(this);
             mBPaaSApi.removeAppInitedListener(this);
         }
-        this.mBPaaSApi = BPaaSApi;
-        if (BPaaSApi != null) {
-            BPaaSApi.addIpcListener(this);
-            BPaaSApi.addAppInitedListener(this);
+        this.mBPaaSApi = bPaaSApi;
+        if (bPaaSApi != null) {
+            bPaaSApi.addIpcListener(this);
+            bPaaSApi.addAppInitedListener(this);
         }
     }
 

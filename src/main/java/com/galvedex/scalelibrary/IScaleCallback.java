@@ -10,7 +10,7 @@ import android.os.RemoteException;
  * Callback interface the scale service calls; unlike getPrice, getData and error declare no
  * RemoteException.
  */
-public interface ScaleCallback2 extends IInterface {
+public interface IScaleCallback extends IInterface {
 
     void getData(int data, int unit, int command);
 
@@ -18,7 +18,7 @@ public interface ScaleCallback2 extends IInterface {
 
     void getPrice(int data, int unit, int price, String totalPrice, String rate, int command) throws RemoteException;
 
-    abstract class  ScaleCallbackStub extends Binder implements ScaleCallback2 {
+    abstract class  ScaleCallbackStub extends Binder implements IScaleCallback {
         /**
          * Every incoming call must carry this descriptor, or enforceInterface throws.
          */
@@ -38,18 +38,18 @@ public interface ScaleCallback2 extends IInterface {
             this.attachInterface(this, DESCRIPTOR);
         }
 
-        public static ScaleCallback2 asInterface(IBinder obj) {
+        public static IScaleCallback asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
             IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
-            if (iInterface != null && iInterface instanceof ScaleCallback2) {
-                return (ScaleCallback2) iInterface;
+            if (iInterface != null && iInterface instanceof IScaleCallback) {
+                return (IScaleCallback) iInterface;
             }
             return new ScaleCallbackStub.ScaleCallbackProxy(obj);
         }
 
-        public static ScaleCallback2 getDefaultImpl() {
+        public static IScaleCallback getDefaultImpl() {
             return ScaleCallbackStub.ScaleCallbackProxy.instance;
         }
 
@@ -57,11 +57,11 @@ public interface ScaleCallback2 extends IInterface {
          * The default can be set only once; a second call throws, and a null argument is refused
          * with false.
          */
-        public static boolean setDefaultImpl(ScaleCallback2 callback2) {
+        public static boolean setDefaultImpl(IScaleCallback impl) {
             if (ScaleCallbackStub.ScaleCallbackProxy.instance != null) {
                 throw new IllegalStateException("setDefaultImpl() called twice");
-            } else if (callback2 != null) {
-                ScaleCallbackStub.ScaleCallbackProxy.instance = callback2;
+            } else if (impl != null) {
+                ScaleCallbackStub.ScaleCallbackProxy.instance = impl;
                 return true;
             } else {
                 return false;
@@ -74,22 +74,19 @@ public interface ScaleCallback2 extends IInterface {
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1: {
+                case TRANSACTION_getData: {
                     data.enforceInterface(DESCRIPTOR);
-                    int i = data.readInt();
-                    int j = data.readInt();
-                    int k = data.readInt();
-                    this.getData(i, j, k);
+                    this.getData(data.readInt(), data.readInt(), data.readInt());
                     return true;
                 }
 
-                case 2: {
+                case TRANSACTION_error: {
                     data.enforceInterface(DESCRIPTOR);
                     this.error(data.readInt());
                     return true;
                 }
 
-                case 3: {
+                case TRANSACTION_getPrice: {
                     data.enforceInterface(DESCRIPTOR);
                     // Java evaluates arguments left to right, so the reads follow the wire order:
                     // three ints, two strings, then one int.
@@ -98,7 +95,7 @@ public interface ScaleCallback2 extends IInterface {
                 }
 
                 // Answers a descriptor query by writing DESCRIPTOR into the reply.
-                case 1598968902: {
+                case INTERFACE_TRANSACTION: {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
@@ -112,10 +109,10 @@ public interface ScaleCallback2 extends IInterface {
             return this;
         }
 
-        private static class ScaleCallbackProxy implements ScaleCallback2 {
+        private static class ScaleCallbackProxy implements IScaleCallback {
 
             private IBinder remote;
-            public static  ScaleCallback2 instance;
+            public static  IScaleCallback instance;
             ScaleCallbackProxy(IBinder remote) {
                 this.remote = remote;
             }
