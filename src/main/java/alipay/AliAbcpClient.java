@@ -27,7 +27,7 @@ public class AliAbcpClient {
     * Init is posted to the main looper, so this returns before init runs and the outcome arrives
     * only through the callback. The timeout value is passed in the bundle as 72000.
     */
-   public void init2(final Context context, final BPaaSInitCallback callback) {
+   public void init(final Context context, final BPaaSInitCallback callback) {
       final Bundle initBundle = new Bundle();
       initBundle.putLong("timeout", 72000L);
       //这里是init接口执行的地方，BPaaSInitCallback是初始化回调

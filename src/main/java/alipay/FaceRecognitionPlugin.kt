@@ -40,7 +40,7 @@ class FaceRecognitionPlugin: FlutterPlugin, FlutterMessageChannel.NativeChannelA
         val client = AliAbcpClient(appId)
         // Throws if called before onAttachedToEngine or after onDetachedFromEngine, since binding
         // is null then.
-        client.init2(binding!!.applicationContext, InitCallback(queue,this))
+        client.init(binding!!.applicationContext, InitCallback(queue,this))
         try {
             // Wait for the SDK's asynchronous init callback to deliver its result
             val result = queue.take()
