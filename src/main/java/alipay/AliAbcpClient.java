@@ -68,27 +68,27 @@ public class AliAbcpClient {
                         final String alipayUid = result.getString("alipayUid");
                         final String barCode = result.getString("barCode");
                         // Success is reported as code 0 with barCode as the details.
-                        final ApiResult apiResult = resultOf(AliAbcpClient.this, 0, "success");
+                        final ApiResult apiResult = buildResult(0, "success");
                         apiResult.setDetails(barCode);
                         queue.offer(apiResult);
                      } else if (result.getInt("code") == 1001) {
                         //取消刷脸
                         Logger.log(LogLevel.e, tag, "取消刷脸");
-                        queue.offer(resultOf(AliAbcpClient.this, -1, "取消刷脸"));
+                        queue.offer(buildResult(-1, "取消刷脸"));
                      } else {
                         Logger.log(LogLevel.e, tag, "错误:" + result.getString("subMsg"));
-                        queue.offer(resultOf(AliAbcpClient.this, -1, result.getString("subMsg")));
+                        queue.offer(buildResult(-1, result.getString("subMsg")));
                      }
                   }
                } catch (final Exception e) {
                   // An exception while reading the result still offers a -1 result, so take()
                   // returns.
                   Logger.log(LogLevel.e, tag, "异常:" + e);
-                  queue.offer(resultOf(AliAbcpClient.this, -1, e.toString()));
+                  queue.offer(buildResult(-1, e.toString()));
                }
             } else {
                Logger.log(LogLevel.e, tag, "唤起失败:" + response.getSubMsg());
-               queue.offer(resultOf(AliAbcpClient.this, -1, response.getSubMsg()));
+               queue.offer(buildResult(-1, response.getSubMsg()));
             }
          }
          
@@ -104,13 +104,6 @@ public class AliAbcpClient {
          Logger.log(LogLevel.e, tag, "异常中断:" + e);
          return buildResult(-1, "异常中断");
       }
-   }
-   
-   /**
-    * Builds a result through the given client's private builder; the anonymous callback uses this.
-    */
-   static ApiResult resultOf(final AliAbcpClient client, final long code, final String message) {
-      return client.buildResult(code, message);
    }
    
    private ApiResult buildResult(final long code, final String message) {
