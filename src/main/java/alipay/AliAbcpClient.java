@@ -50,7 +50,7 @@ public class AliAbcpClient {
       startBundle.putString("serviceId", "pay");
       // Capacity 1 holds the single expected response. The callback uses offer, so an extra
       // response is dropped and the callback does not block.
-      final LinkedBlockingQueue queue = new LinkedBlockingQueue<>(1);
+      final LinkedBlockingQueue<ApiResult> queue = new LinkedBlockingQueue<>(1);
       BPaaSApi.getInstance().startBPaaSService(appId, smileService, startBundle, new BPaaSCallback() {
          @Override
          public void onResponse(final BPaaSResponse response) {
@@ -98,7 +98,7 @@ public class AliAbcpClient {
       });
       // 阻塞等待回调结果
       try {
-         return (ApiResult) queue.take();
+         return queue.take();
       } catch (final InterruptedException e) {
          // Interruption returns a -1 result instead of rethrowing.
          Logger.log(LogLevel.e, tag, "异常中断:" + e);
