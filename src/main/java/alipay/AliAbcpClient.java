@@ -65,7 +65,6 @@ public class AliAbcpClient {
                      // code is an error reported with subMsg.
                      if (result.getInt("code") == 1000) {
                         // 取出刷脸结果。
-                        final String alipayUid = result.getString("alipayUid");
                         final String barCode = result.getString("barCode");
                         // Success is reported as code 0 with barCode as the details.
                         final ApiResult apiResult = buildResult(0, "success");
