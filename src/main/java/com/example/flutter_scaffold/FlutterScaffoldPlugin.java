@@ -169,7 +169,6 @@ public class FlutterScaffoldPlugin implements FlutterPlugin, MethodChannel.Metho
                                 Map arguments = (Map) map.get("arguments");
                                 Intent intent = new Intent(context, Class.forName(path));
                                 if (arguments != null) {
-                                    arguments.keySet();
                                     for (String key : (Set<String>) arguments.keySet()) {
                                         intent.putExtra(key, arguments.get(key).toString());
                                     }
@@ -210,7 +209,6 @@ public class FlutterScaffoldPlugin implements FlutterPlugin, MethodChannel.Metho
             // camera id. A CameraAccessException is rethrown as a RuntimeException, so no result
             // is sent.
             case "cameraEnable":
-                boolean enable = false;
                 int cameraCount;
                 try {
                     CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
@@ -223,7 +221,7 @@ public class FlutterScaffoldPlugin implements FlutterPlugin, MethodChannel.Metho
                 if (anyCamera && cameraCount > 0) {
                     result.success(true);
                 } else {
-                    result.success(enable);
+                    result.success(false);
                 }
                 break;
             default:
