@@ -112,14 +112,14 @@ public class FlutterScaffoldPlugin implements FlutterPlugin, MethodChannel.Metho
             // becomes 52428800. Any failure leaves appUsed at 0.
             Debug.MemoryInfo[] memoryInfos = activityManager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
             Debug.MemoryInfo dm = memoryInfos[0];
-            usedMem = dm.getTotalPss() * 1024l;
+            usedMem = dm.getTotalPss() * 1024L;
 
         } catch (Exception e) {
         }
-            // getLargeMemoryClass is in megabytes. The long cast keeps large values from
-            // overflowing int; e.g. 512 gives 536870912 bytes.
-            map.put("appMax", (long) activityManager.getLargeMemoryClass() * 1024 * 1024);
-            map.put("appUsed", usedMem);
+        // getLargeMemoryClass is in megabytes. The long cast keeps large values from
+        // overflowing int; e.g. 512 gives 536870912 bytes.
+        map.put("appMax", (long) activityManager.getLargeMemoryClass() * 1024 * 1024);
+        map.put("appUsed", usedMem);
 
         return map;
     }
