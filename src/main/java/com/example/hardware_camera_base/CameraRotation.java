@@ -16,9 +16,9 @@ public enum CameraRotation {
     /**
      * Matches value, the 0-3 index, not degrees; e.g. ofValue(90) gives rotation_0.
      */
-    public static CameraRotation ofValue(int rotation){
-        for (CameraRotation value : CameraRotation.values()) {
-            if(value.value == rotation)return value;
+    public static CameraRotation ofValue(int value){
+        for (CameraRotation rotation : CameraRotation.values()) {
+            if(rotation.value == value)return rotation;
         }
         return rotation_0;
     }
