@@ -75,7 +75,7 @@ public abstract class AbsCameraHolder implements CameraController{
 
     // 按面积从大到小（会直接排序传入的数组），取比例一致且宽度不小于目标宽度的第一个尺寸；找不到则取比例最接近的尺寸
     protected Size chooseOptimalSize(Size[] choices, int width, int height, String tag) {
-        List<Size> bigEnough = Arrays.asList(choices);
+        List<Size> choiceList = Arrays.asList(choices);
         StringBuilder str = new StringBuilder();
 
         // Ratio is width/height times 100, truncated; e.g. 1920x1080 gives 177. Sizes match only
@@ -85,17 +85,17 @@ public abstract class AbsCameraHolder implements CameraController{
         Size bestSize = null;
 
         // Sorting the list view also sorts choices, so the loop below walks sizes largest first.
-        Collections.sort(bigEnough, new SizeAreaComparator());
+        Collections.sort(choiceList, new SizeAreaComparator());
         List<Pair<Size, Integer>> candidates = new ArrayList<>();
         for (Size option : choices) {
             str.append(option.toString()).append(", ");
-            int temp = (int) (option.getWidth() * 100.0 / option.getHeight());
+            int optionRatio = (int) (option.getWidth() * 100.0 / option.getHeight());
             if (bestSize == null &&
-                    temp == ratio &&
+                    optionRatio == ratio &&
                     option.getWidth() >= width) {
                 bestSize = option;
             }
-            candidates.add(new Pair<>(option, Math.abs(ratio - temp)));
+            candidates.add(new Pair<>(option, Math.abs(ratio - optionRatio)));
         }
         logI(tag,"camera support size:" + str);
         if (bestSize != null) {
