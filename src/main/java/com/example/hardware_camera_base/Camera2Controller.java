@@ -173,7 +173,7 @@ public class Camera2Controller extends AbsCameraHolder implements ImageReader.On
             if (swapDimensions)
                 targetFinalSize = new Size(targetSize.getHeight(), targetSize.getWidth());
 
-            logE("camera2", "displayRotation:" + displayRotation + "   sensorOrientation:" + sensorOrientation + "  swap:" + swapDimensions);
+            logE(logTag, "displayRotation:" + displayRotation + "   sensorOrientation:" + sensorOrientation + "  swap:" + swapDimensions);
             // 选择最优尺寸
             StreamConfigurationMap map = characteristics.get(
                     CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
