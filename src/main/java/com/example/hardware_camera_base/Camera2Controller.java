@@ -3,7 +3,6 @@ package com.example.hardware_camera_base;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.ImageFormat;
-import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -17,7 +16,6 @@ import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
-import android.view.Display;
 import android.view.Surface;
 
 import androidx.annotation.NonNull;
@@ -164,9 +162,6 @@ public class Camera2Controller extends AbsCameraHolder implements ImageReader.On
                     }
                     break;
             }
-            Point displaySize = new Point();
-            Display display = activity.getWindowManager().getDefaultDisplay();
-            display.getSize(displaySize);
             // When display and sensor axes differ, the request is flipped. A portrait display with
             // a 90 degree sensor turns 480x640 into 640x480.
             Size targetFinalSize = new Size(targetSize.getWidth(), targetSize.getHeight());
