@@ -27,7 +27,7 @@ public class AliAbcpClient {
     * Init is posted to the main looper, so this returns before init runs and the outcome arrives
     * only through the callback. The timeout value is passed in the bundle as 72000.
     */
-   public void init2(final Context context, final BPaaSInitCallback callback) {
+   public void init(final Context context, final BPaaSInitCallback callback) {
       final Bundle initBundle = new Bundle();
       initBundle.putLong("timeout", 72000L);
       //这里是init接口执行的地方，BPaaSInitCallback是初始化回调
@@ -50,7 +50,7 @@ public class AliAbcpClient {
       startBundle.putString("serviceId", "pay");
       // Capacity 1 holds the single expected response. The callback uses offer, so an extra
       // response is dropped and the callback does not block.
-      final LinkedBlockingQueue queue = new LinkedBlockingQueue<>(1);
+      final LinkedBlockingQueue<ApiResult> queue = new LinkedBlockingQueue<>(1);
       BPaaSApi.getInstance().startBPaaSService(appId, smileService, startBundle, new BPaaSCallback() {
          @Override
          public void onResponse(final BPaaSResponse response) {
@@ -65,30 +65,29 @@ public class AliAbcpClient {
                      // code is an error reported with subMsg.
                      if (result.getInt("code") == 1000) {
                         // 取出刷脸结果。
-                        final String alipayUid = result.getString("alipayUid");
                         final String barCode = result.getString("barCode");
                         // Success is reported as code 0 with barCode as the details.
-                        final ApiResult apiResult = resultOf(AliAbcpClient.this, 0, "success");
+                        final ApiResult apiResult = buildResult(0, "success");
                         apiResult.setDetails(barCode);
                         queue.offer(apiResult);
                      } else if (result.getInt("code") == 1001) {
                         //取消刷脸
                         Logger.log(LogLevel.e, tag, "取消刷脸");
-                        queue.offer(resultOf(AliAbcpClient.this, -1, "取消刷脸"));
+                        queue.offer(buildResult(-1, "取消刷脸"));
                      } else {
                         Logger.log(LogLevel.e, tag, "错误:" + result.getString("subMsg"));
-                        queue.offer(resultOf(AliAbcpClient.this, -1, result.getString("subMsg")));
+                        queue.offer(buildResult(-1, result.getString("subMsg")));
                      }
                   }
                } catch (final Exception e) {
                   // An exception while reading the result still offers a -1 result, so take()
                   // returns.
                   Logger.log(LogLevel.e, tag, "异常:" + e);
-                  queue.offer(resultOf(AliAbcpClient.this, -1, e.toString()));
+                  queue.offer(buildResult(-1, e.toString()));
                }
             } else {
                Logger.log(LogLevel.e, tag, "唤起失败:" + response.getSubMsg());
-               queue.offer(resultOf(AliAbcpClient.this, -1, response.getSubMsg()));
+               queue.offer(buildResult(-1, response.getSubMsg()));
             }
          }
          
@@ -98,19 +97,12 @@ public class AliAbcpClient {
       });
       // 阻塞等待回调结果
       try {
-         return (ApiResult) queue.take();
+         return queue.take();
       } catch (final InterruptedException e) {
          // Interruption returns a -1 result instead of rethrowing.
          Logger.log(LogLevel.e, tag, "异常中断:" + e);
          return buildResult(-1, "异常中断");
       }
-   }
-   
-   /**
-    * Builds a result through the given client's private builder; the anonymous callback uses this.
-    */
-   static ApiResult resultOf(final AliAbcpClient client, final long code, final String message) {
-      return client.buildResult(code, message);
    }
    
    private ApiResult buildResult(final long code, final String message) {

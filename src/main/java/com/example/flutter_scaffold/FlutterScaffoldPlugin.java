@@ -112,14 +112,14 @@ public class FlutterScaffoldPlugin implements FlutterPlugin, MethodChannel.Metho
             // becomes 52428800. Any failure leaves appUsed at 0.
             Debug.MemoryInfo[] memoryInfos = activityManager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
             Debug.MemoryInfo dm = memoryInfos[0];
-            usedMem = dm.getTotalPss() * 1024l;
+            usedMem = dm.getTotalPss() * 1024L;
 
         } catch (Exception e) {
         }
-            // getLargeMemoryClass is in megabytes. The long cast keeps large values from
-            // overflowing int; e.g. 512 gives 536870912 bytes.
-            map.put("appMax", (long) activityManager.getLargeMemoryClass() * 1024 * 1024);
-            map.put("appUsed", usedMem);
+        // getLargeMemoryClass is in megabytes. The long cast keeps large values from
+        // overflowing int; e.g. 512 gives 536870912 bytes.
+        map.put("appMax", (long) activityManager.getLargeMemoryClass() * 1024 * 1024);
+        map.put("appUsed", usedMem);
 
         return map;
     }
@@ -169,7 +169,6 @@ public class FlutterScaffoldPlugin implements FlutterPlugin, MethodChannel.Metho
                                 Map arguments = (Map) map.get("arguments");
                                 Intent intent = new Intent(context, Class.forName(path));
                                 if (arguments != null) {
-                                    arguments.keySet();
                                     for (String key : (Set<String>) arguments.keySet()) {
                                         intent.putExtra(key, arguments.get(key).toString());
                                     }
@@ -210,7 +209,6 @@ public class FlutterScaffoldPlugin implements FlutterPlugin, MethodChannel.Metho
             // camera id. A CameraAccessException is rethrown as a RuntimeException, so no result
             // is sent.
             case "cameraEnable":
-                boolean enable = false;
                 int cameraCount;
                 try {
                     CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
@@ -223,7 +221,7 @@ public class FlutterScaffoldPlugin implements FlutterPlugin, MethodChannel.Metho
                 if (anyCamera && cameraCount > 0) {
                     result.success(true);
                 } else {
-                    result.success(enable);
+                    result.success(false);
                 }
                 break;
             default:
