@@ -103,9 +103,7 @@ public class ForegroundNfcReader extends NfcReaderBase {
         stopListening();
         // Drops a leftover result so the next read cannot pick up a stale one.
         resultQueue.clear();
-        LogLevel logLevelI = LogLevel.i;
-        String str = tag;
-        Logger.log(logLevelI, str, "close!");
+        Logger.log(LogLevel.i, tag, "close!");
     }
 
     private void failReadIfUnavailable() {

@@ -12,7 +12,7 @@ import com.lklbox.hardware.device.nfc.hardware_device_nfc.pigeon.NfcGenerated;
  * the handler stored here decides how card data becomes a response.
  */
 public abstract class NfcReaderBase implements NfcGenerated.NfcApi {
-    public String tag = ((Object)this).getClass().getSimpleName();
+    public String tag = getClass().getSimpleName();
 
 
     private final Activity activity;
@@ -44,8 +44,7 @@ public abstract class NfcReaderBase implements NfcGenerated.NfcApi {
      * -1 stays -1.
      */
     public static NfcGenerated.NfcResponse buildResult(int code, String data, String message) {
-        NfcGenerated.NfcResponse result = new NfcGenerated.NfcResponse.NfcResponseBuilder().setCode((long) code).setDetails(data).setMessage(message).build();
-        return result;
+        return new NfcGenerated.NfcResponse.NfcResponseBuilder().setCode((long) code).setDetails(data).setMessage(message).build();
     }
 
     /**
