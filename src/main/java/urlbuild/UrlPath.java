@@ -34,7 +34,7 @@ public class UrlPath {
    public UrlPath append(final CharSequence segment) {
       // Trims whitespace and one leading and one trailing slash but does not encode; build encodes
       // it later.
-      addSegment(encodeSegment(segment), false);
+      addSegment(trimSegment(segment), false);
       return this;
    }
    
@@ -72,12 +72,12 @@ public class UrlPath {
     */
    public UrlPath parsePath(final String path, final Charset charset) {
       if (StringTools.isNotEmpty(path)) {
-         // The trailing slash is recorded here because encodeSegment strips it before splitting.
+         // The trailing slash is recorded here because trimSegment strips it before splitting.
          if (StringTools.endsWith(path, '/')) {
             this.trailingSlash = true;
          }
          // The outer slashes are removed first, so "/a/b/" splits into "a" and "b".
-         for (final String seg : (List<String>) StringTools.split(encodeSegment(path), '/')) {
+         for (final String seg : StringTools.split(trimSegment(path), '/')) {
             // Segments are stored decoded; build encodes them again.
             addSegment(URLDecoder.decodeForPath(seg, charset), false);
          }
@@ -89,15 +89,15 @@ public class UrlPath {
     * 添加一个分段
     *
     * @param segment  分段
-    * @param fistOrEnd true添加到起始位置，否则添加到结尾
+    * @param atStart true添加到起始位置，否则添加到结尾
     */
-   private void addSegment(final CharSequence segment, final boolean fistOrEnd) {
+   private void addSegment(final CharSequence segment, final boolean atStart) {
       if (segments == null) {
          segments = new LinkedList();
       }
       final String segmentStr = StringTools.asString(segment);
       // Callers here always pass false, so segments keep their insertion order.
-      if (fistOrEnd) {
+      if (atStart) {
          segments.add(0, segmentStr);
       } else {
          segments.add(segmentStr);
@@ -110,7 +110,7 @@ public class UrlPath {
     * @param segment 节点
     * @return 修正后的path，首尾不含'/'
     */
-   private static String encodeSegment(final CharSequence segment) {
+   private static String trimSegment(final CharSequence segment) {
       // A null segment is rejected by Assert. A lone "/" becomes empty. Otherwise the segment is
       // trimmed, one leading and one trailing slash are dropped, and it is trimmed again.
       Assert.notNull(segment, "Path segment must be not null!");

@@ -161,9 +161,8 @@ public class UrlQuery {
       // A pair without '=' is stored as a key with a null value, which encode writes without '='.
       // Named values are never null: null becomes "".
       if (null != key) {
-         final String key1 = UrlCodec.decode(key, charset);
          this.params.put(
-             key1,
+             UrlCodec.decode(key, charset),
              StringTools.nullToEmpty(UrlCodec.decode(value, charset)));
       } else if (null != value) {
          // 只有值
