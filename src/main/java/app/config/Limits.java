@@ -4,5 +4,5 @@ public abstract class Limits {
     /**
      * Not final, so any code can change it for every reader.
      */
-    public static int limit = 4;
+    public static int printerAbsentStatus = 4;
 }

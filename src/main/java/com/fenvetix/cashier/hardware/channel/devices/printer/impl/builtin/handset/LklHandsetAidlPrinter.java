@@ -205,12 +205,12 @@ public class LklHandsetAidlPrinter extends AbsPrinter<AbsPrinter.CustomParseTick
     }
 
     /**
-     * False when the status equals Limits.limit or the query throws.
+     * False when the status equals Limits.printerAbsentStatus or the query throws.
      */
     @Override
     protected boolean isExist() {
         try {
-            return printer.queryStatus() != Limits.limit;
+            return printer.queryStatus() != Limits.printerAbsentStatus;
         } catch (RemoteException e) {
             LogUtil.logE(LogTag, "isExist getPrinterState，exception！");
         }
