@@ -13,7 +13,7 @@ public final class ContextInfo {
     private ContextInfo() {
     }
 
-    public static String fromContext(Context context) {
+    public static String newDeviceId(Context context) {
         return UUID.randomUUID().toString().replace("-", "");
     }
 }

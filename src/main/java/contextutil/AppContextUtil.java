@@ -7,9 +7,9 @@ import contextinfo.ContextInfo;
 public abstract class AppContextUtil {
    
    /**
-    * Delegates to ContextInfo.fromContext; the returned string comes entirely from there.
+    * Delegates to ContextInfo.newDeviceId; the returned string comes entirely from there.
     */
-   public static String resolveContext(final Context context) {
-      return ContextInfo.fromContext(context);
+   public static String newDeviceId(final Context context) {
+      return ContextInfo.newDeviceId(context);
    }
 }

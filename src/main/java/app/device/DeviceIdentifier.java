@@ -141,7 +141,7 @@ public abstract class DeviceIdentifier {
 		}
 
 		if (isEmptyOrUnknown(ret)) {
-			ret = AppContextUtil.resolveContext(context);
+			ret = AppContextUtil.newDeviceId(context);
 			writeCachedUtdid(context, ret);
 			Logger.log(LogLevel.i, logTag, "utdid from UTDevice:" + ret);
 		}else {
