@@ -222,12 +222,12 @@ public abstract class DeviceIdentifier {
 
 	private static String readCachedUtdid(Context context) {
 		String ret = null;
-		File utDir = getUtdidFile(context);
-		if (utDir != null) {
-			try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(utDir)))) {
+		File utdidFile = getUtdidFile(context);
+		if (utdidFile != null) {
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(utdidFile)))) {
 				ret = reader.readLine();
 				if (ret == null || ret.length() < 6 || ret.length() > 32) {
-					utDir.delete();
+					utdidFile.delete();
 					ret = null;
 				}
 			} catch (IOException e) {
@@ -266,9 +266,9 @@ public abstract class DeviceIdentifier {
 	}
 
 	private static void writeCachedUtdid(Context context, String utdid) {
-		File utDir = getUtdidFile(context);
-		if (utDir != null) {
-			try (BufferedWriter writer = new BufferedWriter(new FileWriter(utDir))) {
+		File utdidFile = getUtdidFile(context);
+		if (utdidFile != null) {
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(utdidFile))) {
 				writer.write(utdid);
 			} catch (IOException e) {
 				Logger.log(LogLevel.e, logTag, "utdid cache write failed:" + e);
