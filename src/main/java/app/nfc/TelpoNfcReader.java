@@ -109,9 +109,9 @@ public class TelpoNfcReader extends NfcReaderBase {
         while (deadLine < timeout && !cancelled) {
             int thisTimeout = 1200;
             deadLine += thisTimeout;
-            String timeoutBuf = readerService.nfc_PollOnMifareCard(thisTimeout);
+            String pollResult = readerService.nfc_PollOnMifareCard(thisTimeout);
             try {
-                JSONObject jsonObject = new JSONObject(timeoutBuf);
+                JSONObject jsonObject = new JSONObject(pollResult);
                 int nRet = jsonObject.getInt("code");
                 if (nRet == 0) {
                     cardPiccStatus = true;
