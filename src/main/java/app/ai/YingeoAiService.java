@@ -119,16 +119,14 @@ public class YingeoAiService implements IYingeoAIServiceCallback {
      * 删除所有人脸数据
      */
     public FlutterMessageChannel.ResultWrapper clearFaceData() {
-        AiRemoteResponse response = sdk.clearFaceLearnData();
-        return ResultConverter.convert(response);
+        return ResultConverter.convert(sdk.clearFaceLearnData());
     }
 
     /**
      * 删除所有学习的数据
      */
     public FlutterMessageChannel.ResultWrapper clearLearnData() {
-        AiRemoteResponse code = sdk.clearLearnData();
-        return ResultConverter.convert(code);
+        return ResultConverter.convert(sdk.clearLearnData());
     }
 
     /**
