@@ -20,7 +20,7 @@ public interface PlayerControl {
 
     boolean isPlaying();
 
-    void setListener(AudioContextAndroid context);
+    void updateContext(AudioContextAndroid context);
 
     void setLooping(boolean looping);
 
