@@ -64,7 +64,6 @@ class YuvToRgbConverter(context: Context) {
         // capacity bytes remaining. For a 640x480 4:2:0 frame that is 640*480*3/2 = 460800 bytes.
         yuvBuffer.buffer.get(yuvBytes)
         yuvInput!!.copyFrom(yuvBytes)
-        yuvInput!!.copyFrom(yuvBytes)
 
         yuvToRgb.setInput(yuvInput)
         yuvToRgb.forEach(rgbOutput)
