@@ -202,7 +202,7 @@ public class LanlaFenTest {
     public void foregroundReadTimesOutOrIsCancelled() throws Exception {
         foregroundDevice();
         start();
-        NfcReaderBase reader = new ForegroundNfcReader(controller.get(), 500);
+        NfcReaderBase reader = new ForegroundNfcReader(controller.get(), 2000);
         assertFalse(reader.handleIntent(tagIntent(new byte[]{1}))); // no read running
         NfcGenerated.NfcApi.setUp(engine.getDartExecutor(), reader);
         assertEquals(Arrays.asList(-1L, null, "数据获取超时！"), nfcApi("getECnyHardWalletPayCode", null, 7L, "00", "c"));
